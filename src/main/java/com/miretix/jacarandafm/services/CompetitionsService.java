@@ -1,0 +1,32 @@
+package com.miretix.jacarandafm.services;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class CompetitionsService {
+    /**
+     * Returns the body text, or null on a non-2xx status or any exception; the second argument is
+     * not used.
+     */
+    public static String getCompetionsResponse(String jsonRequest, String jsonRequestJson) {
+        String result = null;
+
+        // A new client is built per call, so no connection pool is shared between calls.
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(jsonRequest)
+                .build();
+
+        try {
+            // execute blocks, so this must not run on the main thread.
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful())
+                return null;
+            result = response.body().string();
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,39 @@
+package com.obleno.sdk.csapi.request;
+
+import com.obleno.sdk.OblenoAdEvent;
+import com.obleno.sdk.csapi.AdResponse;
+import com.obleno.sdk.debug.Logger;
+import com.obleno.sdk.debug.LoggingBehavior;
+
+/**
+ * Last milestone: tracks completion, removes itself from pendingTasks and dispatches COMPLETED.
+ */
+public final class CompleteTask implements Runnable {
+
+    final PodcastVastLoader loader;
+    final PodcastVastLoader loaderRef;
+    final AdResponse response;
+
+    public CompleteTask(PodcastVastLoader loader, PodcastVastLoader loaderRef, AdResponse response){
+        this.loader = loader;
+        this.loaderRef = loaderRef;
+        this.response = response;
+    }
+
+    @Override
+    public void run() {
+        Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdVideoComplete");
+        PodcastVastLoader.trackEvent(response, "AdVideoComplete");
+
+        ScheduledTask selectedTask = null;
+        for(ScheduledTask task : PodcastVastLoader.pendingTasks) {
+            if (task.runnable == this) {
+                selectedTask = task;
+                break;
+            }
+        }
+        PodcastVastLoader.pendingTasks.remove(selectedTask);
+        loader.dispatchAdEvent(OblenoAdEvent.AdEventType.COMPLETED);
+    }
+
+}
