@@ -12,6 +12,7 @@ import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Sends an API GET request to retrieve the config information.
@@ -37,9 +38,9 @@ public class ConfigRetrieverAsyncTask extends AsyncTask<ConfigHasBeenRetrievedCa
 
         LogUtil.d(TAG, "Started async task to retrieve the config from API.");
 
+        final CountDownLatch fetched = new CountDownLatch(1);
         try {
-            // The fetch itself is asynchronous, so this method and then onPostExecute may finish
-            // before onCompleted has stored the new config.
+            // The fetch itself is asynchronous, so this waits for its outcome before onPostExecute.
             ConfigRetriever.getConfigAsync(context.get(), new ConfigRetrievedCallback() {
                 @Override
                 public void onCompleted(Config config) {
@@ -54,18 +55,22 @@ public class ConfigRetrieverAsyncTask extends AsyncTask<ConfigHasBeenRetrievedCa
                     } catch(Exception e){
                         LogUtil.e(TAG, "Could not save the ad unit id to the shared preferences.", e);
                     }
+                    fetched.countDown();
                 }
 
                 @Override
                 public void onFailed() {
                     LogUtil.e(TAG, "Failed to retrieve config from API");
+                    fetched.countDown();
                 }
 
                 @Override
                 public void onAborted() {
                     LogUtil.e(TAG, "Aborted retrieval of config from API. Check if device is connected to the internet");
+                    fetched.countDown();
                 }
             });
+            fetched.await();
         } catch (Exception e) {
             LogUtil.e(TAG, "Could not retrieve config from API. error message=[%s]", e, e.getMessage());
         }
