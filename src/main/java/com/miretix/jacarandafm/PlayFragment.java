@@ -809,7 +809,7 @@ public class PlayFragment extends Fragment
     }
 
     private void setWeatherIcon() {
-        new CommonService().setCurrentWeatherIcon("https://www.station.example/api/v1/weather_data/", imageWeather);
+        new CommonService().setCurrentWeatherIcon("https://www.radio-station.example/api/v1/weather_data/", imageWeather);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class CurrentPlayingSongRetriever {
 
         CommonUtils.getLastPlayed();
 
-        String url = "https://mobile-api.station.example/api/v1/songs/on-air?format=json";
+        String url = "https://mobile-api.radio-station.example/api/v1/songs/on-air?format=json";
         AsyncRequestCompletedCallback c = new AsyncRequestCompletedCallback() {
             @Override
             public void onSuccessful(int statusCode, String json) {
@@ -123,7 +123,7 @@ public class CurrentPlayingSongRetriever {
 
         CommonUtils.getLastPlayed();
 
-        String url = "https://mobile-api.station.example/api/v1/songs/on-air?format=json";
+        String url = "https://mobile-api.radio-station.example/api/v1/songs/on-air?format=json";
         AsyncRequestCompletedCallback c = new AsyncRequestCompletedCallback() {
             @Override
             public void onSuccessful(int statusCode, String json) {

@@ -10,7 +10,7 @@ import com.squareup.okhttp.Headers;
  * carries auth headers.
  */
 public abstract class CasRequest extends HttpRestApiCall {
-    public static final String HTTP_HOST = "auth.service-provider.example";
+    public static final String HTTP_HOST = "auth.broadcaster.example";
     private static final String HTTP_API_PATH_SEGMENT = "api";
     private static final String HTTP_VERSION_PATH_SEGMENT = "v1";
 
