@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.facebook.Profile;
+import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.asynctasks.WaitForConfigAsyncTask;
 import com.miretix.jacarandafm.asynctasks.callback.ConfigIsAvailableCallback;
 import com.miretix.jacarandafm.cas.callback.CasActionCompletedCallback;
@@ -146,6 +147,13 @@ public class CasManager
             @Override
             public void onAvailable()
             {
+                if (!StreamApplication.getConfig().isConfigRetrieved())
+                {
+                    LogUtil.d(TAG, "The config, which holds the cas token and source id, could not be retrieved.");
+                    complete(callback, false);
+                    return;
+                }
+
                 new GetCasUserByEmailRequest().performRequestAsync(email, new GetCasUserByEmailCallback()
                 {
                     @Override
