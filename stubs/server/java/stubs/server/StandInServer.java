@@ -1,0 +1,72 @@
+// Stands in for every server the app talks to: one in-process HTTPS (443) and HTTP (80) server for all the hosts
+// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+    private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    private static HttpServer[] servers;
+
+    /**
+     * Starts the servers with every stand-in endpoint's routes, once per class loader: Robolectric loads this class
+     * anew in each sandbox, so the servers that another sandbox's copy started (kept in a system property) stop first.
+     */
+    public static synchronized void start() throws Exception {
+        Object running = System.getProperties().get(StandInServer.class.getName());
+        if (running != null && running == servers) return;
+        if (running != null) for (HttpServer server : (HttpServer[]) running) server.stop(0);
+        LiveStream.register();
+        TrackerHits.register();
+
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File("stubs/server.jks"), password), password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        servers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
+        for (HttpServer server : servers) {
+            server.createContext("/", StandInServer::dispatch);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        System.getProperties().put(StandInServer.class.getName(), servers);
+    }
+
+    /** Sends the requests for host whose path starts with pathPrefix to handler. */
+    public static void route(String host, String pathPrefix, HttpHandler handler) {
+        routes.put(host + pathPrefix, handler);
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        String target = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase()
+                + exchange.getRequestURI().getPath();
+        String best = null;
+        for (String key : routes.keySet()) {
+            if (target.startsWith(key) && (best == null || key.length() > best.length())) best = key;
+        }
+        if (best == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else {
+            routes.get(best).handle(exchange);
+        }
+    }
+}
