@@ -97,12 +97,14 @@ public class StreamPlayer implements AudioPlayer.Listener {
 
                 @Override
                 public void onPlayerError(Exception e) {
-
+                    onError(e);
                 }
 
                 @Override
                 public void onPlayerStateChanged(boolean b, OblenoMediaPlayer.PlayerState playerState) {
-
+                    // IDLE, BUFFERING, READY and ENDED come first in PlayerState, in ExoPlayer's
+                    // order, so ordinal + 1 is ExoPlayer's STATE_ value.
+                    onStateChanged(b, playerState.ordinal() + 1);
                 }
 
                 @Override
