@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK's LoginResult (sign-in stand-in).
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+}
