@@ -1,6 +1,6 @@
 // Stand-in for play-services-cast's CastRemoteDisplayLocalService. The Cast device is a device: here it is a
-// presentation display the host adds (DisplayManager). When the service is created it hands the first
-// presentation display to onCreatePresentation, and dismisses the presentation when it is destroyed.
+// second display the host adds (DisplayManager). When the service is created it hands the first display other
+// than the device's own to onCreatePresentation, and dismisses the presentation when it is destroyed.
 package com.google.android.gms.cast;
 
 import android.app.Service;
@@ -26,9 +26,11 @@ public abstract class CastRemoteDisplayLocalService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-        if (displays.length > 0) {
-            onCreatePresentation(displays[0]);
+        for (Display display : ((DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplays()) {
+            if (display.getDisplayId() != Display.DEFAULT_DISPLAY) {
+                onCreatePresentation(display);
+                return;
+            }
         }
     }
 
