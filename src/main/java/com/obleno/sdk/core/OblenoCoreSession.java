@@ -21,38 +21,38 @@ import com.obleno.sdk.MetadataConnectionListener;
 import com.obleno.sdk.MetadataItem;
 import com.obleno.sdk.MetricsRequestParameters;
 import com.obleno.sdk.SdkSettings;
-import com.obleno.sdk.SdkSettings$1;
+import com.obleno.sdk.SettingsLoadTask;
 import com.obleno.sdk.ads.AdPlaybackInfo;
 import com.obleno.sdk.ads.managers.AdBreakManager;
 import com.obleno.sdk.ads.managers.CompanionAdManager;
 import com.obleno.sdk.ads.managers.MetadataPoller;
-import com.obleno.sdk.ads.managers.MetadataPoller$5;
+import com.obleno.sdk.ads.managers.MetadataPollTask;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdsLoader;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveConfig;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveInfo;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.TriggerParams;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.types.TriggerType;
-import com.obleno.sdk.csapi.request.CuePoint;
+import com.obleno.sdk.csapi.request.ScheduledTask;
 import com.obleno.sdk.csapi.request.PodcastVastLoader;
-import com.obleno.sdk.csapi.request.PodcastVastLoader$10;
-import com.obleno.sdk.csapi.request.PodcastVastLoader$11;
-import com.obleno.sdk.csapi.request.PodcastVastLoader$12;
-import com.obleno.sdk.csapi.request.PodcastVastLoader$2;
-import com.obleno.sdk.csapi.request.PodcastVastLoader$3;
+import com.obleno.sdk.csapi.request.ImpressionTask;
+import com.obleno.sdk.csapi.request.FirstQuartileTask;
+import com.obleno.sdk.csapi.request.MidpointTask;
+import com.obleno.sdk.csapi.request.ThirdQuartileTask;
+import com.obleno.sdk.csapi.request.CompleteTask;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.interactiveAds.InteractiveAdsController;
-import com.obleno.sdk.interactiveAds.InteractiveAdsController$1;
+import com.obleno.sdk.interactiveAds.InteractiveMetadataListener;
 import com.obleno.sdk.interactiveAds.detection.sensors.factory.DetectorFactory;
 import com.obleno.sdk.interactiveAds.geo.GeoActivationConfig;
 import com.obleno.sdk.interactiveAds.geo.GeoActivationFetcher;
 import com.obleno.sdk.player.OblenoMediaPlayer;
 import com.obleno.sdk.player.OblenoSimpleMediaPlayer;
-import com.obleno.sdk.player.playback.ExoMediaPlayer;
+import com.obleno.sdk.player.playback.MediaPlayerImpl;
 import com.obleno.sdk.setup.AppSetup;
 import com.obleno.sdk.sonar.SonarManager;
-import com.obleno.sdk.sonar.SonarManager$2;
+import com.obleno.sdk.sonar.SelfDeclaredTraining;
 import com.obleno.sdk.sonar.data.DataFormat;
 import com.obleno.sdk.sonar.data.PermissionHelper;
 import com.obleno.sdk.util.UrlBuilder;
@@ -572,7 +572,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             SonarManager sonarManager = SonarManager.getInstance();
             if (sonarManager.initialized && !sonarManager.trainingStarted) {
                 sonarManager.trainingStarted = true;
-                OblenoSDK.OBLENO_SONAR_POOL_EXECUTOR.execute(new SonarManager$2(sonarManager, decoratedUrl));
+                OblenoSDK.OBLENO_SONAR_POOL_EXECUTOR.execute(new SelfDeclaredTraining(sonarManager, decoratedUrl));
             }
         }
         Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "decorateURL: ".concat(String.valueOf(decoratedUrl)));
@@ -700,12 +700,12 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         // Settings load runs on a background executor. Success and failure both call
         // onSettingsLoaded, so dependent features start even if loading fails, using the defaults
         // above.
-        OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(new SdkSettings$1(loadingSettings, configFile, loadListener));
+        OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(new SettingsLoadTask(loadingSettings, configFile, loadListener));
     }
 
     public OblenoMediaPlayer newOblenoMediaPlayerImpl() {
         try {
-            return new ExoMediaPlayer(this.context);
+            return new MediaPlayerImpl(this.context);
         } catch (NoClassDefFoundError e) {
             Logger.log(LoggingBehavior.DEVELOPER_ERRORS, "OblenoSDK", "Could not create OblenoMediaPlayer. Missing implementation 'com.google.android.exoplayer:exoplayer-core' from gradle. Exception: " + e.getClass().getSimpleName() + " : " + e.getLocalizedMessage());
             return null;
@@ -849,7 +849,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         if (this.adPlaying) {
             this.adPlaying = false;
             this.mAdBreakManager.stopTimer();
-            ((PodcastVastLoader) this.mAdsLoader).stopTimer();
+            ((PodcastVastLoader) this.mAdsLoader).pausePlayback();
             if (this.mZcSettings.interactiveAdsEnabled) {
                 this.mInteractiveAdsManager.stopDetectors();
             }
@@ -891,7 +891,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                                 Logger.log(LoggingBehavior.DEVELOPER_ERRORS, MetadataPoller.TAG, MetadataPoller.TAG + ": urlString has invalid format");
                             } else {
                                 String pollUrl = split[0] + "//" + split[2] + "/metadata?type=json&aw_0_1st.cb=" + Utils.getCacheBuster() + "&longPolling=true" + (poller.liveReporting ? "&liveReporting=true" : "");
-                                poller.thread = new Thread(new MetadataPoller$5(poller, pollUrl));
+                                poller.thread = new Thread(new MetadataPollTask(poller, pollUrl));
                                 poller.thread.setPriority(10);
                                 poller.thread.setName("com.obleno.MetadataLongPolling");
                                 poller.thread.start();
@@ -908,7 +908,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 MetadataPoller currentPoller = this.metadataPoller;
                 InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
                 if (interactiveAdsController.metadataListener == null) {
-                    interactiveAdsController.metadataListener = new InteractiveAdsController$1(interactiveAdsController);
+                    interactiveAdsController.metadataListener = new InteractiveMetadataListener(interactiveAdsController);
                 }
                 MetadataConnectionListener metadataConnectionListener = interactiveAdsController.metadataListener;
                 currentPoller.listeners.add(new WeakReference<>(metadataConnectionListener));
@@ -943,20 +943,17 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
     public void onPositionChangeImpl(long position) {
         PodcastVastLoader loader = (PodcastVastLoader) this.mAdsLoader;
         // Cue timing is adjusted only when cue points exist.
-        if (PodcastVastLoader.cuePoints.size() > 0) {
+        if (PodcastVastLoader.pendingTasks.size() > 0) {
             // A running timer is restarted around the position change so pending callbacks are
             // rescheduled from the new position. When paused, only the position is stored and the
             // next start uses it.
             if (!loader.paused) {
-                loader.stopTimer();
-                loader.position = position;
-                loader.startTimer();
+                loader.pausePlayback();
+                loader.totalPlayedTime = position;
+                loader.resumePlayback();
             } else {
-                loader.position = position;
+                loader.totalPlayedTime = position;
             }
-            // startTime is set to now minus position, so now - startTime equals the playback
-            // position. For example, seeking to 5000 ms gives startTime = now - 5000.
-            loader.startTime = System.currentTimeMillis() - position;
         }
         AdBreakManager adBreakManager = this.mAdBreakManager;
         if (adBreakManager.active) {
@@ -980,7 +977,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         }
         this.adPlaying = true;
         this.mAdBreakManager.startTimer();
-        ((PodcastVastLoader) this.mAdsLoader).startTimer();
+        ((PodcastVastLoader) this.mAdsLoader).resumePlayback();
         SonarManager.getInstance().refresh();
     }
 
@@ -1010,38 +1007,38 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             Logger.log(LoggingBehavior.ERRORS, "OblenoCSAPI", "Ad duration should not be zero or negative!");
         } else {
             Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "aData.getDurationMiliseconds()=" + adPlaybackInfo.getDurationMilliseconds());
-            PodcastVastLoader$10 startAction = new PodcastVastLoader$10(loader, loader, response);
-            PodcastVastLoader$11 firstQuartileAction = new PodcastVastLoader$11(loader, loader, response);
-            PodcastVastLoader$12 midpointAction = new PodcastVastLoader$12(loader, loader, response);
-            PodcastVastLoader$2 thirdQuartileAction = new PodcastVastLoader$2(loader, loader, response);
-            PodcastVastLoader$3 completeAction = new PodcastVastLoader$3(loader, loader, response);
+            ImpressionTask startAction = new ImpressionTask(loader, loader, response);
+            FirstQuartileTask firstQuartileAction = new FirstQuartileTask(loader, loader, response);
+            MidpointTask midpointAction = new MidpointTask(loader, loader, response);
+            ThirdQuartileTask thirdQuartileAction = new ThirdQuartileTask(loader, loader, response);
+            CompleteTask completeAction = new CompleteTask(loader, loader, response);
             // Removes every callback on the loader's handler, so cues from a previous ad cannot
             // fire during this one.
-            synchronized (loader.handler) {
-                loader.handler.removeCallbacksAndMessages(null);
+            synchronized (loader.mainHandler) {
+                loader.mainHandler.removeCallbacksAndMessages(null);
             }
-            if (PodcastVastLoader.cuePoints != null) {
-                PodcastVastLoader.cuePoints.clear();
+            if (PodcastVastLoader.pendingTasks != null) {
+                PodcastVastLoader.pendingTasks.clear();
             }
-            loader.position = 0L;
-            loader.startTime = System.currentTimeMillis();
-            CuePoint startCue = new CuePoint(startAction, 0);
-            CuePoint firstQuartileCue = new CuePoint(firstQuartileAction, durationMs / 4);
-            CuePoint midpointCue = new CuePoint(midpointAction, durationMs / 2);
-            CuePoint thirdQuartileCue = new CuePoint(thirdQuartileAction, durationMs * 3 / 4);
-            CuePoint completeCue = new CuePoint(completeAction, durationMs - 500);
-            PodcastVastLoader.cuePoints.add(startCue);
-            PodcastVastLoader.cuePoints.add(firstQuartileCue);
-            PodcastVastLoader.cuePoints.add(midpointCue);
-            PodcastVastLoader.cuePoints.add(thirdQuartileCue);
-            PodcastVastLoader.cuePoints.add(completeCue);
+            loader.totalPlayedTime = 0L;
+            loader.playStartTime = System.currentTimeMillis();
+            ScheduledTask startCue = new ScheduledTask(startAction, 0);
+            ScheduledTask firstQuartileCue = new ScheduledTask(firstQuartileAction, durationMs / 4);
+            ScheduledTask midpointCue = new ScheduledTask(midpointAction, durationMs / 2);
+            ScheduledTask thirdQuartileCue = new ScheduledTask(thirdQuartileAction, durationMs * 3 / 4);
+            ScheduledTask completeCue = new ScheduledTask(completeAction, durationMs - 500);
+            PodcastVastLoader.pendingTasks.add(startCue);
+            PodcastVastLoader.pendingTasks.add(firstQuartileCue);
+            PodcastVastLoader.pendingTasks.add(midpointCue);
+            PodcastVastLoader.pendingTasks.add(thirdQuartileCue);
+            PodcastVastLoader.pendingTasks.add(completeCue);
             // Offsets are scaled by playback speed. At 2.0x, the complete cue for a 20 s ad fires
             // after 9750 ms.
-            loader.handler.postDelayed(startCue.action, (long) (startCue.offset / loader.playbackSpeed));
-            loader.handler.postDelayed(firstQuartileCue.action, (long) (firstQuartileCue.offset / loader.playbackSpeed));
-            loader.handler.postDelayed(midpointCue.action, (long) (midpointCue.offset / loader.playbackSpeed));
-            loader.handler.postDelayed(thirdQuartileCue.action, (long) (thirdQuartileCue.offset / loader.playbackSpeed));
-            loader.handler.postDelayed(completeCue.action, (long) (completeCue.offset / loader.playbackSpeed));
+            loader.mainHandler.postDelayed(startCue.runnable, (long) (startCue.triggerTime / loader.playbackRate));
+            loader.mainHandler.postDelayed(firstQuartileCue.runnable, (long) (firstQuartileCue.triggerTime / loader.playbackRate));
+            loader.mainHandler.postDelayed(midpointCue.runnable, (long) (midpointCue.triggerTime / loader.playbackRate));
+            loader.mainHandler.postDelayed(thirdQuartileCue.runnable, (long) (thirdQuartileCue.triggerTime / loader.playbackRate));
+            loader.mainHandler.postDelayed(completeCue.runnable, (long) (completeCue.triggerTime / loader.playbackRate));
         }
         // Interactive handling starts only at normal speed, 1.0.
         if (this.mZcSettings.interactiveAdsEnabled && this.playbackSpeed == 1.0f) {
@@ -1119,11 +1116,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         // Same restart rule as a seek. A running timer is rescheduled at the new speed; a paused
         // one just stores it.
         if (!loader.paused) {
-            loader.stopTimer();
-            loader.playbackSpeed = speed;
-            loader.startTimer();
+            loader.pausePlayback();
+            loader.playbackRate = speed;
+            loader.resumePlayback();
         } else {
-            loader.playbackSpeed = speed;
+            loader.playbackRate = speed;
         }
         AdBreakManager adBreakManager = this.mAdBreakManager;
         if (!adBreakManager.paused) {

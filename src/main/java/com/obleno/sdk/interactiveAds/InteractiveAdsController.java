@@ -24,7 +24,7 @@ import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveInfo;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.TrackableItem;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.types.InteractionType;
 import com.obleno.sdk.csapi.handlers.AdMultiRequestHandlerInterface;
-import com.obleno.sdk.data.AdPlaybackInfo;
+import com.obleno.sdk.ads.AdPlaybackInfo;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.interactiveAds.action.base.ActionFactory;
@@ -67,6 +67,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
     public long mediaTimeOffset;
     public String adIdentifier;
     public MetadataConnectionListener metadataListener;
+    public InAppNotifications inAppNotifications = new InAppNotifications();
 
     List<InteractiveAdEvent> activeDetectors = new CopyOnWriteArrayList<>();
     List<InteractiveAction> activeActions = new ArrayList<>();

@@ -10,7 +10,7 @@ import com.obleno.sdk.OblenoAdEvent;
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKError;
 import com.obleno.sdk.OblenoSDKServer;
-import com.obleno.sdk.core.AdEventListener;
+import com.obleno.sdk.core.AdEventTypeListener;
 import com.obleno.sdk.csapi.AdQueryComponent;
 import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
@@ -85,7 +85,7 @@ public class PodcastVastLoader implements AdsLoader {
     private Thread loaderThread;
 
 
-    private AdEventListener eventListener;
+    private AdEventTypeListener eventListener;
 
     public float playbackRate = 1;
 
@@ -118,7 +118,7 @@ public class PodcastVastLoader implements AdsLoader {
      * Creates the loader and its podcast VAST folder
      * @param context {@link Context}
      */
-    public PodcastVastLoader(Context context, AdEventListener eventListener) {
+    public PodcastVastLoader(Context context, AdEventTypeListener eventListener) {
         // Starts paused so the first resumePlayback call actually schedules the pending tasks.
         this.paused = true;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -678,7 +678,7 @@ public class PodcastVastLoader implements AdsLoader {
     @SuppressWarnings({ "unused", "deprecation" })
     public synchronized void requestAd(DFPAdRequestParameters darp, AdMultiRequestHandlerInterface amrhi) throws IllegalArgumentException, SecurityException, IllegalAccessException, NoSuchFieldException {
 
-        if (!com.obleno.sdk.SdkConfig.getInstance().dfpEnabled) {
+        if (!com.obleno.sdk.SdkSettings.getInstance().dfpSupportEnabled) {
             Logger.log(ERRORS, LOG_TAG, "dfp-csi-didFailWithError", FETCHING_ADS, "DFP not enabled");
             amrhi.onResponseError(new OblenoSDKError("Could not execute ad request because DFP support is not enabled"));
             return;

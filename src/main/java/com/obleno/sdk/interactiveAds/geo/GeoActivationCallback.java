@@ -1,10 +1,10 @@
 package com.obleno.sdk.interactiveAds.geo;
 
-import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
+import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveInfo;
 
 public interface GeoActivationCallback {
     /**
      * Receives ad info decoded from a geo-activation response, on a background thread.
      */
-    void onAdInfoLoaded(InteractiveAdInfo adInfo);
+    void onAdInfoLoaded(InteractiveInfo adInfo);
 }

@@ -1,8 +1,8 @@
 package com.obleno.sdk.interactiveAds.geo;
 
 import com.obleno.sdk.OblenoAdEvent;
-import com.obleno.sdk.SdkManager;
-import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
+import com.obleno.sdk.SdkSettings;
+import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveInfo;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdTarget;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
@@ -41,7 +41,7 @@ public final class GeoActivationFetcher implements InteractiveAdListener {
     Thread worker;
     
     public GeoActivationFetcher(GeoActivationCallback listener, URL url) {
-        cooldownMillis = SdkManager.getInstance().getGeoActivationConfig().cooldown;
+        cooldownMillis = SdkSettings.getInstance().getGeoActivationConfig().cooldown;
         this.listener = listener;
         this.url = url;
     }
@@ -92,7 +92,7 @@ public final class GeoActivationFetcher implements InteractiveAdListener {
                                     // The parameters arrive URL-encoded and are decoded as UTF-8
                                     // before being parsed into ad info.
                                     String adUrlDecoded = URLDecoder.decode(adParams, "UTF-8");
-                                    InteractiveAdInfo adInfo = new InteractiveAdInfo(adUrlDecoded);
+                                    InteractiveInfo adInfo = new InteractiveInfo(adUrlDecoded);
                                     // Called on the worker thread, not the caller's thread.
                                     listener.onAdInfoLoaded(adInfo);
     

@@ -16,11 +16,10 @@ import com.obleno.sdk.player.control.BaseMediaPlayer;
 import com.obleno.sdk.player.http.datasource.HttpDataSourceFactory;
 import com.obleno.sdk.player.http.datasource.PlayerEventListener;
 import com.obleno.sdk.player.playback.UserAgentBuilder;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -29,7 +28,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -59,7 +58,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     private boolean controllerAutoShow;
     private View.OnClickListener clickListener;
     private SimpleExoPlayer exoPlayer;
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
 
     private ExoMediaPlayer(Context context, OblenoMediaPlayer.PlaybackListener listener) {
@@ -81,8 +80,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 // shows up as NoClassDefFoundError at this point, and that is logged instead of
                 // crashing.
                 try {
-                    return new DashMediaSource(uri, buildDataSourceFactory(bandwidthMeter),
-                            new DefaultDashChunkSource.Factory(dataSourceFactory), handler, null);
+                    return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                            buildDataSourceFactory(bandwidthMeter)).createMediaSource(uri);
                 } catch (NoClassDefFoundError e) {
                     Logger.log(LoggingBehavior.DEVELOPER_ERRORS, logTag,
                             "Error playing dash. Missing implementation 'com.google.android.exoplayer:exoplayer-dash' from gradle. Exception: " + e.getClass().getSimpleName() + " : " + e.getLocalizedMessage());
@@ -94,7 +93,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 return null;
             case 2: // HLS
                 try {
-                    return new HlsMediaSource(uri, dataSourceFactory, handler, null);
+                    return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 } catch (NoClassDefFoundError e) {
                     Logger.log(LoggingBehavior.DEVELOPER_ERRORS, logTag,
                             "Error playing hls. Missing implementation 'com.google.android.exoplayer:exoplayer-hls' from gradle. Exception: " + e.getClass().getSimpleName() + " : " + e.getLocalizedMessage());
@@ -104,8 +103,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 return null;
             case 1: // SmoothStreaming
                 try {
-                    return new SsMediaSource(uri, buildDataSourceFactory(bandwidthMeter),
-                            new DefaultSsChunkSource.Factory(dataSourceFactory), handler, null);
+                    return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                            buildDataSourceFactory(bandwidthMeter)).createMediaSource(uri);
                 } catch (NoClassDefFoundError e) {
                     Logger.log(LoggingBehavior.DEVELOPER_ERRORS, logTag,
                             "Error playing smoothstreaming. Missing implementation 'com.google.android.exoplayer:exoplayer-smoothstreaming' from gradle. Exception: " + e.getClass().getSimpleName() + " : " + e.getLocalizedMessage());
@@ -117,7 +116,9 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 try {
                     // Only the progressive source is handed eventListener as its event listener.
                     // The other sources get null.
-                    return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), handler, eventListener);
+                    MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
+                    source.addEventListener(handler, eventListener);
+                    return source;
                 } catch (Throwable throwable) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, " Error playing media with reason: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
                 }
@@ -128,8 +129,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         }
     }
 
-    private SimpleExoPlayerView createPlayerView(Context theContext) {
-        SimpleExoPlayerView view = new SimpleExoPlayerView(theContext);
+    private PlayerView createPlayerView(Context theContext) {
+        PlayerView view = new PlayerView(theContext);
         // A negative timeout keeps the controller on screen until it is hidden explicitly.
         view.setControllerShowTimeoutMs(-1);
         view.setControllerAutoShow(controllerAutoShow);
@@ -151,7 +152,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         // A user agent is built only when none was set, and the built one is stored. A later
         // setUserAgent takes effect at the next load, when the factories are rebuilt.
         if (userAgent == null || userAgent.isEmpty()) {
-            userAgent = UserAgentBuilder.buildUserAgent(context, "OblenoMediaPlayer", "ExoPlayerLib/2.9.6");
+            userAgent = UserAgentBuilder.buildUserAgent(context, "OblenoMediaPlayer", "ExoPlayerLib/2.14.2");
         }
 
         // The most recently built HTTP factory is kept in a field. DASH and SmoothStreaming build
@@ -185,14 +186,11 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         try {
             dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
             AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
             eventListener = new PlayerEventListener(this, trackSelector, listener);
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             exoPlayer.addListener(eventListener);
-            exoPlayer.setAudioDebugListener(eventListener);
-            exoPlayer.setVideoDebugListener(eventListener);
-            exoPlayer.setMetadataOutput(eventListener);
             exoPlayer.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(playbackParameters.speed, playbackParameters.pitch));
             if (playerContainer != null) {
                 attachPlayerView(playerContainer);
@@ -248,13 +246,13 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             return;
         }
 
-        SimpleExoPlayerView newPlayerView = createPlayerView(view.getContext());
+        PlayerView newPlayerView = createPlayerView(view.getContext());
 
         view.removeAllViews();
         view.addView(newPlayerView);
 
         // The video output moves from the old view to the new one without rebuilding the player.
-        SimpleExoPlayerView.switchTargetView(exoPlayer, playerView, newPlayerView);
+        PlayerView.switchTargetView(exoPlayer, playerView, newPlayerView);
         playerView = newPlayerView;
     }
 

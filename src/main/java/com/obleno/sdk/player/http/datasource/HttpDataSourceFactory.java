@@ -32,7 +32,8 @@ public final class HttpDataSourceFactory extends HttpDataSource.BaseFactory {
 
     @Override
     protected final HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-        dataSource = new DefaultHttpDataSource(this.userAgent, (String)null, this.listener, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
+        dataSource = new DefaultHttpDataSource(this.userAgent, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
+        dataSource.addTransferListener(this.listener);
         // Identifies the player version to the ad server
         dataSource.setRequestProperty("X-ObleNo-Player", "6.11.7");
         // Every data source this factory creates is stored in dataSource, so the field holds only
