@@ -33,6 +33,7 @@ public final class StandInServer {
         if (running != null) for (HttpServer server : (HttpServer[]) running) server.stop(0);
         LiveStream.register();
         TrackerHits.register();
+        AdServer.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

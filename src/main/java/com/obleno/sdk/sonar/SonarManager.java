@@ -57,7 +57,7 @@ public final class SonarManager {
                         refresh();
                     }
                 }
-            }, settings.sonarPollingAdBreakInterval, settings.sonarPollingAdBreakInterval);
+            }, Math.max(1000L, settings.sonarPollingAdBreakInterval), Math.max(1000L, settings.sonarPollingAdBreakInterval));
         }
         if (config.trackingEnabled && settings.sonarTrackingInterval > 0) {
             timer.schedule(new TimerTask() {

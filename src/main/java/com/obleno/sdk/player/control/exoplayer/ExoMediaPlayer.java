@@ -16,6 +16,7 @@ import com.obleno.sdk.player.control.BaseMediaPlayer;
 import com.obleno.sdk.player.http.datasource.HttpDataSourceFactory;
 import com.obleno.sdk.player.http.datasource.PlayerEventListener;
 import com.obleno.sdk.player.playback.UserAgentBuilder;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -71,7 +72,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
 
     private MediaSource buildMediaSource(Uri uri) {
         // The first branch is always taken, so the content type comes only from the uri. The value
-        // is compared against 0 for DASH, 1 for SmoothStreaming, 2 for HLS and 3 for progressive.
+        // is compared against 0 for DASH, 1 for SmoothStreaming, 2 for HLS and C.TYPE_OTHER (4) for progressive.
         int type = TextUtils.isEmpty(null) ? Util.inferContentType(uri)
                 : Util.inferContentType(".null");
         switch (type) {
@@ -112,7 +113,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                     Logger.log(LoggingBehavior.ERRORS, logTag, " Error playing smoothstreaming with reason: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
                 }
                 return null;
-            case 3: // other (progressive)
+            case C.TYPE_OTHER: // other (progressive)
                 try {
                     // Only the progressive source is handed eventListener as its event listener.
                     // The other sources get null.
