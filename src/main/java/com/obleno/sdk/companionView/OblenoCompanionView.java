@@ -92,11 +92,12 @@ public class OblenoCompanionView extends FrameLayout {
      * Takes the banner down once it no longer belongs to what plays.
      */
     public void hide() {
-        if (webView != null) {
-            removeView(webView);
-            webView.destroy();
-            webView = null;
+        if (webView == null) {
+            return;
         }
+        removeView(webView);
+        webView.destroy();
+        webView = null;
         if (listener != null) {
             listener.onCompanionViewOutOfContext(this);
         }

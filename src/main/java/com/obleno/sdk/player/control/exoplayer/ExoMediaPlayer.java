@@ -116,7 +116,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             case C.TYPE_OTHER: // other (progressive)
                 try {
                     // Only the progressive source is handed eventListener as its event listener.
-                    // The other sources get null.
+                    // The other sources get none.
                     MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
                     source.addEventListener(handler, eventListener);
                     return source;
