@@ -56,7 +56,6 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
 {
     private static final String TAG = "TrafficBottomSheetActivity";
     private static final int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
-    private static final String MAPVIEW_BUNDLE_KEY = "MapViewBundleKey";
     private static final Pattern TIME_PATTERN = Pattern.compile("\\b((0?[1-9]|1[012])([:.][0-5][0-9])?(\\s?[ap]m)|([01]?[0-9]|2[0-3])([:.][0-5][0-9]))\\b");
 
     private CustomBottomSheetBehavior customBottomSheetBehavior;
@@ -164,7 +163,7 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         playPauseButton.setOnClickListener(v -> onPlayPauseClicked());
 
         mapView = (MapView) findViewById(R.id.mapView);
-        mapView.onCreate(savedInstanceState == null ? null : savedInstanceState.getBundle(MAPVIEW_BUNDLE_KEY));
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // Expanded once laid out, so the sheet slides up from its starting state.
@@ -395,15 +394,6 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
             map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(userLatLng).zoom(14f).build()));
             map.addCircle(new CircleOptions().center(userLatLng).radius(5000).strokeColor(Color.argb(100, 0, 0, 0)));
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState)
-    {
-        super.onSaveInstanceState(outState);
-        Bundle mapViewBundle = new Bundle();
-        mapView.onSaveInstanceState(mapViewBundle);
-        outState.putBundle(MAPVIEW_BUNDLE_KEY, mapViewBundle);
     }
 
     @Override
