@@ -12,6 +12,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -19,7 +24,13 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public final class StandInServer {
+    /** The station's clock: South African time, GMT+2, as the app's date adapters read it. */
+    static final ZoneOffset STATION = ZoneOffset.ofHours(2);
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
     private static HttpServer[] servers;
 
@@ -34,6 +45,12 @@ public final class StandInServer {
         LiveStream.register();
         TrackerHits.register();
         AdServer.register();
+        Media.register();
+        OnAir.register();
+        Weather.register();
+        Rewind.register();
+        News.register();
+        Competitions.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -54,6 +71,30 @@ public final class StandInServer {
     /** Sends the requests for host whose path starts with pathPrefix to handler. */
     public static void route(String host, String pathPrefix, HttpHandler handler) {
         routes.put(host + pathPrefix, handler);
+    }
+
+    /** The request's query parameters, decoded. */
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    /** Answers 200 with json (maps, lists and values) written as JSON. */
+    static void sendJson(HttpExchange exchange, Object json) throws IOException {
+        send(exchange, 200, "application/json", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
