@@ -1,7 +1,9 @@
 // Stands in for every server the app talks to: one in-process HTTPS (443) and HTTP (80) server for all the hosts
-// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint.
+// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint; it also starts the
+// Pusher websocket stand-in (PusherServer).
 package stubs.server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +13,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +25,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
-    private static HttpServer[] servers;
+    private static Object[] servers;
 
     /**
      * Starts the servers with every stand-in endpoint's routes, once per class loader: Robolectric loads this class
@@ -30,10 +34,16 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         Object running = System.getProperties().get(StandInServer.class.getName());
         if (running != null && running == servers) return;
-        if (running != null) for (HttpServer server : (HttpServer[]) running) server.stop(0);
+        if (running != null) for (Object server : (Object[]) running) {
+            if (server instanceof HttpServer) ((HttpServer) server).stop(0);
+            else ((ServerSocket) server).close();
+        }
         LiveStream.register();
         TrackerHits.register();
         AdServer.register();
+        CasServer.register();
+        S3Server.register();
+        TalkingPoints.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -42,18 +52,28 @@ public final class StandInServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
-        for (HttpServer server : servers) {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/", StandInServer::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        servers = new Object[] {https, http, PusherServer.start(ssl)};
         System.getProperties().put(StandInServer.class.getName(), servers);
     }
 
     /** Sends the requests for host whose path starts with pathPrefix to handler. */
     public static void route(String host, String pathPrefix, HttpHandler handler) {
         routes.put(host + pathPrefix, handler);
+    }
+
+    /** Answers code with body as JSON, or with no body when it is null. */
+    static void reply(HttpExchange exchange, int code, Object body) throws IOException {
+        byte[] bytes = body == null ? null : new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes == null ? -1 : bytes.length);
+        if (bytes != null) exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
