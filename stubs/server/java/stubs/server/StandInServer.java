@@ -1,5 +1,6 @@
 // Stands in for every server the app talks to: one in-process HTTPS (443) and HTTP (80) server for all the hosts
-// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint.
+// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint; it also starts the
+// Pusher websocket stand-in (PusherServer).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.ZoneOffset;
@@ -32,7 +34,7 @@ public final class StandInServer {
     static final ZoneOffset STATION = ZoneOffset.ofHours(2);
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
-    private static HttpServer[] servers;
+    private static Object[] servers;
 
     /**
      * Starts the servers with every stand-in endpoint's routes, once per class loader: Robolectric loads this class
@@ -41,7 +43,10 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         Object running = System.getProperties().get(StandInServer.class.getName());
         if (running != null && running == servers) return;
-        if (running != null) for (HttpServer server : (HttpServer[]) running) server.stop(0);
+        if (running != null) for (Object server : (Object[]) running) {
+            if (server instanceof HttpServer) ((HttpServer) server).stop(0);
+            else ((ServerSocket) server).close();
+        }
         LiveStream.register();
         TrackerHits.register();
         AdServer.register();
@@ -51,6 +56,9 @@ public final class StandInServer {
         Rewind.register();
         News.register();
         Competitions.register();
+        CasServer.register();
+        S3Server.register();
+        TalkingPoints.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -59,12 +67,13 @@ public final class StandInServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
-        for (HttpServer server : servers) {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/", StandInServer::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        servers = new Object[] {https, http, PusherServer.start(ssl)};
         System.getProperties().put(StandInServer.class.getName(), servers);
     }
 
@@ -95,6 +104,15 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Answers code with body as JSON, or with no body when it is null. */
+    static void reply(HttpExchange exchange, int code, Object body) throws IOException {
+        byte[] bytes = body == null ? null : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes == null ? -1 : bytes.length);
+        if (bytes != null) exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
