@@ -1,5 +1,6 @@
 // Stands in for every server the app talks to: one in-process HTTPS (443) and HTTP (80) server for all the hosts
-// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint.
+// in stubs/hosts, routing each request by its Host header and path prefix to a stand-in endpoint; it also starts the
+// Pusher websocket stand-in (PusherServer).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,8 +11,14 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -19,9 +26,15 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public final class StandInServer {
+    /** The station's clock: South African time, GMT+2, as the app's date adapters read it. */
+    static final ZoneOffset STATION = ZoneOffset.ofHours(2);
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
-    private static HttpServer[] servers;
+    private static Object[] servers;
 
     /**
      * Starts the servers with every stand-in endpoint's routes, once per class loader: Robolectric loads this class
@@ -30,10 +43,22 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         Object running = System.getProperties().get(StandInServer.class.getName());
         if (running != null && running == servers) return;
-        if (running != null) for (HttpServer server : (HttpServer[]) running) server.stop(0);
+        if (running != null) for (Object server : (Object[]) running) {
+            if (server instanceof HttpServer) ((HttpServer) server).stop(0);
+            else ((ServerSocket) server).close();
+        }
         LiveStream.register();
         TrackerHits.register();
         AdServer.register();
+        Media.register();
+        OnAir.register();
+        Weather.register();
+        Rewind.register();
+        News.register();
+        Competitions.register();
+        CasServer.register();
+        S3Server.register();
+        TalkingPoints.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -42,18 +67,52 @@ public final class StandInServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
-        for (HttpServer server : servers) {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/", StandInServer::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        servers = new Object[] {https, http, PusherServer.start(ssl)};
         System.getProperties().put(StandInServer.class.getName(), servers);
     }
 
     /** Sends the requests for host whose path starts with pathPrefix to handler. */
     public static void route(String host, String pathPrefix, HttpHandler handler) {
         routes.put(host + pathPrefix, handler);
+    }
+
+    /** The request's query parameters, decoded. */
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    /** Answers 200 with json (maps, lists and values) written as JSON. */
+    static void sendJson(HttpExchange exchange, Object json) throws IOException {
+        send(exchange, 200, "application/json", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Answers code with body as JSON, or with no body when it is null. */
+    static void reply(HttpExchange exchange, int code, Object body) throws IOException {
+        byte[] bytes = body == null ? null : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes == null ? -1 : bytes.length);
+        if (bytes != null) exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
