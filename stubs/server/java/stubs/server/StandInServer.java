@@ -59,6 +59,7 @@ public final class StandInServer {
         CasServer.register();
         S3Server.register();
         TalkingPoints.register();
+        AppConfig.register();
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
