@@ -1,0 +1,85 @@
+package com.miretix.jacarandafm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.server.StandInServer;
+
+/**
+ * The app's start, with Robolectric as its host: it does what Android does when the user taps the launcher icon
+ * (creates the bound service, delivers started-service intents, launches MainActivity) and no more.
+ */
+public final class Launcher
+{
+    public final Application application = RuntimeEnvironment.getApplication();
+    public final ServiceController<CustomStreamPlayerService> service;
+    public ActivityController<MainActivity> main;
+    private int startId;
+
+    private Launcher() throws Exception
+    {
+        StandInServer.start();
+        // Android gives every device an id and creates the manifest's content providers before the app runs.
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        service = Robolectric.buildService(CustomStreamPlayerService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, CustomStreamPlayerService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Starts the stand-in servers and the app as the launcher icon does, and runs it for a while. */
+    public static Launcher launch() throws Exception
+    {
+        Launcher launcher = new Launcher();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(launcher.application, MainActivity.class.getName());
+        launcher.main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launcher.run(2000);
+        return launcher;
+    }
+
+    /** Runs the main looper for the given time, handing each started-service intent to the service. */
+    public void run(long millis) throws InterruptedException
+    {
+        for (long spent = 0; spent < millis; spent += 50)
+        {
+            Intent started;
+            while ((started = shadowOf(application).getNextStartedService()) != null)
+            {
+                service.get().onStartCommand(started, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Saves what the screen shows as a PNG. */
+    public void screenshot(File file) throws Exception
+    {
+        View decor = main.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
