@@ -2,6 +2,7 @@ package com.miretix.jacarandafm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -69,6 +70,18 @@ public final class Launcher
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the screen that from started last (startActivity or startActivityForResult), as Android does. */
+    public static <T extends Activity> T open(Activity from, Class<T> type)
+    {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Hands the result of a finished screen back to the activity that started it for a result, as Android does. */
+    public static void handBack(Activity from, Activity screen)
+    {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Saves what the screen shows as a PNG. */

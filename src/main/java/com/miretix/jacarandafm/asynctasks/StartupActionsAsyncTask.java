@@ -81,6 +81,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
         }
         if (!running) {
             running = true;
+            completedTasks.set(0);
             LogUtil.d(TAG, "Performing startup actions.");
 
             LogUtil.d(TAG, "Performing start cas session action.");
@@ -95,16 +96,21 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
             });
 
             // If the song request had already completed, neither the song nor the show action
-            // runs, so the count stays below four and running stays true until reset is called.
+            // runs, so both are counted as done.
             if(!CurrentPlayingSongRetriever.isRequestCompleted()) {
                 LogUtil.d(TAG, "Performing retrieve now playing song meta data action.");
                 retrieveNowPlayingSongMetaDataIfRequired();
+            } else {
+                taskIsComplete();
+                taskIsComplete();
             }
 
-            // Likewise, an already completed talking point request is never counted.
+            // Likewise, an already completed talking point request is counted as done.
             if(!TalkingPointRetriever.isRequestCompleted()) {
                 LogUtil.d(TAG, "Performing retrieve current talking point action.");
                 retrieveCurrentTalkingPointFromApi();
+            } else {
+                taskIsComplete();
             }
         } else {
             LogUtil.d(TAG, "Startup tasks are already running.");

@@ -9,7 +9,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
-import com.facebook.appevents.AppEventsLogger;
 import com.miretix.jacarandafm.facebook.callback.GetFacebookEmailCallback;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
@@ -102,8 +101,8 @@ public class FacebookUtils {
     }
 
     public static void initializeFacebookSDK(Application application) {
-        // Activates app event logging only when the SDK reports that it is not initialized yet.
+        // Initialises the SDK only when it reports that it is not initialized yet.
         if(!FacebookSdk.isInitialized())
-            AppEventsLogger.activateApp(application);
+            FacebookSdk.sdkInitialize(application);
     }
 }

@@ -1,0 +1,78 @@
+package com.miretix.jacarandafm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.miretix.jacarandafm.util.PreferenceUtils;
+import com.miretix.jacarandafm.wizard.IntroWizardActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2: on the first run the wizard shows its pages and choices; then the radio starts on the play screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardTest
+{
+    @After
+    public void restorePlayServices()
+    {
+        System.clearProperty("stub.gms");
+    }
+
+    /** Swipes from the splash page to the last page, which holds the choices. */
+    static void swipeToChoices(IntroWizardActivity wizard, Launcher launcher) throws Exception
+    {
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        pager.getChildAt(0).findViewById(R.id.txtWizardSwipeToLearnMore).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        launcher.run(300);
+    }
+
+    @Test
+    public void justTuneInLeadsToThePlayScreenWithTheRadioStarted() throws Exception
+    {
+        Launcher launcher = Launcher.launch();
+        MainActivity main = launcher.main.get();
+        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
+        swipeToChoices(wizard, launcher);
+
+        wizard.findViewById(R.id.btnWizardJustTuneIn).performClick();
+        assertTrue(wizard.isFinishing());
+        assertTrue(PreferenceUtils.isWizardCompleted(launcher.application));
+        Launcher.handBack(main, wizard);
+        assertTrue(shadowOf(launcher.application).getAllStartedServices().stream()
+                .anyMatch(intent -> "com.renravio.action.PLAY".equals(intent.getAction())));
+        launcher.run(2000);
+
+        assertTrue(launcher.service.get().isPlaying());
+        assertFalse(main.isFinishing());
+        assertTrue(main.findViewById(R.id.imagePlayPlayPauseBuffering).isShown());
+        assertEquals(LoginActivity.LoginType.NONE, PreferenceUtils.getLoginType(launcher.application));
+    }
+
+    @Test
+    public void googleWithoutPlayServicesOpensNothingAndBackClosesTheApp() throws Exception
+    {
+        System.setProperty("stub.gms", "false");
+        Launcher launcher = Launcher.launch();
+        MainActivity main = launcher.main.get();
+        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
+        swipeToChoices(wizard, launcher);
+
+        wizard.findViewById(R.id.btnGoogleSignIn).performClick();
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+
+        wizard.onBackPressed();
+        Launcher.handBack(main, wizard);
+        assertTrue(main.isFinishing());
+        assertFalse(PreferenceUtils.isWizardCompleted(launcher.application));
+    }
+}
