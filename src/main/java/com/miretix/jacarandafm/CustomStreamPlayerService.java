@@ -105,6 +105,7 @@ public class CustomStreamPlayerService extends StreamPlayerService {
         // Registered after the config task is started, so a config task that finishes early calls
         // unregister while no receiver exists yet, and the receiver is created anyway.
         registerConnectivityChangedBroadcastReceiver();
+        connectToPusherWrapper();
     }
 
     @Override
@@ -135,6 +136,7 @@ public class CustomStreamPlayerService extends StreamPlayerService {
 
         unregisterBroadcastReceiver();
         unregisterConnectivityChangedBroadcastReceiver();
+        disconnectFromPusherWrapper();
         
         Localytics.closeSession();
         Localytics.upload();
