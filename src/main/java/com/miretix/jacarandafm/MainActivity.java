@@ -512,6 +512,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
         // This repeats the Facebook activation that super.onResume already performs, so each
         // resume is logged twice.
         AppEventsLogger.activateApp(getApplication());
+        cleanupTalkingPointNotification(getIntent());
     }
 
     /**
