@@ -72,6 +72,9 @@ public class TalkingPointEventHandler {
         }
 
         lastCreatedAtTime = newCreatedAtTime;
+
+        sendTalkingPointPlayingBroadcast(talkingPointEvent);
+        handleTalkingPointNotification(talkingPointEvent);
     }
 
     /**
