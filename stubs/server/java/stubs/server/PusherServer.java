@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 
@@ -32,33 +33,44 @@ public final class PusherServer {
     private static final Map<String, Set<OutputStream>> channels = new ConcurrentHashMap<>();
     private static final AtomicInteger sockets = new AtomicInteger();
 
-    /** Listens on ws.pusherapp.com:443 with ssl; returns the listening socket. */
-    static ServerSocket start(SSLContext ssl) throws IOException {
+    static void register() {
         StandInServer.route("api.pusherapp.com", "/apps/", PusherServer::rest);
+        System.getProperties().put(PusherServer.class.getName(), (Consumer<Socket>) PusherServer::accept);
+    }
+
+    /**
+     * Listens on ws.pusherapp.com:443 with ssl, once per JVM, handing each connection to the newest sandbox's
+     * copy of this class (the one register() was last called in).
+     */
+    @SuppressWarnings("unchecked")
+    static void listen(SSLContext ssl) throws IOException {
         ServerSocket server =
                 ssl.getServerSocketFactory().createServerSocket(443, 0, InetAddress.getByName("127.0.0.2"));
         daemon(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    daemon(() -> {
-                        try (socket) {
-                            OutputStream out = socket.getOutputStream();
-                            try {
-                                serve(new BufferedInputStream(socket.getInputStream()), out);
-                            } finally {
-                                for (Set<OutputStream> subscribers : channels.values()) subscribers.remove(out);
-                            }
-                        } catch (Exception closed) {
-                            // the client went away
-                        }
-                    });
+                    ((Consumer<Socket>) System.getProperties().get(PusherServer.class.getName())).accept(socket);
                 }
             } catch (IOException closed) {
-                // closed by the next StandInServer.start
+                // the JVM is ending
             }
         });
-        return server;
+    }
+
+    private static void accept(Socket socket) {
+        daemon(() -> {
+            try (socket) {
+                OutputStream out = socket.getOutputStream();
+                try {
+                    serve(new BufferedInputStream(socket.getInputStream()), out);
+                } finally {
+                    for (Set<OutputStream> subscribers : channels.values()) subscribers.remove(out);
+                }
+            } catch (Exception closed) {
+                // the client went away
+            }
+        });
     }
 
     /** Sends the event to the channel's subscribers; returns how many it reached. */

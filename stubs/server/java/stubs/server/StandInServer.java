@@ -14,12 +14,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -34,19 +34,15 @@ public final class StandInServer {
     static final ZoneOffset STATION = ZoneOffset.ofHours(2);
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
-    private static Object[] servers;
+    private static final HttpHandler DISPATCH = StandInServer::dispatch;
 
     /**
-     * Starts the servers with every stand-in endpoint's routes, once per class loader: Robolectric loads this class
-     * anew in each sandbox, so the servers that another sandbox's copy started (kept in a system property) stop first.
+     * Starts the servers once per JVM, and makes this copy's endpoints the ones they serve: Robolectric loads this
+     * class anew in each sandbox, and each test's stand-ins must be the ones its app talks to.
      */
     public static synchronized void start() throws Exception {
-        Object running = System.getProperties().get(StandInServer.class.getName());
-        if (running != null && running == servers) return;
-        if (running != null) for (Object server : (Object[]) running) {
-            if (server instanceof HttpServer) ((HttpServer) server).stop(0);
-            else ((ServerSocket) server).close();
-        }
+        Properties properties = System.getProperties();
+        if (properties.get(StandInServer.class.getName()) == DISPATCH) return;
         LiveStream.register();
         TrackerHits.register();
         AdServer.register();
@@ -60,6 +56,10 @@ public final class StandInServer {
         S3Server.register();
         TalkingPoints.register();
         AppConfig.register();
+        PusherServer.register();
+        boolean running = properties.containsKey(StandInServer.class.getName());
+        properties.put(StandInServer.class.getName(), DISPATCH);
+        if (running) return;
 
         char[] password = "changeit".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -70,12 +70,12 @@ public final class StandInServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         for (HttpServer server : new HttpServer[] {https, http}) {
-            server.createContext("/", StandInServer::dispatch);
+            server.createContext("/",
+                    exchange -> ((HttpHandler) properties.get(StandInServer.class.getName())).handle(exchange));
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        servers = new Object[] {https, http, PusherServer.start(ssl)};
-        System.getProperties().put(StandInServer.class.getName(), servers);
+        PusherServer.listen(ssl);
     }
 
     /** Sends the requests for host whose path starts with pathPrefix to handler. */
