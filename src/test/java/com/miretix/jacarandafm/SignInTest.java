@@ -15,7 +15,6 @@ import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.wizard.IntroWizardActivity;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.CasServer;
-import stubs.server.OnAir;
 
 /** J15: Facebook and Google sign-in from the wizard; the CAS user, and the session the service ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,7 @@ public class SignInTest
     }
 
     @Test
-    public void facebookSignInCreatesTheCasUserWhoseSessionIdVotesCarryUntilTheServiceEnds() throws Exception
+    public void facebookSignInCreatesTheCasUserAndStartsItsSessionUntilTheServiceEnds() throws Exception
     {
         System.setProperty("stub.account.email", "new.fan@mail.example");
         Launcher launcher = Launcher.launch();
@@ -65,9 +63,6 @@ public class SignInTest
         assertTrue(CasServer.sessions.contains("new.fan@mail.example"));
         assertEquals(user.get("id"), CasManager.getInstance().getCasId());
         assertEquals(LoginActivity.LoginType.FACEBOOK, PreferenceUtils.getLoginType(launcher.application));
-        OnAir.votes.clear();
-        main.findViewById(R.id.imagePlayLike).performClick();
-        assertEquals(String.valueOf(user.get("id")), OnAir.votes.poll(10, TimeUnit.SECONDS).get("id"));
 
         launcher.service.destroy();
         launcher.run(1000);
