@@ -21,12 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
 /**
  * The app's start, with Robolectric as its host: it does what Android does when the user taps the launcher icon
- * (creates the bound service, delivers started-service intents, launches MainActivity) and no more.
+ * (creates the bound service once MainActivity has resumed, delivers started-service intents, launches MainActivity) and no more.
  */
 public final class Launcher
 {
@@ -41,9 +42,9 @@ public final class Launcher
         // Android gives every device an id and creates the manifest's content providers before the app runs.
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         Robolectric.setupContentProvider(PicassoProvider.class);
-        service = Robolectric.buildService(CustomStreamPlayerService.class).create();
+        service = Robolectric.buildService(CustomStreamPlayerService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, CustomStreamPlayerService.class), service.get().onBind(new Intent()));
+                new ComponentName(application, CustomStreamPlayerService.class), ReflectionHelpers.getField(service.get(), "binder"));
     }
 
     /** Starts the stand-in servers and the app as the launcher icon does, and runs it for a while. */
@@ -52,7 +53,10 @@ public final class Launcher
         Launcher launcher = new Launcher();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(launcher.application, MainActivity.class.getName());
-        launcher.main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launcher.main = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume();
+        // Android creates the service that MainActivity binds to once MainActivity has resumed, then connects them.
+        launcher.service.create().bind();
+        launcher.main.visible().topActivityResumed(true);
         launcher.run(2000);
         return launcher;
     }

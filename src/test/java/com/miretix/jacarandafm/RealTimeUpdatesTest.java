@@ -48,6 +48,7 @@ public class RealTimeUpdatesTest
     public void eventsTriggeredOnTheStandInChangeThePlayScreen() throws Exception
     {
         launchSubscribed();
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "Subscription to \"TalkingPoints\" succeeded".equals(log.msg)));
         PusherServer.trigger(CHANNEL, EVENT + "metadataupdate", "{\"artist\":\"Pushed Artist\",\"title\":\"Pushed Song\"}");
         launcher.run(1000);
         assertEquals("Pushed Artist", text(R.id.textPlayArtist));
