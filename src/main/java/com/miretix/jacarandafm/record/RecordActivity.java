@@ -22,6 +22,7 @@ import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.record.event.TalkingPointEvent;
 import com.miretix.jacarandafm.util.AnalyticsUtil;
+import com.miretix.jacarandafm.util.FileUtil;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.renravio.stream.Song;
@@ -117,6 +118,7 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
         setContentView(R.layout.activity_record);
 
         evtTalkingPoint = new TalkingPointEvent(getIntent());
+        mFilePath = FileUtil.getFileForRecording(FILE_RECORDING);
 
         imageClose = (ImageView) findViewById(R.id.imageRecordCloseButton);
         txtRecordHeading = (TextView) findViewById(R.id.txtRecordHeading);
@@ -259,7 +261,7 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
         if (savedFrag == null) {
             ft.add(R.id.cntRecord, newFragment, tag);
         } else {
-            ft.attach(newFragment);
+            ft.attach(savedFrag);
         }
 
         try {
@@ -360,13 +362,11 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
     private Fragment getCurrentFragment() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.getFragments();
 
-        // Index equals the back stack depth because the root fragment sits at index 0 and each
-        // stacked screen adds one; at depth zero it returns null, so the root screen gets no back
-        // or close callbacks.
-        if ((fragmentList != null) && (fragmentManager.getBackStackEntryCount() > 0) && (fragmentList.size() > fragmentManager.getBackStackEntryCount())) {
-            return fragmentList.get(fragmentManager.getBackStackEntryCount());
+        // The attached fragment in the container; at depth zero it returns null, so the root
+        // screen gets no back or close callbacks.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            return fragmentManager.findFragmentById(R.id.cntRecord);
         } else {
             return null;
         }
