@@ -1,8 +1,8 @@
 // Stands in for Amazon S3 (https://s3.amazonaws.com/, path-style, as the config's s3Url names it): PUT
 // /<bucket>/<key> stores the object in the config's bucket (BUCKET; any other request: 404) and answers with the
 // body's MD5 as its ETag, which the AWS SDK checks against what it sent. Signatures are not checked.
-// A test may hold each PUT until it opens the latch `hold` (an upload in progress), or set `refuse` to answer
-// each PUT with S3's 403 AccessDenied error.
+// A test may stall each PUT, as a stalled network does, until it opens the latch `hold`, when the connection drops
+// unanswered; or set `refuse` to answer each PUT with S3's 403 AccessDenied error.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +20,7 @@ public final class S3Server {
     public static final String URL = "https://s3.amazonaws.com/", BUCKET = "jacarandafm-recordings";
     /** Stored objects by "bucket/key". */
     public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
-    /** When set, each PUT waits until it is counted down before it is stored and answered. */
+    /** When set, each PUT waits until it is counted down, then its connection drops unanswered. */
     public static volatile CountDownLatch hold;
     /** When true, each PUT is refused with 403 AccessDenied. */
     public static volatile boolean refuse;
@@ -43,6 +43,8 @@ public final class S3Server {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            exchange.close(); // no answer sent: the connection drops
+            return;
         }
         if (refuse) {
             byte[] error = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>"

@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -147,7 +148,13 @@ public class RecordTest
         signIn();
         launch(9, "Your first concert?");
         PreferenceUtils.setTalkingPointTermsAndConditionsAccepted(launcher.application);
-        RecordActivity record = openRecordScreen();
+        shadowOf(launcher.application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main.findViewById(R.id.btnTalkingPointAction).performClick();
+        // turning the device makes a new record screen, which shows the recording screen again
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate().get();
+        launcher.run(300);
+        assertTrue(view(record, R.id.imageRecordRecordButton).isShown());
 
         record(record, 0);
         assertEquals(record.getString(R.string.recordTooShort), ShadowToast.getTextOfLatestToast());
@@ -191,12 +198,15 @@ public class RecordTest
         launcher.run(1500);
         assertEquals(record.getString(R.string.recordUploadInProgress), text(view(record, R.id.txtRecordHeading)));
         record.onBackPressed();
+        assertEquals(record.getString(R.string.recordCancellingUpload), text(view(record, R.id.txtRecordHeading)));
+        S3Server.hold.countDown();
         launcher.run(1000);
         assertEquals(record.getString(R.string.recordUploadCancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(current(record) instanceof PlayRecordingFragment);
+        assertTrue(S3Server.objects.keySet().stream().noneMatch(key -> key.startsWith(S3Server.BUCKET + "/10_")));
 
+        S3Server.hold = null;
         S3Server.refuse = true;
-        S3Server.hold.countDown();
         click(record, R.id.btnRecordSend);
         launcher.run(3000);
         assertEquals(record.getString(R.string.recordUploadFailed), text(view(record, R.id.txtRecordHeading)));
@@ -247,9 +257,10 @@ public class RecordTest
         return Launcher.open(main, RecordActivity.class);
     }
 
-    private static void terms(int button)
+    private void terms(int button) throws Exception
     {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        launcher.run(300);
     }
 
     /** Presses and holds the record button for the given time, then releases it. */
