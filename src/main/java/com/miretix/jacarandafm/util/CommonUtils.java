@@ -12,6 +12,7 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.miretix.jacarandafm.CustomStreamPlayerService;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,10 +107,9 @@ public class CommonUtils {
         catch (IllegalStateException e) {}
     }
     public boolean isInternetAvailable() throws InterruptedException, IOException {
-        String command = "ping -i 6 -c 1 https://www.radio-station.example/api/v1/weather_data/";
-        // True only when the ping process exits with code 0; waitFor blocks the calling thread
-        // until then.
-        return Runtime.getRuntime().exec(command).waitFor() == 0;
+        // Pings the station's host (not a URL, which ping cannot take), waiting up to 6 s; this
+        // blocks the calling thread until then.
+        return InetAddress.getByName("www.radio-station.example").isReachable(6000);
     }
 
     public static boolean isHmsAvailable(Activity instance) {
