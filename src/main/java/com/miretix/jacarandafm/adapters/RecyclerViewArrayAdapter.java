@@ -69,26 +69,14 @@ public abstract class RecyclerViewArrayAdapter<T, VH extends RecyclerView.ViewHo
     public void addItem(T object) {
         if (items != null) {
             items.add(object);
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    // The position is read when the posted code runs, so it reflects any further
-                    // inserts made before then.
-                    notifyItemInserted(getItemCount() - 1);
-                }
-            });
+            notifyItemInserted(items.size() - 1);
         }
     }
 
     public void removeItem(final int location) {
         if (items != null) {
             items.remove(location);
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRemoved(location);
-                }
-            });
+            notifyItemRemoved(location);
         }
     }
 
@@ -101,17 +89,10 @@ public abstract class RecyclerViewArrayAdapter<T, VH extends RecyclerView.ViewHo
     }
 
     public void clearItems() {
-        // The size is taken before clearing because the posted notification needs the number of
-        // removed rows.
         final int size = getItemCount();
         if (size > 0 && items != null) {
             items.clear();
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRangeRemoved(0, size);
-                }
-            });
+            notifyItemRangeRemoved(0, size);
         }
     }
 
