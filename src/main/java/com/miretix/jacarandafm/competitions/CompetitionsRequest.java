@@ -54,7 +54,7 @@ public class CompetitionsRequest  extends HttpRestApiCall {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                body = CompetitionsService.getCompetionsResponse(completeUrl, authentication);
+                body = CompetitionsService.getCompetionsResponse(pageQuery.isEmpty() ? completeUrl : completeUrl + "?" + pageQuery, authentication);
                 return null;
             }
 
@@ -70,7 +70,7 @@ public class CompetitionsRequest  extends HttpRestApiCall {
                             .registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"))
                             .create();
                     CompetitionItem[] competitionItem = gson.fromJson(object.getAsJsonArray("competitions"), CompetitionItem[].class);
-                    CompetitionsResponse competitionsResponse = new CompetitionsResponse();
+                    CompetitionsResponse competitionsResponse = gson.fromJson(object, CompetitionsResponse.class);
                     competitionsResponse.items = new ArrayList<CompetitionItem>(Arrays.asList(competitionItem));
                     // An empty "competitions" array counts as a failure, so callers never get an
                     // empty successful response. A missing array makes asList throw, and the catch

@@ -424,6 +424,7 @@ public class RewindFragment extends Fragment {
         //Don't request older items at page zero.
         if ((refreshType == RefreshType.LoadOlder) && (pageNumber == 0)) {
             LogUtil.i(TAG, "No more items left - cancelling request");
+            mRewindAdapter.removeItem(mRewindAdapter.getItemCount() - 1);
             return;
         }
 

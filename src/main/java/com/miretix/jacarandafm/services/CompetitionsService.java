@@ -1,5 +1,7 @@
 package com.miretix.jacarandafm.services;
 
+import android.util.Base64;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -7,7 +9,7 @@ import okhttp3.Response;
 public class CompetitionsService {
     /**
      * Returns the body text, or null on a non-2xx status or any exception; the second argument is
-     * not used.
+     * the "user:password" sent as HTTP basic auth.
      */
     public static String getCompetionsResponse(String jsonRequest, String jsonRequestJson) {
         String result = null;
@@ -16,6 +18,7 @@ public class CompetitionsService {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(jsonRequest)
+                .header("Authorization", "Basic " + Base64.encodeToString(jsonRequestJson.getBytes(), Base64.NO_WRAP))
                 .build();
 
         try {
