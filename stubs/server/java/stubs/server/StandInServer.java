@@ -43,20 +43,7 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         Properties properties = System.getProperties();
         if (properties.get(StandInServer.class.getName()) == DISPATCH) return;
-        LiveStream.register();
-        TrackerHits.register();
-        AdServer.register();
-        Media.register();
-        OnAir.register();
-        Weather.register();
-        Rewind.register();
-        News.register();
-        Competitions.register();
-        CasServer.register();
-        S3Server.register();
-        TalkingPoints.register();
-        AppConfig.register();
-        PusherServer.register();
+        routeAll();
         boolean running = properties.containsKey(StandInServer.class.getName());
         properties.put(StandInServer.class.getName(), DISPATCH);
         if (running) return;
@@ -76,6 +63,24 @@ public final class StandInServer {
             server.start();
         }
         PusherServer.listen(ssl);
+    }
+
+    /** Routes every endpoint to its stand-in, as after start (a test that routed some elsewhere restores them). */
+    public static void routeAll() {
+        LiveStream.register();
+        TrackerHits.register();
+        AdServer.register();
+        Media.register();
+        OnAir.register();
+        Weather.register();
+        Rewind.register();
+        News.register();
+        Competitions.register();
+        CasServer.register();
+        S3Server.register();
+        TalkingPoints.register();
+        AppConfig.register();
+        PusherServer.register();
     }
 
     /** Sends the requests for host whose path starts with pathPrefix to handler. */
