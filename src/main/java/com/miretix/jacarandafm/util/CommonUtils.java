@@ -12,7 +12,6 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.miretix.jacarandafm.CustomStreamPlayerService;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,9 +106,10 @@ public class CommonUtils {
         catch (IllegalStateException e) {}
     }
     public boolean isInternetAvailable() throws InterruptedException, IOException {
-        // Pings the station's host (not a URL, which ping cannot take), waiting up to 6 s; this
-        // blocks the calling thread until then.
-        return InetAddress.getByName("www.radio-station.example").isReachable(6000);
+        String command = "ping -i 6 -c 1 www.radio-station.example";
+        // True only when the ping process exits with code 0; waitFor blocks the calling thread
+        // until then.
+        return Runtime.getRuntime().exec(command).waitFor() == 0;
     }
 
     public static boolean isHmsAvailable(Activity instance) {
