@@ -592,7 +592,8 @@ public class PlayFragment extends Fragment
         // so related views/controls get updated
         new Handler().postDelayed(() -> {
             if (streamPlayerService != null && !streamPlayerService.isPlaying()) {
-                streamPlayerService.streamPlay();
+                // The pre-roll comes first; its end, or "no ad", starts the stream (startServices).
+                processAds();
                 // loopCheckCurrentPlay adds both tasks again to the existing timer. If onResume
                 // already started the loop, the tasks then run twice per period.
                 loopCheckCurrentPlay();
@@ -794,15 +795,15 @@ public class PlayFragment extends Fragment
             }
         }, 0, 35 * 1000); // 35 secs
 
-        // The UI refresh runs every 5 s. reconfigureTextViews posts to the main thread.
-        // updateBackgroundAsync only starts a download when the image URL differs from the view's
-        // tag.
+        // The UI refresh runs every 5 s. reconfigureTextViews posts to the main thread, and
+        // updateBackgroundAsync is posted there too. It only starts a download when the image URL
+        // differs from the view's tag.
         metaDataTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 LogUtil.d(TAG, "update current playing");
                 reconfigureTextViews();
-                updateBackgroundAsync();
+                new Handler(Looper.getMainLooper()).post(() -> updateBackgroundAsync());
                 System.gc();
             }
         }, 0, 5 * 1000); // 5 secs

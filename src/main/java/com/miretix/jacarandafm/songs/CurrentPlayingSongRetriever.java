@@ -56,13 +56,11 @@ public class CurrentPlayingSongRetriever {
                 LogUtil.d(TAG, "CurrentPlayingSongRetriever completed. code=[%d] url=[%s] json=[%s]", statusCode,
                         url, json);
 
-                // An empty body is reported as success with null and is checked before the status
-                // code, so an empty 204 reaches onSuccessful, not onNoContent.
+                // An empty body (a 204 has none) means nothing is on air.
                 if (TextUtils.isEmpty(json)) {
                     LogUtil.d(TAG,
-                            "Json is null for the CurrentPlayingSongRetriever response. Invoking onSuccessful callback with null object.");
-                    // we can still use this response though, just in an empty state
-                    callback.onSuccessful(null);
+                            "Json is null for the CurrentPlayingSongRetriever response. Invoking onNoContent callback.");
+                    callback.onNoContent();
                     return;
                 }
 

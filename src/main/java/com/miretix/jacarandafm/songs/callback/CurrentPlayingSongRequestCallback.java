@@ -13,7 +13,7 @@ public interface CurrentPlayingSongRequestCallback {
     void onAborted();
 
     /**
-     * Called for HTTP 204 with a non-empty body.
+     * Called for HTTP 204 or an empty body: nothing is on air.
      */
     void onNoContent();
 }
