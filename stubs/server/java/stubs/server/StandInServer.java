@@ -78,9 +78,9 @@ public final class StandInServer {
         PusherServer.listen(ssl);
     }
 
-    /** Sends the requests for host whose path starts with pathPrefix to handler. */
-    public static void route(String host, String pathPrefix, HttpHandler handler) {
-        routes.put(host + pathPrefix, handler);
+    /** Sends the requests for host whose path starts with pathPrefix to handler; returns the handler it replaces. */
+    public static HttpHandler route(String host, String pathPrefix, HttpHandler handler) {
+        return routes.put(host + pathPrefix, handler);
     }
 
     /** The request's query parameters, decoded. */

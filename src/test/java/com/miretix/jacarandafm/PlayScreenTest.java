@@ -1,0 +1,183 @@
+package com.miretix.jacarandafm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.miretix.jacarandafm.traffic.TrafficBottomSheetActivity;
+import com.miretix.jacarandafm.util.PreferenceUtils;
+import com.miretix.jacarandafm.weather.WeatherWebActivity;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.server.OnAir;
+import stubs.server.StandInServer;
+
+/** J5 to J9: the play screen's song, show, votes, weather and traffic from the stand-ins, after its pre-roll. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayScreenTest
+{
+    private Launcher launcher;
+
+    @After
+    public void endService()
+    {
+        launcher.service.destroy();
+    }
+
+    @Test
+    public void songAndShowAreShownAfterThePreRollAndNothingOnAirShowsTheShowInstead() throws Exception
+    {
+        OnAir.play("Screen Artist", "Screen Song");
+        launchConsenting();
+        String show = OnAir.SHOWS[ZonedDateTime.now(ZoneOffset.ofHours(2)).getHour() / 3];
+        assertEquals("Screen Artist", text(R.id.textPlayArtist));
+        assertEquals("Screen Song", text(R.id.textPlaySongTitle));
+        assertEquals(show, text(R.id.txtPlayShowName));
+        assertTrue(String.valueOf(view(R.id.imagePlayBackground).getTag()).contains("artist-screen-artist-screen-song"));
+        // the pre-roll was asked for and had no ad, so the stream started
+        assertFalse(ShadowLog.getLogsForTag("TritonAds").isEmpty());
+        assertTrue(launcher.service.get().isPlaying());
+
+        OnAir.play(null, null);
+        launcher.main.pause().resume();
+        waitFor(() -> show.equals(text(R.id.textPlayArtist)));
+        assertEquals(show, text(R.id.textPlayArtist));
+        assertNull(StreamApplication.getCurrentSongInfo());
+    }
+
+    @Test
+    public void likeAndDislikeReachTheStandInAndTheLastChoiceIsKept() throws Exception
+    {
+        OnAir.play("Vote Artist", "Vote Song");
+        launchConsenting();
+        OnAir.votes.clear();
+        View like = view(R.id.imagePlayLike), dislike = view(R.id.imagePlayDislike);
+        like.performClick();
+        Map<String, String> vote = OnAir.votes.poll(5, TimeUnit.SECONDS);
+        assertEquals("like", vote.get("vote"));
+        assertEquals("Vote Artist", vote.get("artist"));
+        assertEquals("Vote Song", vote.get("title"));
+        assertNull(vote.get("id")); // not signed in: no CAS id
+        launcher.run(2000);
+        assertFalse(like.isEnabled()); // the same vote cannot be sent again
+
+        dislike.performClick();
+        assertEquals("dislike", OnAir.votes.poll(5, TimeUnit.SECONDS).get("vote"));
+        launcher.main.pause().resume();
+        launcher.run(2000);
+        assertFalse(dislike.isEnabled());
+        assertTrue(like.isEnabled());
+    }
+
+    @Test
+    public void weatherAndTrafficOpenTheirScreensAndAFailedTrafficRequestHidesTheBulletin() throws Exception
+    {
+        // the host plays no audio unless told how long it is: the stand-in's bulletins last 10 s
+        List<DataSource> heardHalfWay = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo audio = new ShadowMediaPlayer.MediaInfo(10_000, 0);
+            audio.scheduleEventAtOffset(5_000, (player, shadow) -> heardHalfWay.add(source));
+            return audio;
+        });
+        launchConsenting();
+        MainActivity main = launcher.main.get();
+        ImageView weather = (ImageView) view(R.id.imagePlayWeather);
+        assertNotNull(weather.getDrawable());
+        weather.performClick();
+        WeatherWebActivity page = Launcher.open(main, WeatherWebActivity.class);
+        WebView web = page.findViewById(R.id.wvWeather);
+        assertEquals(page.getString(R.string.weatherUrl) + "?size=minimal", shadowOf(web).getLastLoadedUrl());
+        assertEquals("ANDROID", shadowOf(web).getLastAdditionalHttpHeaders().get("NATIVE"));
+
+        View dot = view(R.id.traffic_notification_circle);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        view(R.id.imageTraffic).performClick();
+        TrafficBottomSheetActivity sheet = Launcher.open(main, TrafficBottomSheetActivity.class);
+        View play = sheet.findViewById(R.id.rewindItemPlayStop);
+        play.performClick();
+        launcher.run(1000);
+        String bulletin = sheet.getIntent().getStringExtra(PlayFragment.KEY_TRAFFIC_URL);
+        assertTrue(bulletin, bulletin.contains("/audio/traffic-"));
+        assertTrue(heardHalfWay.contains(DataSource.toDataSource(sheet, Uri.parse(bulletin))));
+
+        String host = "mobile-api.radiostation.example", path = "/api/v1/rewind/traffic/";
+        HttpHandler traffic = StandInServer.route(host, path, exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        try
+        {
+            launcher.main.pause().resume();
+            launcher.run(1000);
+            assertEquals(View.GONE, dot.getVisibility());
+            while (shadowOf(main).getNextStartedActivity() != null) ; // what the sheet's map asked for (location)
+            view(R.id.imageTraffic).performClick();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+        finally
+        {
+            StandInServer.route(host, path, traffic);
+        }
+    }
+
+    /** Starts the app and allows the ad consent dialog, as a user does on the first start. */
+    private void launchConsenting() throws Exception
+    {
+        PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
+        launcher = Launcher.launch();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing())
+        {
+            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        launcher.run(4000);
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception
+    {
+        // the play screen's refresh runs every 5 s of real time
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            launcher.run(100);
+        }
+    }
+
+    private View view(int id)
+    {
+        return launcher.main.get().findViewById(id);
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) view(id)).getText().toString();
+    }
+}
