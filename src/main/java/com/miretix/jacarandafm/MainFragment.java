@@ -73,7 +73,7 @@ public class MainFragment extends Fragment
 
     /**
      * Called when a tab is shown: an ad tab may now load its ads, and the cast screen shows the news with the news
-     * tab and the live radio with the others.
+     * tab (which then holds the TV news) and the live radio with the others.
      */
     private void onTabShown(int position, Fragment fragment)
     {
@@ -87,6 +87,11 @@ public class MainFragment extends Fragment
         if (presentationService != null)
         {
             presentationService.updateCurrentView(position == TAB_NEWS);
+            // while casting, the news tab holds the TV news that the cast screen shows
+            if (fragment instanceof NewsFeedFragment && ((NewsFeedFragment) fragment).newsTvFragment == null)
+            {
+                ((NewsFeedFragment) fragment).commitTvFragment();
+            }
         }
     }
 
