@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,11 +45,19 @@ public class CastTest
         ViewGroup grid = cast.findViewById(R.id.browse_grid_view);
         assertEquals(20, grid.getChildCount());
         assertEquals("News story 45", text(grid.getChildAt(0), R.id.grid_text_view));
+
+        // a story picked on the phone is read on the cast screen
+        ViewGroup phoneGrid = launcher.main.get().findViewById(R.id.tv_holder).findViewById(R.id.browse_grid_view);
+        phoneGrid.getChildAt(2).performClick();
+        launcher.run(500);
+        assertEquals("News story 43", text(cast, R.id.news_title));
+        assertEquals("The full text of news story 43.", text(cast, R.id.news_body1).trim());
+        assertEquals(View.VISIBLE, cast.findViewById(R.id.news_details_layout).getVisibility());
     }
 
     private static String text(Object in, int id)
     {
-        TextView view = in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((android.view.View) in).findViewById(id);
+        TextView view = in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
         assertNotNull(view);
         return view.getText().toString();
     }
