@@ -73,7 +73,7 @@ public class MainFragment extends Fragment
 
     /**
      * Called when a tab is shown: an ad tab may now load its ads, and the cast screen shows the news with the news
-     * tab (which then holds the TV news) and the live radio with the others.
+     * tab (which holds the TV news only while casting) and the live radio with the others.
      */
     private void onTabShown(int position, Fragment fragment)
     {
@@ -92,6 +92,10 @@ public class MainFragment extends Fragment
             {
                 ((NewsFeedFragment) fragment).commitTvFragment();
             }
+        }
+        else if (fragment instanceof NewsFeedFragment)
+        {
+            ((NewsFeedFragment) fragment).removeTvFragment();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.miretix.jacarandafm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,45 +15,114 @@ import com.google.android.material.tabs.TabLayout;
 import com.miretix.jacarandafm.services.PresentationService;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 
-/** J17: with a second display added (the Cast device's stand-in), the cast screen shows the song and the TV news. */
+import stubs.server.PusherServer;
+
+/**
+ * J17: the Cast device's stand-in is a second display the host adds; the remote-display service that the Cast
+ * SDK runs while casting (built here, as the host builds services) shows the play screen's song and the TV news.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest
 {
+    private Launcher launcher;
+    private ServiceController<PresentationService> cast;
+
+    @After
+    public void endCasting()
+    {
+        if (cast != null)
+        {
+            cast.destroy();
+        }
+        launcher.service.destroy();
+    }
+
     @Test
     public void castingShowsTheSongAndTheTvNewsOnTheSecondDisplay() throws Exception
     {
-        PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
-        Launcher launcher = Launcher.launch();
+        launch();
         int display = ShadowDisplayManager.addDisplay("w640dp-h360dp");
-        Robolectric.buildService(PresentationService.class).create();
-        launcher.run(500);
+        Dialog screen = startCasting();
+        assertEquals(display, ((CastPresentation) screen).getDisplay().getDisplayId());
+        assertEquals("The Stand-ins - Local Loop", text(screen, R.id.current_artist_text_view));
 
-        Dialog cast = ShadowDialog.getLatestDialog();
-        assertTrue(cast instanceof CastPresentation);
-        assertEquals(display, ((CastPresentation) cast).getDisplay().getDisplayId());
-        assertEquals("The Stand-ins - Local Loop", text(cast, R.id.current_artist_text_view));
+        // a new song reaches the play screen and the cast screen together
+        PusherServer.trigger("JACARANDAFM", "io.miretix.audiostream.metadataupdate", "{\"artist\":\"Cast Artist\",\"title\":\"Cast Song\"}");
+        launcher.run(1000);
+        assertEquals("Cast Song", text(launcher.main.get().getWindow().getDecorView(), R.id.textPlaySongTitle));
+        assertEquals("Cast Artist - Cast Song", text(screen, R.id.current_artist_text_view));
 
-        ((TabLayout) launcher.main.get().findViewById(R.id.mainTabs)).getTabAt(1).select();
-        launcher.run(2000);
-        ViewGroup grid = cast.findViewById(R.id.browse_grid_view);
+        showTab(1);
+        ViewGroup grid = screen.findViewById(R.id.browse_grid_view);
         assertEquals(20, grid.getChildCount());
         assertEquals("News story 45", text(grid.getChildAt(0), R.id.grid_text_view));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.news_holder).getVisibility());
+    }
 
-        // a story picked on the phone is read on the cast screen
-        ViewGroup phoneGrid = launcher.main.get().findViewById(R.id.tv_holder).findViewById(R.id.browse_grid_view);
-        phoneGrid.getChildAt(2).performClick();
+    @Test
+    public void theNewsTabHoldsTheTvNewsOnlyWhileAPresentationRunsAndAPickedStoryIsReadOnTheCastScreen() throws Exception
+    {
+        launch();
+        View tvHolder = launcher.main.get().findViewById(R.id.tv_holder);
+        showTab(1);
+        assertEquals(View.GONE, tvHolder.getVisibility());
+
+        ShadowDisplayManager.addDisplay("w640dp-h360dp");
+        Dialog screen = startCasting();
+        showTab(0);
+        showTab(1);
+        assertEquals(View.VISIBLE, tvHolder.getVisibility());
+        ((ViewGroup) tvHolder.findViewById(R.id.browse_grid_view)).getChildAt(2).performClick();
         launcher.run(500);
-        assertEquals("News story 43", text(cast, R.id.news_title));
-        assertEquals("The full text of news story 43.", text(cast, R.id.news_body1).trim());
-        assertEquals(View.VISIBLE, cast.findViewById(R.id.news_details_layout).getVisibility());
+        assertEquals("News story 43", text(screen, R.id.news_title));
+        assertEquals("The full text of news story 43.", text(screen, R.id.news_body1).trim());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.news_details_layout).getVisibility());
+
+        // casting ends: the cast screen goes and the news tab shows its own list again
+        cast.destroy();
+        cast = null;
+        assertFalse(screen.isShowing());
+        showTab(0);
+        showTab(1);
+        assertEquals(View.GONE, tvHolder.getVisibility());
+        assertTrue(launcher.main.get().findViewById(R.id.rvNewsPages).isShown());
+    }
+
+    private void launch() throws Exception
+    {
+        PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
+        launcher = Launcher.launch();
+        for (int i = 0; i < 50 && ShadowLog.getLogs().stream()
+                .noneMatch(log -> String.valueOf(log.msg).startsWith("Channel subscription succeeded")); i++)
+        {
+            launcher.run(100);
+        }
+    }
+
+    private Dialog startCasting() throws Exception
+    {
+        cast = Robolectric.buildService(PresentationService.class).create();
+        launcher.run(500);
+        Dialog screen = ShadowDialog.getLatestDialog();
+        assertTrue(screen instanceof CastPresentation && screen.isShowing());
+        return screen;
+    }
+
+    private void showTab(int position) throws Exception
+    {
+        ((TabLayout) launcher.main.get().findViewById(R.id.mainTabs)).getTabAt(position).select();
+        launcher.run(1500);
     }
 
     private static String text(Object in, int id)
