@@ -1837,9 +1837,16 @@ public class PlayFragment extends Fragment
                 this.imagePlayPause.setImageResource(R.drawable.play_play);
                 MainFragment.updatePlayIcon(R.drawable.play);
             } else {
-                streamPlayerService.streamPlay();
-                this.imagePlayPause.setImageResource(R.drawable.play_pause);
-                MainFragment.updatePlayIcon(R.drawable.pause);
+                CommandResult commandResult = streamPlayerService.streamPlay();
+                if (commandResult == CommandResult.Success)
+                {
+                    this.imagePlayPause.setImageResource(R.drawable.play_pause);
+                    MainFragment.updatePlayIcon(R.drawable.pause);
+                }
+                else
+                {
+                    Toast.makeText(this.activity, this.getString(commandResult == CommandResult.WifiOnly ? R.string.playCouldNotPlayWifiOnly : R.string.playCouldNotPlay), Toast.LENGTH_SHORT).show();
+                }
             }
 
             return;

@@ -128,6 +128,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             switch (focusChange) {
 
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    if (isMuted()) {
+                        unmute();
+                    }
                     if (volumePreAttenuation != PRE_ATTENTUANTION_VOLUME_NONE) {
                         setVolume(volumePreAttenuation);
                         volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
@@ -239,6 +242,11 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         streamPlayer = new StreamPlayer(getApplicationContext());
         defaultLockScreen();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(STREAM_CHANNEL_ID, getString(R.string.notificationAppName), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
 
     }
 
@@ -402,6 +410,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     playerState = StreamState.Paused;
                     //guaranteed that we're no longer playing, so the audio focus can be released
                     Log.i(TAG, "Abandon audio focus");
+                    handlingNetworkChanges = false;
                     unregisterAudioFocus();
                     Log.i(TAG, "Beginning shut down process - notifying any listeners of termination process");
                     // The listeners are walked backwards so that a listener which removes itself
@@ -488,8 +497,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             }
         } else if (NetworkInfo.State.DISCONNECTED == state && isPlaying()) {
             Log.v(TAG, "handleNetworkStateChanged - Stopping playback, NOTE: due to loss of network");
-            streamStop();
             handlingNetworkChanges = true;
+            streamStop();
         } else {
             Log.v(TAG, "handleNetworkStateChanged - Ensuring that there is no playback");
             streamStop();
@@ -824,6 +833,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         // A position of -1 marks the playback position as unknown, which suits a live stream. The
         // speed is 1.
         compat.setState(state, -1, 1);
+        compat.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP);
         sessionCompat.setPlaybackState(compat.build());
     }
 
@@ -1157,6 +1167,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+            intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
             // bluetooth
             intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
@@ -1170,7 +1182,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             mediaButtonBroadcastReceiver = new MediaButtonReceiver();
             // Network, Bluetooth and volume broadcasts are registered together with focus. All of
             // them are dropped in unregisterAudioFocus, so they are only active while the stream
-            // plays.
+            // plays or waits for the network to return.
             registerReceiver(mediaButtonBroadcastReceiver, intentFilter);
 
             Log.v(TAG, "Registering event receiver & remote control client, & requesting audio focus");
@@ -1197,7 +1209,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     void unregisterAudioFocus() {
         Log.v(TAG, "Abandoning audio focus & releasing receivers");
 
-        if (audioFocusRegistered) {
+        // A stop on network loss keeps focus and the receivers, whose connectivity broadcast
+        // resumes playback when the network returns.
+        if (audioFocusRegistered && !handlingNetworkChanges) {
             try {
                 // If the receiver is already unregistered, the IllegalArgumentException is caught
                 // so that focus is still abandoned.
