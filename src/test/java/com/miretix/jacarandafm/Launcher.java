@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 
@@ -16,11 +19,16 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.server.StandInServer;
 
@@ -34,6 +42,9 @@ public final class Launcher
     public final ServiceController<CustomStreamPlayerService> service;
     public ActivityController<MainActivity> main;
     private int startId;
+    private static final Map<AudioTrack, Long> playedUntil = Collections.synchronizedMap(new WeakHashMap<>());
+    private static volatile boolean running;
+    private static volatile long stalledAt = -1;
 
     private Launcher() throws Exception
     {
@@ -41,6 +52,8 @@ public final class Launcher
         // Android gives every device an id and creates the manifest's content providers before the app runs.
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Android's audio output plays a track at its rate; the host's track would take any amount at once.
+        ShadowAudioTrack.addAudioDataListener(Launcher::playAtTrackRate);
         service = Robolectric.buildService(CustomStreamPlayerService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, CustomStreamPlayerService.class), service.get().onBind(new Intent()));
@@ -60,6 +73,7 @@ public final class Launcher
     /** Runs the main looper for the given time, handing each started-service intent to the service. */
     public void run(long millis) throws InterruptedException
     {
+        running = true;
         for (long spent = 0; spent < millis; spent += 50)
         {
             Intent started;
@@ -69,6 +83,30 @@ public final class Launcher
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
+        }
+        running = false;
+    }
+
+    /**
+     * Holds a write to an audio track while over half a second of it is not yet played, as long as the main looper
+     * runs (the clock stands still otherwise).
+     */
+    private static void playAtTrackRate(AudioTrack track, byte[] data, AudioFormat format)
+    {
+        long clock = SystemClock.elapsedRealtime();
+        long until = Math.max(playedUntil.getOrDefault(track, clock), clock)
+                + data.length * 1000L / ((long) format.getSampleRate() * format.getFrameSizeInBytes());
+        playedUntil.put(track, until);
+        for (int still = 0; running && clock != stalledAt && clock < until - 500; )
+        {
+            LockSupport.parkNanos(5_000_000);
+            long now = SystemClock.elapsedRealtime();
+            still = now == clock ? still + 1 : 0;
+            clock = now;
+            if (still == 10)
+            {
+                stalledAt = clock;
+            }
         }
     }
 

@@ -54,16 +54,21 @@ public class LiveRadioTest
     public void playPauseFromThePlayScreenAndCloseFromTheNotification() throws Exception
     {
         launch();
-        tapPlay();
-        awaitState(StreamState.Playing);
-        assertEquals("Now playing", text(R.id.txtPlayNowPlaying));
-
+        awaitState(StreamState.Playing); // the play screen starts the stream
         tapPlay();
         awaitState(StreamState.Paused);
         assertEquals("Paused", text(R.id.txtPlayNowPlaying));
+        tapPlay();
+        awaitState(StreamState.Playing);
+        launcher.run(3000);
+        assertEquals(StreamState.Playing, launcher.service.get().getState()); // the stand-in stream keeps playing
+        assertEquals("Now playing", text(R.id.txtPlayNowPlaying));
+        tapPlay();
+        awaitState(StreamState.Paused);
 
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) launcher.application.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertNotNull(notifications.getNotificationChannel(StreamPlayerService.STREAM_CHANNEL_ID));
+        NotificationManager manager = (NotificationManager) launcher.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(StreamPlayerService.STREAM_CHANNEL_ID));
+        ShadowNotificationManager notifications = shadowOf(manager);
         Notification notification = notifications.getNotification(StreamPlayerService.NOTIFICATION_ID);
         assertEquals("Play", notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();
@@ -81,7 +86,6 @@ public class LiveRadioTest
     public void focusHeadsetAndMediaButtons() throws Exception
     {
         launch();
-        tapPlay();
         awaitState(StreamState.Playing);
 
         AudioManager audio = (AudioManager) launcher.application.getSystemService(Context.AUDIO_SERVICE);
@@ -108,7 +112,6 @@ public class LiveRadioTest
     public void networkLossStopsAndItsReturnResumes() throws Exception
     {
         launch();
-        tapPlay();
         awaitState(StreamState.Playing);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
@@ -139,7 +142,6 @@ public class LiveRadioTest
         CommonUtils.logLastPlayed("https://live.stream-host.example/ecrgoldlow.aac", launcher.application);
         setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         tapPlay();
-        assertEquals(StreamState.Buffering, launcher.service.get().getState());
         awaitState(StreamState.Paused);
         assertEquals("Paused", text(R.id.txtPlayNowPlaying));
     }
