@@ -103,7 +103,7 @@ public final class Launcher
             long now = SystemClock.elapsedRealtime();
             still = now == clock ? still + 1 : 0;
             clock = now;
-            if (still == 10)
+            if (still == 100)
             {
                 stalledAt = clock;
             }

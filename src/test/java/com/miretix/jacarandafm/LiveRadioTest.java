@@ -20,6 +20,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.miretix.jacarandafm.util.CommonUtils;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.renravio.stream.StreamPlayerService;
@@ -149,6 +150,8 @@ public class LiveRadioTest
     private void launch() throws Exception
     {
         PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
+        // the Facebook SDK keeps the first application it is given, as in a process of its own; here each test has one
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         launcher = Launcher.launch();
     }
 
