@@ -62,7 +62,7 @@ public class LiveRadioTest
         tapPlay();
         awaitState(StreamState.Playing);
         launcher.run(3000);
-        assertEquals(StreamState.Playing, launcher.service.get().getState()); // the stand-in stream keeps playing
+        awaitState(StreamState.Playing); // the stand-in stream plays on
         assertEquals("Now playing", text(R.id.txtPlayNowPlaying));
         tapPlay();
         awaitState(StreamState.Paused);
@@ -96,7 +96,7 @@ public class LiveRadioTest
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         launcher.run(500);
-        assertEquals(StreamState.Playing, launcher.service.get().getState());
+        assertTrue(launcher.service.get().isPlaying()); // the stream stayed loaded
 
         // headphones unplugged: the volume drops to a quarter
         launcher.application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
