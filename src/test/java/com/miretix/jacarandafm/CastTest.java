@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.server.OnAir;
 import stubs.server.PusherServer;
 
 /**
@@ -102,6 +103,7 @@ public class CastTest
     private void launch() throws Exception
     {
         PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
+        OnAir.play("The Stand-ins", "Local Loop");
         launcher = Launcher.launch();
         for (int i = 0; i < 50 && ShadowLog.getLogs().stream()
                 .noneMatch(log -> String.valueOf(log.msg).startsWith("Channel subscription succeeded")); i++)

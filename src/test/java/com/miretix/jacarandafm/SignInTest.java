@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.miretix.jacarandafm.cas.CasManager;
@@ -41,6 +42,7 @@ public class SignInTest
         System.clearProperty("stub.account.email");
         System.clearProperty("stub.facebook.login");
         System.clearProperty("stub.google.signin");
+        AccessToken.setCurrentAccessToken(null); // the next test is a new device
     }
 
     @Test
