@@ -1832,21 +1832,23 @@ public class PlayFragment extends Fragment
 
             // This check follows the shared player teardown and reads the service state again. In
             // this branch the service was not playing when checked above, so normally the else
-            // path runs, and the stream starts with the pause icons shown.
+            // path runs: the stream starts with the pause icons shown, or the start's result shows
+            // why it could not.
             if (streamPlayerService.isPlaying()) {
                 streamPlayerService.streamStop();
                 this.imagePlayPause.setImageResource(R.drawable.play_play);
                 MainFragment.updatePlayIcon(R.drawable.play);
             } else {
                 CommandResult commandResult = streamPlayerService.streamPlay();
-                if (commandResult == CommandResult.Success)
-                {
+                if (commandResult == CommandResult.Success) {
                     this.imagePlayPause.setImageResource(R.drawable.play_pause);
                     MainFragment.updatePlayIcon(R.drawable.pause);
-                }
-                else
-                {
-                    Toast.makeText(this.activity, this.getString(commandResult == CommandResult.WifiOnly ? R.string.playCouldNotPlayWifiOnly : R.string.playCouldNotPlay), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(
+                            this.activity,
+                            this.getString(commandResult == CommandResult.WifiOnly ? R.string.playCouldNotPlayWifiOnly : R.string.playCouldNotPlay),
+                            Toast.LENGTH_SHORT
+                    ).show();
                 }
             }
 

@@ -45,17 +45,22 @@ public class SignInTest
         AccessToken.setCurrentAccessToken(null); // the next test is a new device
     }
 
+    /** Takes the wizard's Facebook choice and hands the Facebook screen's answer back to the wizard. */
+    private static IntroWizardActivity chooseFacebook(Launcher launcher) throws Exception
+    {
+        IntroWizardActivity wizard = WizardTest.openChoices(launcher);
+        wizard.findViewById(R.id.btnWizardFacebook).performClick();
+        Launcher.handBack(wizard, Launcher.open(wizard, FacebookActivity.class));
+        return wizard;
+    }
+
     @Test
     public void facebookSignInCreatesTheCasUserAndStartsItsSessionUntilTheServiceEnds() throws Exception
     {
         System.setProperty("stub.account.email", "new.fan@mail.example");
         Launcher launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
-        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
-        WizardTest.swipeToChoices(wizard, launcher);
-
-        wizard.findViewById(R.id.btnWizardFacebook).performClick();
-        Launcher.handBack(wizard, Launcher.open(wizard, FacebookActivity.class));
+        IntroWizardActivity wizard = chooseFacebook(launcher);
         launcher.run(1000);
         Launcher.handBack(main, wizard);
         launcher.run(1000);
@@ -82,11 +87,7 @@ public class SignInTest
         System.setProperty("stub.google.signin", "fail");
         Launcher launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
-        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
-        WizardTest.swipeToChoices(wizard, launcher);
-
-        wizard.findViewById(R.id.btnWizardFacebook).performClick();
-        Launcher.handBack(wizard, Launcher.open(wizard, FacebookActivity.class));
+        IntroWizardActivity wizard = chooseFacebook(launcher);
         launcher.run(300);
         LoginFailActivity fail = Launcher.open(wizard, LoginFailActivity.class);
         assertEquals(fail.getString(R.string.wizardFacebookLoginCancelled),

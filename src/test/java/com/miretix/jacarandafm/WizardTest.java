@@ -26,14 +26,16 @@ public class WizardTest
         System.clearProperty("stub.gms");
     }
 
-    /** Swipes from the splash page to the last page, which holds the choices. */
-    static void swipeToChoices(IntroWizardActivity wizard, Launcher launcher) throws Exception
+    /** Opens the wizard that the first start asks for and swipes from its splash page to the choices on its last. */
+    static IntroWizardActivity openChoices(Launcher launcher) throws Exception
     {
+        IntroWizardActivity wizard = Launcher.open(launcher.main.get(), IntroWizardActivity.class);
         ViewPager pager = wizard.findViewById(R.id.pager);
         pager.getChildAt(0).findViewById(R.id.txtWizardSwipeToLearnMore).performClick();
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         launcher.run(300);
+        return wizard;
     }
 
     @Test
@@ -41,8 +43,7 @@ public class WizardTest
     {
         Launcher launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
-        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
-        swipeToChoices(wizard, launcher);
+        IntroWizardActivity wizard = openChoices(launcher);
 
         wizard.findViewById(R.id.btnWizardJustTuneIn).performClick();
         assertTrue(wizard.isFinishing());
@@ -64,8 +65,7 @@ public class WizardTest
         System.setProperty("stub.gms", "false");
         Launcher launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
-        IntroWizardActivity wizard = Launcher.open(main, IntroWizardActivity.class);
-        swipeToChoices(wizard, launcher);
+        IntroWizardActivity wizard = openChoices(launcher);
 
         wizard.findViewById(R.id.btnGoogleSignIn).performClick();
         assertNull(shadowOf(wizard).getNextStartedActivity());
