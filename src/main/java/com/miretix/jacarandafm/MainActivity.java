@@ -1,6 +1,7 @@
 package com.miretix.jacarandafm;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -25,13 +27,19 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.common.api.Status;
 import com.miretix.jacarandafm.asynctasks.StartupActionsAsyncTask;
 import com.miretix.jacarandafm.facebook.listeners.FacebookLoginCompletedListener;
 import com.miretix.jacarandafm.google.listeners.GoogleLoginCompletedListener;
+import com.miretix.jacarandafm.services.PresentationService;
 import com.miretix.jacarandafm.util.CommonUtils;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PermissionUtils;
@@ -88,10 +96,80 @@ public class MainActivity extends LoginActivity implements LoginManager {
     private static final int PERMISSIONS_REQUEST_CODE = 888;
 
     /**
-     * castContext and mediaRouteMenuItem are never assigned in this class.
+     * castContext is set in onCreate and mediaRouteMenuItem in onCreateOptionsMenu.
      */
     private CastContext castContext;
     private MenuItem mediaRouteMenuItem;
+
+    /**
+     * Shows the presentation on the Cast device while a Cast session runs.
+     */
+    private final SessionManagerListener<CastSession> castSessionListener = new SessionManagerListener<CastSession>() {
+
+        @Override
+        public void onSessionStarting(CastSession session) {
+        }
+
+        @Override
+        public void onSessionStarted(CastSession session, String sessionId) {
+            LogUtil.d(TAG, "Cast session started, starting the presentation");
+            CastRemoteDisplayLocalService.NotificationSettings settings = new CastRemoteDisplayLocalService.NotificationSettings.Builder()
+                    .setNotificationPendingIntent(PendingIntent.getActivity(MainActivity.this, 0, new Intent(MainActivity.this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
+                    .build();
+            CastRemoteDisplayLocalService.startService(getApplicationContext(), PresentationService.class, getString(R.string.app_id),
+                    session.getCastDevice(), settings, castServiceCallbacks);
+        }
+
+        @Override
+        public void onSessionStartFailed(CastSession session, int error) {
+        }
+
+        @Override
+        public void onSessionEnding(CastSession session) {
+        }
+
+        @Override
+        public void onSessionEnded(CastSession session, int error) {
+            LogUtil.d(TAG, "Cast session ended, stopping the presentation");
+            CastRemoteDisplayLocalService.stopService();
+        }
+
+        @Override
+        public void onSessionResuming(CastSession session, String sessionId) {
+        }
+
+        @Override
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+        }
+
+        @Override
+        public void onSessionResumeFailed(CastSession session, int error) {
+        }
+
+        @Override
+        public void onSessionSuspended(CastSession session, int reason) {
+        }
+    };
+
+    private final CastRemoteDisplayLocalService.Callbacks castServiceCallbacks = new CastRemoteDisplayLocalService.Callbacks() {
+
+        @Override
+        public void onServiceCreated(CastRemoteDisplayLocalService service) {
+        }
+
+        @Override
+        public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService service) {
+        }
+
+        @Override
+        public void onRemoteDisplaySessionError(Status status) {
+            LogUtil.e(TAG, "Cast remote display failed: %s", status);
+        }
+
+        @Override
+        public void onRemoteDisplaySessionEnded(CastRemoteDisplayLocalService service) {
+        }
+    };
 
     /** Check permission handler */
     private Handler checkPermissionsHandler;
@@ -223,10 +301,10 @@ public class MainActivity extends LoginActivity implements LoginManager {
     }
 
     /**
-     * An inner non-static class, so it can only be created with a MainActivity instance. Returning
-     * null means there are no extra session providers.
+     * The Cast framework creates it from its name in the manifest. Returning null means there are
+     * no extra session providers.
      */
-    class CastOptionsProvider implements OptionsProvider {
+    public static class CastOptionsProvider implements OptionsProvider {
 
         @Override
         public CastOptions getCastOptions(Context appContext) {
@@ -255,6 +333,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
 
         // Set the content view
         setContentView(R.layout.activity_main);
+        castContext = CastContext.getSharedInstance(this);
 
         // Start the wizard if this is the first launch
         if(!PreferenceUtils.isWizardCompleted(this)) {
@@ -513,6 +592,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
         // resume is logged twice.
         AppEventsLogger.activateApp(getApplication());
         cleanupTalkingPointNotification(getIntent());
+        castContext.getSessionManager().addSessionManagerListener(castSessionListener, CastSession.class);
     }
 
     /**
@@ -522,6 +602,15 @@ public class MainActivity extends LoginActivity implements LoginManager {
     protected void onPause() {
         super.onPause();
         unregisterFromHockeyIfNecessary();
+        castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
+        return true;
     }
 
     @Override

@@ -3,25 +3,29 @@ package com.miretix.jacarandafm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.CastPresentation;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.material.tabs.TabLayout;
-import com.miretix.jacarandafm.services.PresentationService;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -30,22 +34,19 @@ import stubs.server.OnAir;
 import stubs.server.PusherServer;
 
 /**
- * J17: the Cast device's stand-in is a second display the host adds; the remote-display service that the Cast
- * SDK runs while casting (built here, as the host builds services) shows the play screen's song and the TV news.
+ * J17: the Cast device's stand-in is a second display the host adds; choosing it from the media-route button
+ * starts the remote-display service, which shows the play screen's song and the TV news there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest
 {
     private Launcher launcher;
-    private ServiceController<PresentationService> cast;
 
     @After
-    public void endCasting()
+    public void endCasting() throws Exception
     {
-        if (cast != null)
-        {
-            cast.destroy();
-        }
+        CastContext.getSharedInstance(launcher.application).getSessionManager().endCurrentSession(true);
+        launcher.run(100);
         launcher.service.destroy();
     }
 
@@ -90,10 +91,11 @@ public class CastTest
         assertEquals("The full text of news story 43.", text(screen, R.id.news_body1).trim());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.news_details_layout).getVisibility());
 
-        // casting ends: the cast screen goes and the news tab shows its own list again
-        cast.destroy();
-        cast = null;
+        // casting ends from the media-route button: the cast screen goes and the news tab shows its own list again
+        tapMediaRouteButton().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        launcher.run(100);
         assertFalse(screen.isShowing());
+        assertNull(CastRemoteDisplayLocalService.getInstance());
         showTab(0);
         showTab(1);
         assertEquals(View.GONE, tvHolder.getVisibility());
@@ -112,9 +114,15 @@ public class CastTest
         }
     }
 
+    private AlertDialog tapMediaRouteButton() throws Exception
+    {
+        launcher.main.get().findViewById(R.id.media_route_menu_item).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private Dialog startCasting() throws Exception
     {
-        cast = Robolectric.buildService(PresentationService.class).create();
+        shadowOf(tapMediaRouteButton()).clickOnItem(0);
         launcher.run(500);
         Dialog screen = ShadowDialog.getLatestDialog();
         assertTrue(screen instanceof CastPresentation && screen.isShowing());

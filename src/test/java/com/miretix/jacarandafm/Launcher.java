@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.LockSupport;
@@ -43,6 +45,7 @@ public final class Launcher
     public final Application application = RuntimeEnvironment.getApplication();
     public final ServiceController<CustomStreamPlayerService> service;
     public ActivityController<MainActivity> main;
+    private final Map<String, ServiceController<? extends Service>> otherServices = new HashMap<>();
     private int startId;
     private static final Map<AudioTrack, Long> playedUntil = Collections.synchronizedMap(new WeakHashMap<>());
     private static volatile boolean running;
@@ -76,8 +79,11 @@ public final class Launcher
         return launcher;
     }
 
-    /** Runs the main looper for the given time, handing each started-service intent to the service. */
-    public void run(long millis) throws InterruptedException
+    /**
+     * Runs the main looper for the given time, handing each started-service intent to its service (created on its
+     * first start) and destroying the other services that are stopped.
+     */
+    public void run(long millis) throws Exception
     {
         running = true;
         for (long spent = 0; spent < millis; spent += 50)
@@ -85,7 +91,26 @@ public final class Launcher
             Intent started;
             while ((started = shadowOf(application).getNextStartedService()) != null)
             {
-                service.get().onStartCommand(started, 0, ++startId);
+                String name = started.getComponent() == null ? null : started.getComponent().getClassName();
+                if (name == null || name.equals(CustomStreamPlayerService.class.getName()))
+                {
+                    service.get().onStartCommand(started, 0, ++startId);
+                    continue;
+                }
+                if (!otherServices.containsKey(name))
+                {
+                    otherServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                }
+                otherServices.get(name).withIntent(started).startCommand(0, ++startId);
+            }
+            Intent stopped;
+            while ((stopped = shadowOf(application).getNextStoppedService()) != null)
+            {
+                ServiceController<? extends Service> other = stopped.getComponent() == null ? null : otherServices.remove(stopped.getComponent().getClassName());
+                if (other != null)
+                {
+                    other.destroy();
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

@@ -218,8 +218,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
     //Prepare News for Chromecast
     public void updateCurrentView(boolean isNews) {
-        // The news branch checks for a presentation, but the listen branch calls castPresentation
-        // directly and needs one to exist.
+        // Both branches need a presentation; without one there is nothing to update.
         if (isNews) {
             if (castPresentation != null) {
                 showLoadingOverlay();
@@ -230,7 +229,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                 castPresentation.findViewById(R.id.news_holder).setVisibility(View.VISIBLE);
                 castPresentation.findViewById(R.id.play_holder).setVisibility(View.GONE);
             }
-        } else {
+        } else if (castPresentation != null) {
             castPresentation.findViewById(R.id.news_details_layout).setVisibility(View.GONE);
             listenTab.setTextSize(12);
             listenTab.setAlpha(1);
@@ -287,7 +286,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                 // value.
                 backgroundImageView.setAlpha(0.3f);
             }
-        } else {
+        } else if (castPresentation != null) {
             // The landing view hides the article detail and shows every stored item, then removes
             // the loading overlay.
             castPresentation.findViewById(R.id.news_details_layout).setVisibility(View.GONE);
