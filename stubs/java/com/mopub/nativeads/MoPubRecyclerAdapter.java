@@ -1,9 +1,11 @@
 // Stand-in for MoPub's MoPubRecyclerAdapter (an ad client whose ad service is not here). It wraps the app's
-// adapter as MoPub does, but the ad stand-in serves no ad ("no fill"): the list shows the app's rows alone,
-// every position is the original one, and the wrapped adapter's changes are passed on as they come.
+// adapter as MoPub does, but the ad stand-in serves no ad ("no fill"): each ad request is logged (tag MoPub) with
+// the list it was for and answered with nothing, the list shows the app's rows alone, every position is the
+// original one, and the wrapped adapter's changes are passed on as they come.
 package com.mopub.nativeads;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -58,6 +60,14 @@ public class MoPubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void registerAdRenderer(MoPubStaticNativeAdRenderer renderer) {
         // No ad is ever served, so there is nothing to render.
+    }
+
+    public void loadAds(String adUnitId, RequestParameters requestParameters) {
+        Log.i("MoPub", "no fill for ad unit " + adUnitId + " in " + originalAdapter.getClass().getSimpleName());
+    }
+
+    public void refreshAds(String adUnitId) {
+        Log.i("MoPub", "no fill for ad unit " + adUnitId + " in " + originalAdapter.getClass().getSimpleName());
     }
 
     public int getOriginalPosition(int position) {

@@ -25,12 +25,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,9 +53,28 @@ public final class Launcher
     private static volatile boolean running;
     private static volatile long stalledAt = -1;
 
+    /**
+     * The device's network is there before the app starts: Robolectric runs this (named in META-INF/services) before
+     * it creates each test's application.
+     */
+    public static final class Network implements TestEnvironmentLifecyclePlugin
+    {
+        @Override
+        public void onSetupApplicationState()
+        {
+            try
+            {
+                StandInServer.start();
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException("The stand-in servers did not start", e);
+            }
+        }
+    }
+
     private Launcher() throws Exception
     {
-        StandInServer.start();
         // Android gives every device an id and creates the manifest's content providers before the app runs.
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -116,6 +137,18 @@ public final class Launcher
             Thread.sleep(10);
         }
         running = false;
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the given real time has passed: the host's clock can jump
+     * seconds in one step while the network answers in real time.
+     */
+    public void waitFor(BooleanSupplier condition, long millis) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            run(100);
+        }
     }
 
     /**

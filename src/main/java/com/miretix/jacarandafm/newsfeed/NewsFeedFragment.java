@@ -313,6 +313,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
                 LogUtil.d(TAG, "Ad unit id is null or empty. Will not load ad.");
             } else {
                 LogUtil.d(TAG, "About to perform the request to load an ad.");
+                mMoPubRecyclerAdapter.loadAds(adUnitId, requestParameters);
                 adsNotYetRetrieved = false;
             }
         }
@@ -329,6 +330,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
                 LogUtil.d(TAG, "Ad unit id is null or empty. Will not refresh ad.");
             } else {
                 LogUtil.d(TAG, "About to perform the request to refresh the ad");
+                mMoPubRecyclerAdapter.refreshAds(adUnitId);
                 adsNotYetRetrieved = false;
             }
         }

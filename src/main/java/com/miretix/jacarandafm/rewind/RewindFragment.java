@@ -385,7 +385,7 @@ public class RewindFragment extends Fragment {
                 RequestParameters.NativeAdAsset.ICON_IMAGE,
                 RequestParameters.NativeAdAsset.TEXT,
                 RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT);
-        new RequestParameters.Builder().desiredAssets(desiredAssets).build();
+        RequestParameters requestParameters = new RequestParameters.Builder().desiredAssets(desiredAssets).build();
 
         if (mAdapter != null) {
             if (TextUtils.isEmpty(adUnitId)) {
@@ -394,6 +394,7 @@ public class RewindFragment extends Fragment {
             }
 
             LogUtil.d(TAG, "About to perform the request to load an ad.");
+            mAdapter.loadAds(adUnitId, requestParameters);
 
             // The flag is cleared only when an adapter exists and the ad unit id is non-empty.
             adsNotYetRetrieved = false;
@@ -413,6 +414,7 @@ public class RewindFragment extends Fragment {
             }
 
             LogUtil.d(TAG, "About to perform the request to refresh the ad");
+            mAdapter.refreshAds(adUnitId);
 
             adsNotYetRetrieved = false;
         }
