@@ -27,8 +27,7 @@ import java.util.List;
  * The main screen: the play, news, rewind and competitions tabs. Its statics hand the play screen's and the TV
  * news' updates on to the cast presentation when one runs.
  */
-public class MainFragment extends Fragment
-{
+public class MainFragment extends Fragment {
     private static final String TAG = "MainFragment";
 
     private static final int TAB_NEWS = 1;
@@ -38,8 +37,7 @@ public class MainFragment extends Fragment
     private TabLayout tabLayout;
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         ViewPager viewPager = view.findViewById(R.id.mainViewPager);
@@ -54,18 +52,14 @@ public class MainFragment extends Fragment
     /**
      * Colours the tab bar, e.g. with the station's toolbar colour.
      */
-    public void setTabColor(int colorResId)
-    {
+    public void setTabColor(int colorResId) {
         tabLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), colorResId));
     }
 
-    public void setUpTabIcons()
-    {
-        for (int i = 0; i < TAB_ICONS.length; i++)
-        {
+    public void setUpTabIcons() {
+        for (int i = 0; i < TAB_ICONS.length; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if (tab != null)
-            {
+            if (tab != null) {
                 tab.setIcon(TAB_ICONS[i]);
             }
         }
@@ -75,80 +69,62 @@ public class MainFragment extends Fragment
      * Called when a tab is shown: an ad tab may now load its ads, and the cast screen shows the news with the news
      * tab (which holds the TV news only while casting) and the live radio with the others.
      */
-    private void onTabShown(int position, Fragment fragment)
-    {
+    private void onTabShown(int position, Fragment fragment) {
         LogUtil.d(TAG, "Tab shown. position=[%d]", position);
-        if (fragment instanceof AdFragment)
-        {
+        if (fragment instanceof AdFragment) {
             ((AdFragment) fragment).isFocused();
         }
 
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateCurrentView(position == TAB_NEWS);
             // while casting, the news tab holds the TV news that the cast screen shows
-            if (fragment instanceof NewsFeedFragment && ((NewsFeedFragment) fragment).newsTvFragment == null)
-            {
+            if (fragment instanceof NewsFeedFragment && ((NewsFeedFragment) fragment).newsTvFragment == null) {
                 ((NewsFeedFragment) fragment).commitTvFragment();
             }
-        }
-        else if (fragment instanceof NewsFeedFragment)
-        {
+        } else if (fragment instanceof NewsFeedFragment) {
             ((NewsFeedFragment) fragment).removeTvFragment();
         }
     }
 
-    public static void updatePlayIcon(int res)
-    {
+    public static void updatePlayIcon(int res) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updatePlayIcon(res);
         }
     }
 
-    public static void updateCurrentSongView(String albumArtUrl, String artistAndTitle, String showName)
-    {
+    public static void updateCurrentSongView(String albumArtUrl, String artistAndTitle, String showName) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateSongViews(albumArtUrl, artistAndTitle, showName);
         }
     }
 
-    public static void updateCurrentShowView(String showImageUrl, String showName, String showSummary)
-    {
+    public static void updateCurrentShowView(String showImageUrl, String showName, String showSummary) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateShowViews(showName, showSummary, showImageUrl);
         }
     }
 
-    public static void updateUpdateScroll(int scrollY)
-    {
+    public static void updateUpdateScroll(int scrollY) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateScroll(scrollY);
         }
     }
 
-    public static void updateTvNews(List<NewsPageTv> newsPages)
-    {
+    public static void updateTvNews(List<NewsPageTv> newsPages) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateLandingNews(newsPages);
         }
     }
 
-    public static void updateSelectedNews(NewsPageTv newsPage, List<NewsPageTv> newsPages)
-    {
+    public static void updateSelectedNews(NewsPageTv newsPage, List<NewsPageTv> newsPages) {
         PresentationService presentationService = getPresentationService();
-        if (presentationService != null)
-        {
+        if (presentationService != null) {
             presentationService.updateSelectedNews(newsPage, newsPages);
         }
     }
@@ -156,29 +132,24 @@ public class MainFragment extends Fragment
     /**
      * The running presentation service, or null when nothing is being cast.
      */
-    private static PresentationService getPresentationService()
-    {
+    private static PresentationService getPresentationService() {
         return (PresentationService) CastRemoteDisplayLocalService.getInstance();
     }
 
     /**
      * Only the shown tab is resumed, so a tab that is left is paused (the rewind tab then releases its player).
      */
-    private class TabsAdapter extends FragmentPagerAdapter
-    {
+    private class TabsAdapter extends FragmentPagerAdapter {
         private Object shownFragment;
 
-        TabsAdapter(FragmentManager fragmentManager)
-        {
+        TabsAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @NonNull
         @Override
-        public Fragment getItem(int position)
-        {
-            switch (position)
-            {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     return new PlayFragment();
                 case TAB_NEWS:
@@ -191,23 +162,19 @@ public class MainFragment extends Fragment
         }
 
         @Override
-        public int getCount()
-        {
+        public int getCount() {
             return TAB_TITLES.length;
         }
 
         @Override
-        public CharSequence getPageTitle(int position)
-        {
+        public CharSequence getPageTitle(int position) {
             return getString(TAB_TITLES[position]);
         }
 
         @Override
-        public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object)
-        {
+        public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             super.setPrimaryItem(container, position, object);
-            if (object != shownFragment)
-            {
+            if (object != shownFragment) {
                 shownFragment = object;
                 onTabShown(position, (Fragment) object);
             }

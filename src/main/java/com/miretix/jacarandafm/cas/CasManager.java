@@ -28,70 +28,58 @@ import com.miretix.jacarandafm.util.LogUtil;
  * login, creates the user when it does not exist, and starts and ends the session. The requests wait for the
  * config, which holds their token and source id. Each call reports to its callback exactly once.
  */
-public class CasManager
-{
+public class CasManager {
     private static final String TAG = "CasManager";
     private static final CasManager instance = new CasManager();
 
     private volatile int casId;
     private volatile boolean isSessionStarted;
 
-    public static CasManager getInstance()
-    {
+    public static CasManager getInstance() {
         return instance;
     }
 
-    public int getCasId()
-    {
+    public int getCasId() {
         return casId;
     }
 
-    public boolean getIsSessionStarted()
-    {
+    public boolean getIsSessionStarted() {
         return isSessionStarted;
     }
 
-    public void resetSessionState()
-    {
+    public void resetSessionState() {
         casId = 0;
         isSessionStarted = false;
     }
 
-    public void startCasSessionAsync(Context context, boolean isFacebookLogin)
-    {
+    public void startCasSessionAsync(Context context, boolean isFacebookLogin) {
         startCasSessionAsync(context, isFacebookLogin, null);
     }
 
     /**
      * Starts the CAS session of the user signed in with Facebook (isFacebookLogin) or Google.
      */
-    public void startCasSessionAsync(Context context, boolean isFacebookLogin, final CasActionCompletedCallback callback)
-    {
-        if (isSessionStarted)
-        {
+    public void startCasSessionAsync(Context context, boolean isFacebookLogin, final CasActionCompletedCallback callback) {
+        if (isSessionStarted) {
             LogUtil.d(TAG, "The cas session has already been started. casId=[%d]", casId);
             complete(callback, true);
             return;
         }
 
-        if (!isFacebookLogin)
-        {
+        if (!isFacebookLogin) {
             lookUpUser(GoogleUtils.getCachedGoogleEmail(), GoogleUtils.getCachedGoogleFirstName(), GoogleUtils.getCachedGoogleLastName(), callback);
             return;
         }
 
-        FacebookUtils.getFacebookEmailAsync(context, new GetFacebookEmailCallback()
-        {
+        FacebookUtils.getFacebookEmailAsync(context, new GetFacebookEmailCallback() {
             @Override
-            public void onRequestCompleted(String email)
-            {
+            public void onRequestCompleted(String email) {
                 Profile profile = Profile.getCurrentProfile();
                 lookUpUser(email, profile == null ? null : profile.getFirstName(), profile == null ? null : profile.getLastName(), callback);
             }
 
             @Override
-            public void onRequestFailed()
-            {
+            public void onRequestFailed() {
                 complete(callback, false);
             }
         });
@@ -100,67 +88,53 @@ public class CasManager
     /**
      * Ends the session of the user signed in with Facebook (isFacebookLogin) or Google.
      */
-    public void deleteCasSessionAsync(Context context, boolean isFacebookLogin, final CasActionCompletedCallback callback)
-    {
+    public void deleteCasSessionAsync(Context context, boolean isFacebookLogin, final CasActionCompletedCallback callback) {
         String email = isFacebookLogin ? FacebookUtils.getCachedFacebookEmail(context) : GoogleUtils.getCachedGoogleEmail();
-        if (!isSessionStarted || TextUtils.isEmpty(email))
-        {
+        if (!isSessionStarted || TextUtils.isEmpty(email)) {
             LogUtil.d(TAG, "No cas session to end. isSessionStarted=[%b]", isSessionStarted);
             complete(callback, false);
             return;
         }
 
-        new DeleteCasSessionRequest().performRequestAsync(email, new DeleteCasSessionCallback()
-        {
+        new DeleteCasSessionRequest().performRequestAsync(email, new DeleteCasSessionCallback() {
             @Override
-            public void onSuccessful(String email)
-            {
+            public void onSuccessful(String email) {
                 resetSessionState();
                 complete(callback, true);
             }
 
             @Override
-            public void onAborted()
-            {
+            public void onAborted() {
                 complete(callback, false);
             }
 
             @Override
-            public void onFailed(String email)
-            {
+            public void onFailed(String email) {
                 complete(callback, false);
             }
         });
     }
 
-    private void lookUpUser(final String email, final String firstName, final String lastName, final CasActionCompletedCallback callback)
-    {
-        if (TextUtils.isEmpty(email))
-        {
+    private void lookUpUser(final String email, final String firstName, final String lastName, final CasActionCompletedCallback callback) {
+        if (TextUtils.isEmpty(email)) {
             LogUtil.d(TAG, "No e-mail address for the signed-in user. Cannot start a cas session.");
             complete(callback, false);
             return;
         }
 
-        new WaitForConfigAsyncTask().execute(new ConfigIsAvailableCallback()
-        {
+        new WaitForConfigAsyncTask().execute(new ConfigIsAvailableCallback() {
             @Override
-            public void onAvailable()
-            {
-                if (!StreamApplication.getConfig().isConfigRetrieved())
-                {
+            public void onAvailable() {
+                if (!StreamApplication.getConfig().isConfigRetrieved()) {
                     LogUtil.d(TAG, "The config, which holds the cas token and source id, could not be retrieved.");
                     complete(callback, false);
                     return;
                 }
 
-                new GetCasUserByEmailRequest().performRequestAsync(email, new GetCasUserByEmailCallback()
-                {
+                new GetCasUserByEmailRequest().performRequestAsync(email, new GetCasUserByEmailCallback() {
                     @Override
-                    public void onSuccessful(GetCasUserResponse casUser)
-                    {
-                        if (casUser == null)
-                        {
+                    public void onSuccessful(GetCasUserResponse casUser) {
+                        if (casUser == null) {
                             complete(callback, false);
                             return;
                         }
@@ -169,20 +143,17 @@ public class CasManager
                     }
 
                     @Override
-                    public void onAborted()
-                    {
+                    public void onAborted() {
                         complete(callback, false);
                     }
 
                     @Override
-                    public void onFailed(String email)
-                    {
+                    public void onFailed(String email) {
                         complete(callback, false);
                     }
 
                     @Override
-                    public void onDoesNotExist(String email)
-                    {
+                    public void onDoesNotExist(String email) {
                         createUser(email, firstName, lastName, callback);
                     }
                 });
@@ -190,16 +161,12 @@ public class CasManager
         });
     }
 
-    private void createUser(final String email, String firstName, String lastName, final CasActionCompletedCallback callback)
-    {
+    private void createUser(final String email, String firstName, String lastName, final CasActionCompletedCallback callback) {
         LogUtil.d(TAG, "Creating the cas user. email=[%s]", email);
-        new CreateCasUserRequest().performRequestAsync(email, firstName, lastName, new CreateCasUserCallback()
-        {
+        new CreateCasUserRequest().performRequestAsync(email, firstName, lastName, new CreateCasUserCallback() {
             @Override
-            public void onSuccessful(CasUser casUser)
-            {
-                if (casUser == null)
-                {
+            public void onSuccessful(CasUser casUser) {
+                if (casUser == null) {
                     complete(callback, false);
                     return;
                 }
@@ -208,22 +175,18 @@ public class CasManager
             }
 
             @Override
-            public void onAborted()
-            {
+            public void onAborted() {
                 complete(callback, false);
             }
 
             @Override
-            public void onFailed()
-            {
+            public void onFailed() {
                 complete(callback, false);
             }
 
             @Override
-            public void onAlreadyExists(GetCasUserResponse existingCasUser)
-            {
-                if (existingCasUser == null)
-                {
+            public void onAlreadyExists(GetCasUserResponse existingCasUser) {
+                if (existingCasUser == null) {
                     complete(callback, false);
                     return;
                 }
@@ -233,36 +196,29 @@ public class CasManager
         });
     }
 
-    private void startSession(String email, final CasActionCompletedCallback callback)
-    {
-        new StartCasSessionRequest().performRequestAsync(email, new StartCasSessionCallback()
-        {
+    private void startSession(String email, final CasActionCompletedCallback callback) {
+        new StartCasSessionRequest().performRequestAsync(email, new StartCasSessionCallback() {
             @Override
-            public void onSuccessful(CasUser casUser)
-            {
+            public void onSuccessful(CasUser casUser) {
                 isSessionStarted = true;
                 LogUtil.d(TAG, "The cas session has been started. casId=[%d]", casId);
                 complete(callback, true);
             }
 
             @Override
-            public void onAborted()
-            {
+            public void onAborted() {
                 complete(callback, false);
             }
 
             @Override
-            public void onFailed()
-            {
+            public void onFailed() {
                 complete(callback, false);
             }
         });
     }
 
-    private static void complete(CasActionCompletedCallback callback, boolean wasSuccessful)
-    {
-        if (callback != null)
-        {
+    private static void complete(CasActionCompletedCallback callback, boolean wasSuccessful) {
+        if (callback != null) {
             callback.onCompleted(wasSuccessful);
         }
     }

@@ -37,8 +37,7 @@ import java.util.Map;
  * Shows a news article in a web view, titled with the article's title. It stays bound to the stream player
  * service so it closes when that service terminates.
  */
-public class NewsFeedWebActivity extends AppCompatActivity
-{
+public class NewsFeedWebActivity extends AppCompatActivity {
     private static final String TAG = "NewsFeedWebActivity";
 
     public static final String NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL = "com.renravio.newsfeed.NEWS_FEED_INTENT_KEY_NEWS_URL";
@@ -56,56 +55,45 @@ public class NewsFeedWebActivity extends AppCompatActivity
     private boolean serviceBound = false;
     private StreamPlayerServiceMonitor serviceMonitor = null;
 
-    private final StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener()
-    {
+    private final StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener() {
         @Override
-        public void onServiceTermination()
-        {
+        public void onServiceTermination() {
             // Nothing is left to play, so the article closes too.
             finish();
         }
 
         @Override
-        public void onSongChanged(Song song, boolean isFirstSongOnFirstLoad)
-        {
+        public void onSongChanged(Song song, boolean isFirstSongOnFirstLoad) {
         }
 
         @Override
-        public void onStreamPlayerStateChanged(StreamState streamState)
-        {
+        public void onStreamPlayerStateChanged(StreamState streamState) {
         }
 
         @Override
-        public void onPlayerException(Throwable throwable)
-        {
+        public void onPlayerException(Throwable throwable) {
         }
 
         @Override
-        public void onStreamPlayerServiceAnomaly(Throwable throwable)
-        {
+        public void onStreamPlayerServiceAnomaly(Throwable throwable) {
         }
 
         @Override
-        public void onMute()
-        {
+        public void onMute() {
         }
 
         @Override
-        public void onUnMute()
-        {
+        public void onUnMute() {
         }
 
         @Override
-        public void onVolumeChanged(int volume)
-        {
+        public void onVolumeChanged(int volume) {
         }
     };
 
-    private final ServiceConnection serviceConnection = new ServiceConnection()
-    {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
-        {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             serviceMonitor = (StreamPlayerServiceMonitor) service;
             serviceBound = true;
             serviceMonitor.registerListener(streamPlayerServiceListener);
@@ -113,8 +101,7 @@ public class NewsFeedWebActivity extends AppCompatActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName className)
-        {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             serviceMonitor = null;
             LogUtil.v(TAG, "NewsFeedWebActivity Unbound from StreamPlayerService");
@@ -122,8 +109,7 @@ public class NewsFeedWebActivity extends AppCompatActivity
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_feed_web);
 
@@ -134,8 +120,7 @@ public class NewsFeedWebActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.tlbNewsFeedPage);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
-        {
+        if (actionBar != null) {
             actionBar.setTitle(newsTitle);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -144,8 +129,7 @@ public class NewsFeedWebActivity extends AppCompatActivity
         // Bound before the URL check, so an early finish still unbinds in onDestroy.
         bindService(new Intent(this, CustomStreamPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        if (TextUtils.isEmpty(newsUrl))
-        {
+        if (TextUtils.isEmpty(newsUrl)) {
             LogUtil.w(TAG, "No news article found. Exiting activity.");
             finish();
             return;
@@ -155,34 +139,25 @@ public class NewsFeedWebActivity extends AppCompatActivity
         webView = (WebView) findViewById(R.id.wvNewsFeed);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebChromeClient(new WebChromeClient()
-        {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view, int newProgress)
-            {
+            public void onProgressChanged(WebView view, int newProgress) {
                 pgbNewsFeedWebView.setProgress(newProgress);
-                if (newProgress >= 100)
-                {
+                if (newProgress >= 100) {
                     pgbNewsFeedWebView.setProgress(0);
                     pgbNewsFeedWebView.setVisibility(View.GONE);
                 }
                 super.onProgressChanged(view, newProgress);
             }
         });
-        webView.setWebViewClient(new WebViewClient()
-        {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url)
-            {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Market links open the store app instead of the web view.
-                if (url != null && url.startsWith("market://"))
-                {
-                    try
-                    {
+                if (url != null && url.startsWith("market://")) {
+                    try {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                    catch (Exception e)
-                    {
+                    } catch (Exception e) {
                         LogUtil.e(TAG, "Could not open the market link. url=[%s]", e, url);
                     }
                     return true;
@@ -201,25 +176,19 @@ public class NewsFeedWebActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed()
-    {
-        if (webView != null && webView.canGoBack())
-        {
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
-        }
-        else
-        {
+        } else {
             super.onBackPressed();
         }
     }
 
     @Override
-    protected void onDestroy()
-    {
+    protected void onDestroy() {
         super.onDestroy();
 
-        if (webView != null)
-        {
+        if (webView != null) {
             webViewContainer.removeView(webView);
             webView.removeAllViews();
             webView.destroy();
@@ -229,16 +198,13 @@ public class NewsFeedWebActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResume()
-    {
+    public void onResume() {
         super.onResume();
         AnalyticsUtil.gaScreenEvent((StreamApplication) getApplication(), this, "NewsFeedWebView");
     }
 
-    protected synchronized void doUnbind()
-    {
-        if (serviceBound)
-        {
+    protected synchronized void doUnbind() {
+        if (serviceBound) {
             serviceBound = false;
             serviceMonitor.removeListener(streamPlayerServiceListener);
             unbindService(serviceConnection);
@@ -246,10 +212,8 @@ public class NewsFeedWebActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             super.onBackPressed();
             return true;
         }

@@ -52,8 +52,7 @@ import java.util.regex.Pattern;
  * The traffic sheet on devices with Google Play services: the latest traffic bulletin with its audio, over a Google
  * map of the traffic around the user. {@link HuaweiTrafficBottomSheetActivity} is the same sheet with Huawei's map.
  */
-public class TrafficBottomSheetActivity extends AppCompatActivity implements OnMapReadyCallback
-{
+public class TrafficBottomSheetActivity extends AppCompatActivity implements OnMapReadyCallback {
     private static final String TAG = "TrafficBottomSheetActivity";
     private static final int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
     private static final Pattern TIME_PATTERN = Pattern.compile("\\b((0?[1-9]|1[012])([:.][0-5][0-9])?(\\s?[ap]m)|([01]?[0-9]|2[0-3])([:.][0-5][0-9]))\\b");
@@ -70,56 +69,45 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
     private StreamPlayerServiceMonitor serviceMonitor = null;
     private CustomStreamPlayerService streamPlayerService;
 
-    private final StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener()
-    {
+    private final StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener() {
         @Override
-        public void onServiceTermination()
-        {
+        public void onServiceTermination() {
             // The service is about to be killed, so this screen closes.
             finish();
         }
 
         @Override
-        public void onStreamPlayerStateChanged(StreamState state)
-        {
+        public void onStreamPlayerStateChanged(StreamState state) {
         }
 
         @Override
-        public void onSongChanged(Song song, boolean hasChanged)
-        {
+        public void onSongChanged(Song song, boolean hasChanged) {
         }
 
         @Override
-        public void onMute()
-        {
+        public void onMute() {
         }
 
         @Override
-        public void onUnMute()
-        {
+        public void onUnMute() {
         }
 
         @Override
-        public void onVolumeChanged(int volume)
-        {
+        public void onVolumeChanged(int volume) {
         }
 
         @Override
-        public void onPlayerException(Throwable throwable)
-        {
+        public void onPlayerException(Throwable throwable) {
         }
 
         @Override
-        public void onStreamPlayerServiceAnomaly(Throwable throwable)
-        {
+        public void onStreamPlayerServiceAnomaly(Throwable throwable) {
         }
     };
 
-    private final ServiceConnection serviceConnection = new ServiceConnection()
-    {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service)
-        {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMonitor = (StreamPlayerServiceMonitor) service;
             serviceBound = true;
             streamPlayerService = (CustomStreamPlayerService) serviceMonitor.getService(TrafficBottomSheetActivity.this);
@@ -128,8 +116,7 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name)
-        {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             serviceMonitor = null;
             LogUtil.v(TAG, "TrafficBottomSheetActivity Unbound from StreamPlayerService");
@@ -137,8 +124,7 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_traffic_bottom_sheet);
 
@@ -147,12 +133,10 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         customBottomSheetBehavior = (CustomBottomSheetBehavior) CustomBottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null)
-        {
+        if (extras != null) {
             // The title shows the last time named in the bulletin's publication date.
             Matcher matcher = TIME_PATTERN.matcher(extras.getString(PlayFragment.KEY_TRAFFIC_PUB_DATE));
-            while (matcher.find())
-            {
+            while (matcher.find()) {
                 ((TextView) findViewById(R.id.traffic_report_title)).setText(getString(R.string.traffic_report_title, matcher.group(1)));
             }
             trafficItemUrl = extras.getString(PlayFragment.KEY_TRAFFIC_URL);
@@ -169,21 +153,16 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         // Expanded once laid out, so the sheet slides up from its starting state.
         new Handler().postDelayed(() -> customBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED), 100);
 
-        findViewById(R.id.touch_outside).setOnClickListener(view ->
-        {
-            if (customBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
-            {
+        findViewById(R.id.touch_outside).setOnClickListener(view -> {
+            if (customBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                 customBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
 
-        customBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
-        {
+        customBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View bottomSheet, int newState)
-            {
-                switch (newState)
-                {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_DRAGGING:
                     case BottomSheetBehavior.STATE_SETTLING:
                     case BottomSheetBehavior.STATE_COLLAPSED:
@@ -205,8 +184,7 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
             }
 
             @Override
-            public void onSlide(@NonNull View bottomSheet, float slideOffset)
-            {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
         });
     }
@@ -214,10 +192,8 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
     /**
      * Plays or pauses the bulletin; the live stream is stopped while it plays and started again when it ends.
      */
-    private void onPlayPauseClicked()
-    {
-        if (streamPlayerService != null && streamPlayerService.isPlaying())
-        {
+    private void onPlayPauseClicked() {
+        if (streamPlayerService != null && streamPlayerService.isPlaying()) {
             streamPlayerService.streamStop();
         }
 
@@ -225,41 +201,31 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         attributes.put("title", "Latest Traffic Report");
         AnalyticsUtil.localyticsEvent("DidPlayRewindItem", attributes);
 
-        if (playPauseButton.isAnimationInProgress())
-        {
+        if (playPauseButton.isAnimationInProgress()) {
             return;
         }
 
-        if (mediaPlayer == null)
-        {
+        if (mediaPlayer == null) {
             prepareMediaPlayer(trafficItemUrl);
-        }
-        else if (mediaPlayer.isPlaying())
-        {
+        } else if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            if (playPauseButton.isPlaying())
-            {
+            if (playPauseButton.isPlaying()) {
                 animateIconTransition();
             }
             playPauseButton.pausePlayingAnimation();
-        }
-        else
-        {
-            if (!playPauseButton.isPlaying())
-            {
+        } else {
+            if (!playPauseButton.isPlaying()) {
                 animateIconTransition();
             }
             startPlaying();
         }
     }
 
-    private void prepareMediaPlayer(String recordingUrl)
-    {
+    private void prepareMediaPlayer(String recordingUrl) {
         destroyMediaPlayer();
         mediaPlayer = new MediaPlayer();
 
-        try
-        {
+        try {
             // The query string, if any, is not part of the audio's address.
             int queryStart = recordingUrl.indexOf('?');
             String streamUrl = queryStart >= 0 ? recordingUrl.substring(0, queryStart) : recordingUrl;
@@ -267,46 +233,37 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
 
             mediaPlayer.setDataSource(this, Uri.parse(streamUrl));
             playPauseButton.startLoadingAnimation();
-            mediaPlayer.setOnPreparedListener(mp ->
-            {
+            mediaPlayer.setOnPreparedListener(mp -> {
                 playPauseButton.stopLoadingAnimation();
                 startPlaying();
             });
-            mediaPlayer.setOnErrorListener((mp, what, extra) ->
-            {
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                 LogUtil.e(TAG, "mediaplayer ERROR: what = " + what + ", extra = " + extra);
                 playPauseButton.stopLoadingAnimation();
                 playPauseButton.startIconFadeOutFadeInAnimation(R.drawable.play_play_small);
                 return true;
             });
-            mediaPlayer.setOnCompletionListener(mp ->
-            {
+            mediaPlayer.setOnCompletionListener(mp -> {
                 animateIconTransition();
                 playPauseButton.stopPlayingAnimation();
                 playPauseButton.setSweepAngle(0);
                 playPauseButton.invalidate();
                 LogUtil.d(TAG, "Traffic bulletin playback has completed.");
 
-                if (streamPlayerService != null && !streamPlayerService.isPlaying())
-                {
+                if (streamPlayerService != null && !streamPlayerService.isPlaying()) {
                     streamPlayerService.streamPlay();
                 }
             });
             mediaPlayer.prepareAsync();
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             LogUtil.e(TAG, "Failed to initialize the MediaPlayer", e);
         }
     }
 
-    private void destroyMediaPlayer()
-    {
-        if (mediaPlayer != null)
-        {
+    private void destroyMediaPlayer() {
+        if (mediaPlayer != null) {
             playPauseButton.stopPlayingAnimation();
-            if (mediaPlayer.isPlaying())
-            {
+            if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
             mediaPlayer.reset();
@@ -315,64 +272,50 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
         }
     }
 
-    private void startPlaying()
-    {
+    private void startPlaying() {
         mediaPlayer.start();
 
         // A paused bulletin resumes its progress; a new one starts it over its whole duration.
-        if (playPauseButton.getCurrentPlayTime() > 0)
-        {
+        if (playPauseButton.getCurrentPlayTime() > 0) {
             playPauseButton.resumePlayingAnimation();
-        }
-        else
-        {
+        } else {
             playPauseButton.setSweepAngle(0);
-            if (!playPauseButton.isPlaying())
-            {
+            if (!playPauseButton.isPlaying()) {
                 animateIconTransition();
             }
             playPauseButton.startPlayingAnimation(mediaPlayer.getDuration());
         }
     }
 
-    private void animateIconTransition()
-    {
+    private void animateIconTransition() {
         playPauseButton.startIconFadeOutFadeInAnimation(playPauseButton.isPlaying() ? R.drawable.play_play_small : R.drawable.play_pause_small);
     }
 
-    private void setStatusBarDim(boolean dim)
-    {
+    private void setStatusBarDim(boolean dim) {
         getWindow().setStatusBarColor(dim ? Color.TRANSPARENT : ContextCompat.getColor(this, R.color.traffic_header_status_bg));
     }
 
     @Override
-    public void onBackPressed()
-    {
+    public void onBackPressed() {
         // Hiding the sheet releases the player and finishes the activity.
         customBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap)
-    {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-        {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             showTrafficAroundUser();
-        }
-        else
-        {
+        } else {
             ActivityCompat.requestPermissions(this, PermissionUtils.PERMISSION_ACCESS_FINE_LOCATION, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
-    {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && map != null)
-        {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && map != null) {
             showTrafficAroundUser();
         }
     }
@@ -381,15 +324,13 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
      * Shows the traffic layer and, when the device knows where it is, zooms to a 5 km circle around the user.
      */
     @SuppressWarnings("MissingPermission")
-    private void showTrafficAroundUser()
-    {
+    private void showTrafficAroundUser() {
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(true);
         map.setTrafficEnabled(true);
 
         Location location = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (location != null)
-        {
+        if (location != null) {
             LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(userLatLng).zoom(14f).build()));
             map.addCircle(new CircleOptions().center(userLatLng).radius(5000).strokeColor(Color.argb(100, 0, 0, 0)));
@@ -397,41 +338,35 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
     }
 
     @Override
-    protected void onStart()
-    {
+    protected void onStart() {
         super.onStart();
         mapView.onStart();
     }
 
     @Override
-    protected void onResume()
-    {
+    protected void onResume() {
         super.onResume();
         mapView.onResume();
     }
 
     @Override
-    protected void onPause()
-    {
+    protected void onPause() {
         mapView.onPause();
         super.onPause();
     }
 
     @Override
-    protected void onStop()
-    {
+    protected void onStop() {
         super.onStop();
         mapView.onStop();
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         super.onDestroy();
         destroyMediaPlayer();
         mapView.onDestroy();
-        if (serviceBound)
-        {
+        if (serviceBound) {
             serviceBound = false;
             serviceMonitor.removeListener(streamPlayerServiceListener);
             unbindService(serviceConnection);

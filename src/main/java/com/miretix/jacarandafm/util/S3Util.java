@@ -13,10 +13,8 @@ import com.miretix.jacarandafm.config.model.Config;
  * Builds the TransferUtility that uploads recordings to the S3 endpoint the config names (its s3Url), with the
  * bucket in the path, as the posted file URL (s3Url + bucket + "/" + file) has it.
  */
-public class S3Util
-{
-    public static TransferUtility getTransferUtility(Context context)
-    {
+public class S3Util {
+    public static TransferUtility getTransferUtility(Context context) {
         Config config = StreamApplication.getConfig();
         AmazonS3Client s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
         s3Client.setEndpoint(config.getS3Url());

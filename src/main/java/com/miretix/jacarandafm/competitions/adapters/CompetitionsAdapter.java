@@ -26,8 +26,7 @@ import java.io.IOException;
  * Competitions on a staggered grid; a null item is the loading row at the end of the list. Scrolling near the
  * end asks the {@link OnLoadMoreListener} for more, once, until {@link #setLoaded()} or {@link #setLoading(boolean)}.
  */
-public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionItem, RecyclerView.ViewHolder> implements View.OnClickListener
-{
+public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionItem, RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final String TAG = "CompetitionsAdapter";
     private static final int VIEW_PROGRESS_BAR = 0;
     private static final int VIEW_ITEM = 1;
@@ -39,44 +38,34 @@ public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionIte
     private RecyclerView recyclerView;
     private boolean loading;
 
-    public CompetitionsAdapter(OnItemClickListener onItemClickListener)
-    {
+    public CompetitionsAdapter(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
     /**
      * Sets the recycler view, whose layout manager must already be set, and listens to its scrolling.
      */
-    public void setRecyclerView(RecyclerView recyclerView)
-    {
+    public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         final StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
-        {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
-            {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 int lastVisibleItem = 0;
-                for (int position : layoutManager.findLastVisibleItemPositions(null))
-                {
+                for (int position : layoutManager.findLastVisibleItemPositions(null)) {
                     lastVisibleItem = Math.max(lastVisibleItem, position);
                 }
 
-                if (!loading && layoutManager.getItemCount() <= lastVisibleItem + visibleThreshold)
-                {
-                    try
-                    {
+                if (!loading && layoutManager.getItemCount() <= lastVisibleItem + visibleThreshold) {
+                    try {
                         // only get more items as long as there's an internet connection
-                        if (onLoadMoreListener != null && commonUtils.isInternetAvailable())
-                        {
+                        if (onLoadMoreListener != null && commonUtils.isInternetAvailable()) {
                             onLoadMoreListener.onLoadMore();
                         }
-                    }
-                    catch (InterruptedException | IOException e)
-                    {
+                    } catch (InterruptedException | IOException e) {
                         LogUtil.e(TAG, "Could not check the internet connection.", e);
                     }
                     loading = true;
@@ -85,34 +74,28 @@ public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionIte
         });
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener)
-    {
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
         this.onLoadMoreListener = onLoadMoreListener;
     }
 
-    public void setLoaded()
-    {
+    public void setLoaded() {
         loading = false;
     }
 
-    public void setLoading(boolean loading)
-    {
+    public void setLoading(boolean loading) {
         this.loading = loading;
     }
 
     @Override
-    public int getItemViewType(int position)
-    {
+    public int getItemViewType(int position) {
         return getItem(position) != null ? VIEW_ITEM : VIEW_PROGRESS_BAR;
     }
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
-    {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType == VIEW_ITEM)
-        {
+        if (viewType == VIEW_ITEM) {
             View view = inflater.inflate(R.layout.view_competition_item, parent, false);
             view.setOnClickListener(this);
             return new CompetitionItemViewHolder(view);
@@ -121,10 +104,8 @@ public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionIte
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, CompetitionItem item)
-    {
-        if (holder instanceof CompetitionItemViewHolder)
-        {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, CompetitionItem item) {
+        if (holder instanceof CompetitionItemViewHolder) {
             CompetitionItemViewHolder itemHolder = (CompetitionItemViewHolder) holder;
             itemHolder.title.setText(item.title);
             Picasso.get()
@@ -132,50 +113,40 @@ public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionIte
                     .error(R.drawable.news_feed_card_image_placeholder)
                     .placeholder(R.drawable.news_feed_card_image_placeholder)
                     .into(itemHolder.image);
-        }
-        else
-        {
+        } else {
             ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         }
     }
 
     @Override
-    public void onClick(View view)
-    {
-        if (recyclerView != null)
-        {
+    public void onClick(View view) {
+        if (recyclerView != null) {
             int position = recyclerView.getChildLayoutPosition(view);
-            if (position != RecyclerView.NO_POSITION)
-            {
+            if (position != RecyclerView.NO_POSITION) {
                 onItemClickListener.onItemClicked(position);
             }
         }
     }
 
-    public interface OnItemClickListener
-    {
+    public interface OnItemClickListener {
         void onItemClicked(int position);
     }
 
-    static class CompetitionItemViewHolder extends RecyclerView.ViewHolder
-    {
+    static class CompetitionItemViewHolder extends RecyclerView.ViewHolder {
         final ImageView image;
         final TextView title;
 
-        CompetitionItemViewHolder(View view)
-        {
+        CompetitionItemViewHolder(View view) {
             super(view);
             image = view.findViewById(R.id.imgCompetitionItem);
             title = view.findViewById(R.id.txtCompetitionItemTitle);
         }
     }
 
-    static class ProgressViewHolder extends RecyclerView.ViewHolder
-    {
+    static class ProgressViewHolder extends RecyclerView.ViewHolder {
         final ProgressBar progressBar;
 
-        ProgressViewHolder(View view)
-        {
+        ProgressViewHolder(View view) {
             super(view);
             progressBar = view.findViewById(R.id.pgbNewsFeedLoadMore);
         }

@@ -5,8 +5,7 @@ import com.miretix.jacarandafm.competitions.model.CompetitionsResponse;
 /**
  * Callback for the result of a competitions request.
  */
-public interface CompetitionsResponseCallback
-{
+public interface CompetitionsResponseCallback {
     void onSuccessful(CompetitionsResponse response);
 
     void onFailed();

@@ -7,8 +7,7 @@ import java.util.Locale;
 /**
  * One competition of the competitions list.
  */
-public class CompetitionItem
-{
+public class CompetitionItem {
     @SerializedName("title")
     public String title;
 
@@ -19,8 +18,7 @@ public class CompetitionItem
     public String image;
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return String.format(Locale.ENGLISH, "competitionItem { title=[%s] url=[%s] image=[%s] }", title, url, image);
     }
 }

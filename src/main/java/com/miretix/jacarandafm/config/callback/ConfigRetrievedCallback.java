@@ -5,8 +5,7 @@ import com.miretix.jacarandafm.config.model.Config;
 /**
  * Outcome of a config retrieval; onAborted means no request was made because there is no connection.
  */
-public interface ConfigRetrievedCallback
-{
+public interface ConfigRetrievedCallback {
     void onCompleted(Config config);
 
     void onFailed();

@@ -6,8 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * The remote app config. Gson fills the values from the config JSON; the two flags are client-side
  * state and are not part of the JSON.
  */
-public class Config
-{
+public class Config {
     @SerializedName("streamUrlHigh")
     private String streamUrlHigh;
 
@@ -33,58 +32,47 @@ public class Config
 
     private transient volatile boolean configIsBeingRetrieved;
 
-    public String getStreamUrlHigh()
-    {
+    public String getStreamUrlHigh() {
         return streamUrlHigh;
     }
 
-    public String getStreamUrlLow()
-    {
+    public String getStreamUrlLow() {
         return streamUrlLow;
     }
 
-    public String getAdUnitId()
-    {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
-    public String getAuthToken()
-    {
+    public String getAuthToken() {
         return authToken;
     }
 
-    public String getCasSourceId()
-    {
+    public String getCasSourceId() {
         return casSourceId;
     }
 
-    public String getS3BucketName()
-    {
+    public String getS3BucketName() {
         return s3BucketName;
     }
 
-    public String getS3Url()
-    {
+    public String getS3Url() {
         return s3Url;
     }
 
-    public boolean isConfigRetrieved()
-    {
+    public boolean isConfigRetrieved() {
         return configRetrieved;
     }
 
-    public void setConfigRetrieved(boolean configRetrieved)
-    {
+    public void setConfigRetrieved(boolean configRetrieved) {
         this.configRetrieved = configRetrieved;
     }
 
-    public boolean isConfigIsBeingRetrieved()
-    {
+    public boolean isConfigIsBeingRetrieved() {
         return configIsBeingRetrieved;
     }
 
-    public void setConfigIsBeingRetrieved(boolean configIsBeingRetrieved)
-    {
+    public void setConfigIsBeingRetrieved(boolean configIsBeingRetrieved) {
         this.configIsBeingRetrieved = configIsBeingRetrieved;
     }
 }

@@ -7,10 +7,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 /**
  * The vertical list layout of the rewind list.
  */
-public class CustomLinearLayoutManager extends LinearLayoutManager
-{
-    public CustomLinearLayoutManager(Context context)
-    {
+public class CustomLinearLayoutManager extends LinearLayoutManager {
+    public CustomLinearLayoutManager(Context context) {
         super(context);
     }
 }

@@ -7,14 +7,12 @@ import java.util.Locale;
 /**
  * The audio file of a rewind item.
  */
-public class RewindItemEnclosure
-{
+public class RewindItemEnclosure {
     @SerializedName("url")
     public String url;
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return String.format(Locale.ENGLISH, "enclosure { url=[%s] }", url);
     }
 }
