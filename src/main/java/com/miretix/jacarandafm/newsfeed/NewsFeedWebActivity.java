@@ -38,24 +38,41 @@ import java.util.Map;
  * service so it closes when that service terminates.
  */
 public class NewsFeedWebActivity extends AppCompatActivity {
+
     private static final String TAG = "NewsFeedWebActivity";
 
-    public static final String NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL = "com.renravio.newsfeed.NEWS_FEED_INTENT_KEY_NEWS_URL";
-    public static final String NEWS_FEED_INTENT_EXTRA_KEY_NEWS_TITLE = "com.renravio.newsfeed.NEWS_FEED_INTENT_KEY_NEWS_TITLE";
-
+    // Header value will contain this key-value pair.
     private static final String HTTP_HEADER_NATIVE_KEY = "NATIVE";
     private static final String HTTP_HEADER_NATIVE_VALUE = "ANDROID";
+
+    // QueryString will contain this key-value pair.
     private static final String HTTP_QUERY_STRING_SIZE_KEY = "size";
     private static final String HTTP_QUERY_STRING_SIZE_VALUE = "minimal";
 
-    private RelativeLayout webViewContainer;
+    private String newsUrl;
+    private String newsTitle;
+
     private ProgressBar pgbNewsFeedWebView;
-    private WebView webView;
+
+    public static final String NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL =
+            "com.renravio.newsfeed.NEWS_FEED_INTENT_KEY_NEWS_URL";
+    public static final String NEWS_FEED_INTENT_EXTRA_KEY_NEWS_TITLE =
+            "com.renravio.newsfeed.NEWS_FEED_INTENT_KEY_NEWS_TITLE";
+
+    private RelativeLayout webViewContainer = null;
+    private WebView webView = null;
 
     private boolean serviceBound = false;
     private StreamPlayerServiceMonitor serviceMonitor = null;
+    private StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener() {
+        @Override
+        public void onStreamPlayerServiceAnomaly(Throwable throwable) {
+        }
 
-    private final StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener() {
+        @Override
+        public void onStreamPlayerStateChanged(StreamState streamState) {
+        }
+
         @Override
         public void onServiceTermination() {
             // Nothing is left to play, so the article closes too.
@@ -67,15 +84,11 @@ public class NewsFeedWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStreamPlayerStateChanged(StreamState streamState) {
-        }
-
-        @Override
         public void onPlayerException(Throwable throwable) {
         }
 
         @Override
-        public void onStreamPlayerServiceAnomaly(Throwable throwable) {
+        public void onVolumeChanged(int volume) {
         }
 
         @Override
@@ -85,25 +98,24 @@ public class NewsFeedWebActivity extends AppCompatActivity {
         @Override
         public void onUnMute() {
         }
-
-        @Override
-        public void onVolumeChanged(int volume) {
-        }
     };
 
-    private final ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            serviceMonitor = (StreamPlayerServiceMonitor) service;
+    final private ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName component, IBinder binder) {
+
+            serviceMonitor = ((StreamPlayerServiceMonitor) binder);
             serviceBound = true;
+
+            LogUtil.v(TAG, "Binding NewsFeedWebActivity to StreamPlayerService");
             serviceMonitor.registerListener(streamPlayerServiceListener);
             LogUtil.v(TAG, "NewsFeedWebActivity's StreamPlayerServiceListener has been added");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName className) {
+        public void onServiceDisconnected(ComponentName component) {
             serviceBound = false;
             serviceMonitor = null;
+
             LogUtil.v(TAG, "NewsFeedWebActivity Unbound from StreamPlayerService");
         }
     };
@@ -113,11 +125,20 @@ public class NewsFeedWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_feed_web);
 
-        String newsUrl = getIntent().getStringExtra(NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL);
-        String newsTitle = getIntent().getStringExtra(NEWS_FEED_INTENT_EXTRA_KEY_NEWS_TITLE);
-
         webViewContainer = (RelativeLayout) findViewById(R.id.rlNewsFeedWeb);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tlbNewsFeedPage);
+
+        Intent newsIntent = getIntent();
+        if (newsIntent != null) {
+            if (newsIntent.hasExtra(NewsFeedWebActivity.NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL)) {
+                newsUrl = newsIntent.getStringExtra(NewsFeedWebActivity.NEWS_FEED_INTENT_EXTRA_KEY_NEWS_URL);
+            }
+            if (newsIntent.hasExtra(NewsFeedWebActivity.NEWS_FEED_INTENT_EXTRA_KEY_NEWS_TITLE)) {
+                newsTitle = newsIntent.getStringExtra(NewsFeedWebActivity.NEWS_FEED_INTENT_EXTRA_KEY_NEWS_TITLE);
+            }
+        }
+
+        // Add Toolbar, titled with the article's title
+        Toolbar toolbar = findViewById(R.id.tlbNewsFeedPage);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -126,8 +147,11 @@ public class NewsFeedWebActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        // Bind this activity to the service.
+        LogUtil.d(TAG, "About to bind to the service.");
+        Intent intent = new Intent(this, CustomStreamPlayerService.class);
         // Bound before the URL check, so an early finish still unbinds in onDestroy.
-        bindService(new Intent(this, CustomStreamPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (TextUtils.isEmpty(newsUrl)) {
             LogUtil.w(TAG, "No news article found. Exiting activity.");
@@ -135,49 +159,66 @@ public class NewsFeedWebActivity extends AppCompatActivity {
             return;
         }
 
-        pgbNewsFeedWebView = (ProgressBar) findViewById(R.id.pgbNewsFeedWebPage);
-        webView = (WebView) findViewById(R.id.wvNewsFeed);
+        pgbNewsFeedWebView = (ProgressBar)findViewById(R.id.pgbNewsFeedWebPage);
+        webView = (WebView)findViewById(R.id.wvNewsFeed);
+        if (webView == null) {
+            LogUtil.w(TAG, "WebView was not found. Exiting the activity.");
+            finish();
+            return;
+        }
+
+        // The setDomStorageEnabled method is necessary to enable support for local storage (DOM Storage).
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                pgbNewsFeedWebView.setProgress(newProgress);
-                if (newProgress >= 100) {
+            public void onProgressChanged(WebView view, int progress) {
+                pgbNewsFeedWebView.setProgress(progress);
+                if (progress >= 100) {
                     pgbNewsFeedWebView.setProgress(0);
                     pgbNewsFeedWebView.setVisibility(View.GONE);
                 }
-                super.onProgressChanged(view, newProgress);
+                super.onProgressChanged(view, progress);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
+
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading (WebView view, String url) {
                 // Market links open the store app instead of the web view.
                 if (url != null && url.startsWith("market://")) {
-                    try {
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (Exception e) {
-                        LogUtil.e(TAG, "Could not open the market link. url=[%s]", e, url);
+                    if (view != null) {
+                        Context ctx = view.getContext();
+                        if (ctx != null) {
+                            try {
+                                ctx.startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse(url)));
+                            } catch (Exception e) {
+                                LogUtil.e(TAG, "Could not open the market link. url=[%s]", e, url);
+                            }
+                            return true;
+                        }
                     }
-                    return true;
                 }
+
                 return false;
             }
         });
 
-        // The page is asked for in its native, minimal form.
-        Map<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put(HTTP_HEADER_NATIVE_KEY, HTTP_HEADER_NATIVE_VALUE);
-        String nativeNewsUrl = Uri.parse(newsUrl).buildUpon()
-                .appendQueryParameter(HTTP_QUERY_STRING_SIZE_KEY, HTTP_QUERY_STRING_SIZE_VALUE).build().toString();
+        // Must override the HttpRequest, with the NATIVE-ANDROID key-value pair.
+        Map<String, String> additionalHttpHeaders = new HashMap<>();
+        additionalHttpHeaders.put(HTTP_HEADER_NATIVE_KEY, HTTP_HEADER_NATIVE_VALUE);
+
+        // Modify the querystring of the url to contain size=minimal
+        Uri webUrl = Uri.parse(newsUrl);
+        String nativeNewsUrl = webUrl.buildUpon().appendQueryParameter(HTTP_QUERY_STRING_SIZE_KEY , HTTP_QUERY_STRING_SIZE_VALUE).build().toString();
         LogUtil.d(TAG, "NativeNewsUrl=[%s]", nativeNewsUrl);
-        webView.loadUrl(nativeNewsUrl, extraHeaders);
+
+        webView.loadUrl(nativeNewsUrl, additionalHttpHeaders);
     }
 
     @Override
     public void onBackPressed() {
-        if (webView != null && webView.canGoBack()) {
+        if(webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
@@ -188,8 +229,12 @@ public class NewsFeedWebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (webView != null) {
-            webViewContainer.removeView(webView);
+        if(webView != null) {
+
+            if (webViewContainer != null) {
+                webViewContainer.removeView(webView);
+            }
+
             webView.removeAllViews();
             webView.destroy();
         }
@@ -200,11 +245,16 @@ public class NewsFeedWebActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Record a GA screen event.
         AnalyticsUtil.gaScreenEvent((StreamApplication) getApplication(), this, "NewsFeedWebView");
     }
 
+    /**
+     * Handles the un-binding from the remote service.
+     */
     protected synchronized void doUnbind() {
-        if (serviceBound) {
+
+        if(serviceBound) {
             serviceBound = false;
             serviceMonitor.removeListener(streamPlayerServiceListener);
             unbindService(serviceConnection);
@@ -214,6 +264,7 @@ public class NewsFeedWebActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            // Leaves the screen instead of stepping back through the WebView history.
             super.onBackPressed();
             return true;
         }
