@@ -25,7 +25,6 @@ import com.miretix.jacarandafm.google.listeners.GoogleLoginCompletedListener;
 import com.miretix.jacarandafm.google.model.GoogleLoginResult;
 import com.miretix.jacarandafm.ui.PressAnimator;
 import com.miretix.jacarandafm.util.AnalyticsUtil;
-import com.miretix.jacarandafm.util.CommonUtils;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
@@ -333,10 +332,6 @@ public class WizardFragment extends Fragment {
                         }
                     });
 
-                    // Without Play services there is no Google client to sign in with.
-                    if (!CommonUtils.isGmsAvailable((LoginActivity) wizardActivity)) {
-                        return;
-                    }
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(((LoginActivity) wizardActivity).getGoogleApiClient());
                     ((LoginActivity) wizardActivity).startActivityForResult(signInIntent, 99);
                 }
