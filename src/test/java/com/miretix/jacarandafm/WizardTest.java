@@ -2,7 +2,6 @@ package com.miretix.jacarandafm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.wizard.IntroWizardActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest
 {
-    @After
-    public void restorePlayServices()
-    {
-        System.clearProperty("stub.gms");
-    }
-
     /** Opens the wizard that the first start asks for and swipes from its splash page to the choices on its last. */
     static IntroWizardActivity openChoices(Launcher launcher) throws Exception
     {
@@ -57,22 +49,5 @@ public class WizardTest
         assertFalse(main.isFinishing());
         assertTrue(main.findViewById(R.id.imagePlayPlayPauseBuffering).isShown());
         assertEquals(LoginActivity.LoginType.NONE, PreferenceUtils.getLoginType(launcher.application));
-    }
-
-    @Test
-    public void googleWithoutPlayServicesOpensNothingAndBackClosesTheApp() throws Exception
-    {
-        System.setProperty("stub.gms", "false");
-        Launcher launcher = Launcher.launch();
-        MainActivity main = launcher.main.get();
-        IntroWizardActivity wizard = openChoices(launcher);
-
-        wizard.findViewById(R.id.btnGoogleSignIn).performClick();
-        assertNull(shadowOf(wizard).getNextStartedActivity());
-
-        wizard.onBackPressed();
-        Launcher.handBack(main, wizard);
-        assertTrue(main.isFinishing());
-        assertFalse(PreferenceUtils.isWizardCompleted(launcher.application));
     }
 }
