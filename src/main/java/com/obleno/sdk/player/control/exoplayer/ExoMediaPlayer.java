@@ -2,8 +2,6 @@ package com.obleno.sdk.player.control.exoplayer;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +42,6 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     private static final String logTag = "a";
 
     private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-
-    private Handler handler = new Handler(Looper.getMainLooper());
 
     private DefaultTrackSelector trackSelector;
     private DataSource.Factory dataSourceFactory;
@@ -115,11 +111,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 return null;
             case C.TYPE_OTHER: // other (progressive)
                 try {
-                    // Only the progressive source is handed eventListener as its event listener.
-                    // The other sources get none.
-                    MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
-                    source.addEventListener(handler, eventListener);
-                    return source;
+                    return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
                 } catch (Throwable throwable) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, " Error playing media with reason: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
                 }
@@ -189,7 +181,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
-            eventListener = new PlayerEventListener(this, trackSelector, listener);
+            eventListener = new PlayerEventListener(this, listener);
             exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             exoPlayer.addListener(eventListener);
             exoPlayer.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(playbackParameters.speed, playbackParameters.pitch));

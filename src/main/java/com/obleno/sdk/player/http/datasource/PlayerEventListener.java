@@ -6,20 +6,10 @@ import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.metadata.id3.Id3Frame;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
-import com.google.android.exoplayer2.source.LoadEventInfo;
-import com.google.android.exoplayer2.source.MediaLoadData;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.obleno.sdk.MetadataItem;
-import com.obleno.sdk.debug.Logger;
-import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.player.OblenoMediaPlayer;
 import com.obleno.sdk.player.control.PlayerControl;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,18 +18,14 @@ import java.util.List;
  * playing state is the start, later ones a pause or a resume), loading, metadata as key and value
  * items, seeks, and its ExoPlaybackException as it is.
  */
-public final class PlayerEventListener implements Player.Listener, MediaSourceEventListener {
-    private static final String TAG = "PlayerEventListener";
-
+public final class PlayerEventListener implements Player.Listener {
     private final PlayerControl player;
-    private final DefaultTrackSelector trackSelector;
     private final OblenoMediaPlayer.PlaybackListener listener;
     private boolean started;
     private boolean paused;
 
-    public PlayerEventListener(PlayerControl player, DefaultTrackSelector trackSelector, OblenoMediaPlayer.PlaybackListener listener) {
+    public PlayerEventListener(PlayerControl player, OblenoMediaPlayer.PlaybackListener listener) {
         this.player = player;
-        this.trackSelector = trackSelector;
         this.listener = listener;
     }
 
@@ -118,16 +104,5 @@ public final class PlayerEventListener implements Player.Listener, MediaSourceEv
         if (!items.isEmpty()) {
             listener.onMetadata(items);
         }
-    }
-
-    @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "Tracks changed: " + trackGroups.length + " groups, renderers mapped: "
-                + (trackSelector.getCurrentMappedTrackInfo() != null ? trackSelector.getCurrentMappedTrackInfo().getRendererCount() : 0));
-    }
-
-    @Override
-    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-        Logger.log(LoggingBehavior.ERRORS, TAG, "Load error on " + loadEventInfo.uri + ": " + error.getMessage());
     }
 }
