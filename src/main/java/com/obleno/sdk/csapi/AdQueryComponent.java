@@ -6,13 +6,8 @@ import java.util.List;
  * One zone of a multi-zone ad request and how many ads to take from it.
  */
 public class AdQueryComponent {
-    public final String zoneId;
-    public final int count;
-
-    public AdQueryComponent(String zoneId, int count) {
-        this.zoneId = zoneId;
-        this.count = count;
-    }
+    public String zoneId;
+    public int count;
 
     /**
      * "zone:count" pairs joined by ';', or null for no components.
