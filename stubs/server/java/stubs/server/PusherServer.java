@@ -1,14 +1,11 @@
 // Stands in for Pusher: the websocket server the Pusher client connects to (wss://ws.pusherapp.com:443/app/<key>,
 // any key; ws.pusherapp.com is 127.0.0.2 in stubs/hosts, as 127.0.0.1:443 is the HTTPS stand-in's), speaking the
-// Pusher protocol far enough for the client (connection established, subscribe, ping), and the REST trigger
-// (POST api.pusherapp.com/apps/<app id>/events with {name, channels or channel, data}; signatures are not checked)
-// that publishes an event to the channel's subscribers, as trigger() does for tests.
+// Pusher protocol far enough for the client (connection established, subscribe, ping). trigger() publishes an event
+// to a channel's subscribers, as the station's events reach the app through Pusher; the tests call it.
 package stubs.server;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +31,6 @@ public final class PusherServer {
     private static final AtomicInteger sockets = new AtomicInteger();
 
     static void register() {
-        StandInServer.route("api.pusherapp.com", "/apps/", PusherServer::rest);
         System.getProperties().put(PusherServer.class.getName(), (Consumer<Socket>) PusherServer::accept);
     }
 
@@ -85,17 +81,6 @@ public final class PusherServer {
             }
         }
         return reached;
-    }
-
-    private static void rest(HttpExchange exchange) throws IOException {
-        JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonElement data = body.get("data");
-        String text = data.isJsonPrimitive() ? data.getAsString() : data.toString();
-        Iterable<JsonElement> names =
-                body.has("channels") ? body.getAsJsonArray("channels") : Set.of(body.get("channel"));
-        for (JsonElement channel : names) trigger(channel.getAsString(), body.get("name").getAsString(), text);
-        StandInServer.reply(exchange, 200, Map.of());
     }
 
     /** Answers the websocket handshake, then the client's frames until it closes. */
