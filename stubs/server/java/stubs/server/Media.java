@@ -1,6 +1,6 @@
 // Stands in for the image and audio files the other stand-ins' answers point at (www.radio-station.example):
 // /images/<name>.png is a generated 64x64 PNG in one colour drawn from its name; /audio/<name>.wav a generated
-// 16-bit PCM WAV tone of AUDIO_SECONDS (GUIDE section 2 says why WAV).
+// 16-bit PCM WAV tone of AUDIO_SECONDS: WAV, because the host (Robolectric) has no AAC or MP3 decoder and plays PCM.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics (not served): records each screen by logging it under the tag
-// "FirebaseAnalytics" and returns.
+// Stand-in for Firebase Analytics: its library (17.4.0) is served, but the Firebase service it reports to is not
+// here, so this records each screen by logging it under the tag "FirebaseAnalytics" and returns.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
