@@ -119,8 +119,9 @@ public final class PusherServer {
                 break;
             case "pusher:subscribe":
                 String channel = message.getAsJsonObject("data").get("channel").getAsString();
-                channels.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(out);
+                // the subscription succeeds before the channel's events reach the client
                 send(out, message("pusher_internal:subscription_succeeded", channel, "{}"));
+                channels.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(out);
                 break;
         }
     }

@@ -100,7 +100,7 @@ public final class StandInServer {
     }
 
     /** Answers 200 with json (maps, lists and values) written as JSON. */
-    static void sendJson(HttpExchange exchange, Object json) throws IOException {
+    public static void sendJson(HttpExchange exchange, Object json) throws IOException {
         send(exchange, 200, "application/json", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 

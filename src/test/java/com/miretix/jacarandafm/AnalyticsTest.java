@@ -7,8 +7,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,29 @@ import stubs.server.TrackerHits;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest
 {
+    private Launcher launcher;
+
+    @After
+    public void endService()
+    {
+        launcher.service.destroy();
+    }
+
     @Test
     public void requestsAndScreensAreRecorded() throws Exception
     {
         PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
-        Launcher launcher = Launcher.launch();
+        launcher = Launcher.launch();
         TrackerHits.hits.clear();
 
         ((TabLayout) launcher.main.get().findViewById(R.id.mainTabs)).getTabAt(1).select();
-        launcher.run(1000);
+        launcher.waitFor(() -> !TrackerHits.hits.isEmpty(), 10_000);
 
-        Map<String, String> hit = TrackerHits.hits.poll(10, TimeUnit.SECONDS);
-        assertTrue(hit.get("pub"), hit.get("pub").contains("NewsFeedFragment"));
+        // the news screen's hit: the publisher built from the station's host, base key and screen; the visitor from
+        // the device's id
+        Map<String, String> hit = TrackerHits.hits.poll();
+        assertEquals("http://appsdk.android.www.radio-station.example.a-YOUR_EM_BASE_KEY/content=NewsFeedFragment", hit.get("pub"));
+        assertEquals("5e1f0a2b3c4d5e6f-xxxxxxxxxxxxxxx", hit.get("vid"));
         assertEquals("Jacaranda FM", hit.get("app"));
         assertTrue(ShadowLog.getLogsForTag("Localytics").stream()
                 .anyMatch(log -> log.msg.startsWith("tagEvent HTTP Request")));

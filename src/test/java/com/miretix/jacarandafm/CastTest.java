@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.OnAir;
 import stubs.server.PusherServer;
@@ -61,12 +60,13 @@ public class CastTest
 
         // a new song reaches the play screen and the cast screen together
         PusherServer.trigger("JACARANDAFM", "io.miretix.audiostream.metadataupdate", "{\"artist\":\"Cast Artist\",\"title\":\"Cast Song\"}");
-        launcher.run(1000);
+        launcher.waitFor(() -> "Cast Artist - Cast Song".equals(text(screen, R.id.current_artist_text_view)), 10_000);
         assertEquals("Cast Song", text(launcher.main.get().getWindow().getDecorView(), R.id.textPlaySongTitle));
         assertEquals("Cast Artist - Cast Song", text(screen, R.id.current_artist_text_view));
 
         showTab(1);
         ViewGroup grid = screen.findViewById(R.id.browse_grid_view);
+        launcher.waitFor(() -> grid.getChildCount() > 0, 10_000);
         assertEquals(20, grid.getChildCount());
         assertEquals("News story 45", text(grid.getChildAt(0), R.id.grid_text_view));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.news_holder).getVisibility());
@@ -85,7 +85,9 @@ public class CastTest
         showTab(0);
         showTab(1);
         assertEquals(View.VISIBLE, tvHolder.getVisibility());
-        ((ViewGroup) tvHolder.findViewById(R.id.browse_grid_view)).getChildAt(2).performClick();
+        ViewGroup grid = tvHolder.findViewById(R.id.browse_grid_view);
+        launcher.waitFor(() -> grid.getChildCount() > 2, 10_000);
+        grid.getChildAt(2).performClick();
         launcher.run(500);
         assertEquals("News story 43", text(screen, R.id.news_title));
         assertEquals("The full text of news story 43.", text(screen, R.id.news_body1).trim());
@@ -107,11 +109,10 @@ public class CastTest
         PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
         OnAir.play("The Stand-ins", "Local Loop");
         launcher = Launcher.launch();
-        for (int i = 0; i < 50 && ShadowLog.getLogs().stream()
-                .noneMatch(log -> String.valueOf(log.msg).startsWith("Channel subscription succeeded")); i++)
-        {
-            launcher.run(100);
-        }
+        // the song is on the play screen, and the app has subscribed to the station's channel once an event on it
+        // reaches the app
+        launcher.waitFor(() -> "Local Loop".equals(text(launcher.main.get().getWindow().getDecorView(), R.id.textPlaySongTitle))
+                && PusherServer.trigger("JACARANDAFM", "io.miretix.audiostream.unknown", "{}") > 0, 10_000);
     }
 
     private AlertDialog tapMediaRouteButton() throws Exception
@@ -132,7 +133,7 @@ public class CastTest
     private void showTab(int position) throws Exception
     {
         ((TabLayout) launcher.main.get().findViewById(R.id.mainTabs)).getTabAt(position).select();
-        launcher.run(1500);
+        launcher.run(300);
     }
 
     private static String text(Object in, int id)

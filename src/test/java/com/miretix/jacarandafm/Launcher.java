@@ -8,10 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 
@@ -21,19 +18,15 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
@@ -49,9 +42,6 @@ public final class Launcher
     public ActivityController<MainActivity> main;
     private final Map<String, ServiceController<? extends Service>> otherServices = new HashMap<>();
     private int startId;
-    private static final Map<AudioTrack, Long> playedUntil = Collections.synchronizedMap(new WeakHashMap<>());
-    private static volatile boolean running;
-    private static volatile long stalledAt = -1;
 
     /**
      * The device's network is there before the app starts: Robolectric runs this (named in META-INF/services) before
@@ -79,8 +69,6 @@ public final class Launcher
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
         Robolectric.setupContentProvider(PicassoProvider.class);
         FacebookSdk.sdkInitialize(application); // what the Facebook SDK's own init provider does
-        // Android's audio output plays a track at its rate; the host's track would take any amount at once.
-        ShadowAudioTrack.addAudioDataListener(Launcher::playAtTrackRate);
         service = Robolectric.buildService(CustomStreamPlayerService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, CustomStreamPlayerService.class), ReflectionHelpers.getField(service.get(), "binder"));
@@ -106,7 +94,6 @@ public final class Launcher
      */
     public void run(long millis) throws Exception
     {
-        running = true;
         for (long spent = 0; spent < millis; spent += 50)
         {
             Intent started;
@@ -136,7 +123,6 @@ public final class Launcher
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        running = false;
     }
 
     /**
@@ -148,29 +134,6 @@ public final class Launcher
         for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
         {
             run(100);
-        }
-    }
-
-    /**
-     * Holds a write to an audio track while over half a second of it is not yet played, as long as the main looper
-     * runs (the clock stands still otherwise).
-     */
-    private static void playAtTrackRate(AudioTrack track, byte[] data, AudioFormat format)
-    {
-        long clock = SystemClock.elapsedRealtime();
-        long until = Math.max(playedUntil.getOrDefault(track, clock), clock)
-                + data.length * 1000L / ((long) format.getSampleRate() * format.getFrameSizeInBytes());
-        playedUntil.put(track, until);
-        for (int still = 0; running && clock != stalledAt && clock < until - 500; )
-        {
-            LockSupport.parkNanos(5_000_000);
-            long now = SystemClock.elapsedRealtime();
-            still = now == clock ? still + 1 : 0;
-            clock = now;
-            if (still == 100)
-            {
-                stalledAt = clock;
-            }
         }
     }
 

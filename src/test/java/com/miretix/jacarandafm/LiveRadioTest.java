@@ -25,6 +25,9 @@ import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.renravio.stream.StreamPlayerService;
 import com.renravio.stream.StreamState;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +48,10 @@ public class LiveRadioTest
     private Launcher launcher;
 
     @After
-    public void endService()
+    public void endServiceAndRestoreTheStandIns()
     {
         launcher.service.destroy();
+        StandInServer.routeAll();
     }
 
     @Test
@@ -134,14 +138,18 @@ public class LiveRadioTest
         assertEquals(StreamState.Paused, launcher.service.get().getState());
 
         // on Wi-Fi it plays; the gold stream's server answers an error
+        List<String> asked = new CopyOnWriteArrayList<>();
         StandInServer.route("live.radio.example", "/ecrgold", exchange ->
         {
+            asked.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(503, -1);
             exchange.close();
         });
         CommonUtils.logLastPlayed("https://live.stream-host.example/ecrgoldlow.aac", launcher.application);
         setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         tapPlay();
+        launcher.waitFor(() -> !asked.isEmpty(), 10_000);
+        assertEquals("/ecrgoldlow.aac", asked.get(0));
         awaitState(StreamState.Paused);
         assertEquals("Paused", text(R.id.txtPlayNowPlaying));
     }

@@ -2,7 +2,6 @@ package com.miretix.jacarandafm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,8 +21,6 @@ import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.weather.WeatherWebActivity;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.OnAir;
 import stubs.server.StandInServer;
+import stubs.server.Weather;
 
 /** J5 to J9: the play screen's song, show, votes, weather and traffic from the stand-ins, after its pre-roll. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +47,24 @@ public class PlayScreenTest
     private Launcher launcher;
 
     @After
-    public void endService()
+    public void endServiceAndRestoreTheStandIns()
     {
         launcher.service.destroy();
+        StandInServer.routeAll();
+        Weather.conditions = "sunny";
     }
 
     @Test
     public void songAndShowAreShownAfterThePreRollAndNothingOnAirShowsTheShowInstead() throws Exception
     {
         OnAir.play("Screen Artist", "Screen Song");
+        String show = "Set Show";
+        Map<String, Object> onNow = Map.of("id", 1, "title", show, "start", "00:00:00", "end", "23:59:59",
+                "summary", show, "mobile_summary", show, "images", Map.of("android", Map.of()));
+        StandInServer.route("www.radio-station.example", "/api/v1/on_air/",
+                exchange -> StandInServer.sendJson(exchange, Map.of("now", onNow, "next", onNow)));
         launchConsenting();
-        String show = OnAir.SHOWS[ZonedDateTime.now(ZoneOffset.ofHours(2)).getHour() / 3];
+        launcher.waitFor(() -> "Screen Song".equals(text(R.id.textPlaySongTitle)) && show.equals(text(R.id.txtPlayShowName)), 10_000);
         assertEquals("Screen Artist", text(R.id.textPlayArtist));
         assertEquals("Screen Song", text(R.id.textPlaySongTitle));
         assertEquals(show, text(R.id.txtPlayShowName));
@@ -69,7 +75,8 @@ public class PlayScreenTest
 
         OnAir.play(null, null);
         launcher.main.pause().resume();
-        waitFor(() -> show.equals(text(R.id.textPlayArtist)));
+        // the play screen's refresh runs every 5 s of real time
+        launcher.waitFor(() -> show.equals(text(R.id.textPlayArtist)), 10_000);
         assertEquals(show, text(R.id.textPlayArtist));
         assertNull(StreamApplication.getCurrentSongInfo());
     }
@@ -108,10 +115,15 @@ public class PlayScreenTest
             audio.scheduleEventAtOffset(5_000, (player, shadow) -> heardHalfWay.add(source));
             return audio;
         });
+        Weather.conditions = "rain";
         launchConsenting();
         MainActivity main = launcher.main.get();
+        // the icon of the stand-in's conditions: a one-colour image whose colour comes from its path
         ImageView weather = (ImageView) view(R.id.imagePlayWeather);
-        assertNotNull(weather.getDrawable());
+        int rain = 0xFF000000 | "/images/weather-rain.png".hashCode();
+        launcher.waitFor(() -> weather.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) weather.getDrawable()).getBitmap().getPixel(0, 0) == rain, 10_000);
+        assertEquals(rain, ((BitmapDrawable) weather.getDrawable()).getBitmap().getPixel(0, 0));
         weather.performClick();
         WeatherWebActivity page = Launcher.open(main, WeatherWebActivity.class);
         WebView web = page.findViewById(R.id.wvWeather);
@@ -159,16 +171,8 @@ public class PlayScreenTest
         {
             consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        launcher.run(4000);
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception
-    {
-        // the play screen's refresh runs every 5 s of real time
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-        {
-            launcher.run(100);
-        }
+        // the delayed start asks for the pre-roll, whose "no ad" starts the stream
+        launcher.waitFor(() -> launcher.service.get().isPlaying(), 20_000);
     }
 
     private View view(int id)

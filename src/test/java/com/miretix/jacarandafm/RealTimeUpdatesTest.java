@@ -50,20 +50,20 @@ public class RealTimeUpdatesTest
         launchSubscribed();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "Subscription to \"TalkingPoints\" succeeded".equals(log.msg)));
         PusherServer.trigger(CHANNEL, EVENT + "metadataupdate", "{\"artist\":\"Pushed Artist\",\"title\":\"Pushed Song\"}");
-        launcher.run(1000);
+        launcher.waitFor(() -> "Pushed Song".equals(text(R.id.textPlaySongTitle)), 10_000);
         assertEquals("Pushed Artist", text(R.id.textPlayArtist));
         assertEquals("Pushed Song", text(R.id.textPlaySongTitle));
 
         // a show update means no song is on air: the show's name takes the song's place
         String show = "{\"title\":\"Pushed Show\",\"start\":\"00:00:00\",\"end\":\"23:59:59\",\"images\":{\"android\":{}}}";
         PusherServer.trigger(CHANNEL, EVENT + "showupdate", "{\"now\":" + show + ",\"next\":" + show + "}");
-        launcher.run(1000);
+        launcher.waitFor(() -> "Pushed Show".equals(text(R.id.textPlayArtist)), 10_000);
         assertEquals("Pushed Show", text(R.id.textPlayArtist));
 
         // the service's end disconnects it from Pusher
         int reached = PusherServer.trigger(CHANNEL, EVENT + "unknown", "{}");
         launcher.service.destroy();
-        launcher.run(500);
+        launcher.waitFor(() -> PusherServer.trigger(CHANNEL, EVENT + "unknown", "{}") < reached, 10_000);
         assertEquals(reached - 1, PusherServer.trigger(CHANNEL, EVENT + "unknown", "{}"));
     }
 
@@ -73,13 +73,13 @@ public class RealTimeUpdatesTest
         launchSubscribed();
         View topic = launcher.main.get().findViewById(R.id.controlNotification);
         PusherServer.trigger(CHANNEL, EVENT + "recordenable", topic(7, "Your best road trip?"));
-        launcher.run(1000);
+        launcher.waitFor(() -> topic.getVisibility() == View.VISIBLE, 10_000);
         assertEquals(View.VISIBLE, topic.getVisibility());
         assertEquals("Your best road trip?", text(R.id.txtTopic));
         assertNull(notifications().getNotification(NOTIFICATION_TAG, 7)); // in the foreground only the screen shows it
 
         PusherServer.trigger(CHANNEL, EVENT + "recorddisable", TalkingPoints.endTopic());
-        launcher.run(1000);
+        launcher.waitFor(() -> topic.getVisibility() == View.INVISIBLE, 10_000);
         assertEquals(View.INVISIBLE, topic.getVisibility());
     }
 
@@ -90,14 +90,17 @@ public class RealTimeUpdatesTest
         View topic = launcher.main.get().findViewById(R.id.controlNotification);
         String event = topic(8, "Who makes the best coffee?");
         PusherServer.trigger(CHANNEL, EVENT + "recordenable", event);
-        launcher.run(1000);
+        launcher.waitFor(() -> topic.getVisibility() == View.VISIBLE, 10_000);
         assertEquals(View.VISIBLE, topic.getVisibility());
         launcher.main.get().findViewById(R.id.imgCloseTalkingPointNotification).performClick();
         launcher.run(1000);
         assertEquals(View.INVISIBLE, topic.getVisibility());
 
+        // the repeat is handled before the song pushed after it
         PusherServer.trigger(CHANNEL, EVENT + "recordenable", event);
-        launcher.run(1000);
+        PusherServer.trigger(CHANNEL, EVENT + "metadataupdate", "{\"artist\":\"Later Artist\",\"title\":\"Later Song\"}");
+        launcher.waitFor(() -> "Later Song".equals(text(R.id.textPlaySongTitle)), 10_000);
+        assertEquals("Later Song", text(R.id.textPlaySongTitle));
         assertEquals(View.INVISIBLE, topic.getVisibility());
     }
 
@@ -107,7 +110,7 @@ public class RealTimeUpdatesTest
         launchSubscribed();
         launcher.main.pause().stop();
         PusherServer.trigger(CHANNEL, EVENT + "recordenable", topic(9, "Your first concert?"));
-        launcher.run(1000);
+        launcher.waitFor(() -> notifications().getNotification(NOTIFICATION_TAG, 9) != null, 10_000);
         Notification notification = notifications().getNotification(NOTIFICATION_TAG, 9);
         assertEquals("Your first concert?", shadowOf(notification).getContentText());
 
@@ -124,11 +127,8 @@ public class RealTimeUpdatesTest
     {
         PreferenceUtils.setWizardCompleted(RuntimeEnvironment.getApplication());
         launcher = Launcher.launch();
-        for (int i = 0; i < 100 && ShadowLog.getLogs().stream()
-                .noneMatch(log -> String.valueOf(log.msg).startsWith("Channel subscription succeeded")); i++)
-        {
-            launcher.run(100);
-        }
+        // the app has subscribed to the station's channel once an event on it reaches the app
+        launcher.waitFor(() -> PusherServer.trigger(CHANNEL, EVENT + "unknown", "{}") > 0, 10_000);
     }
 
     private static String topic(int id, String name)

@@ -61,9 +61,9 @@ public class SignInTest
         Launcher launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
         IntroWizardActivity wizard = chooseFacebook(launcher);
-        launcher.run(1000);
+        launcher.waitFor(wizard::isFinishing, 10_000);
         Launcher.handBack(main, wizard);
-        launcher.run(1000);
+        launcher.waitFor(() -> CasServer.sessions.contains("new.fan@mail.example") && CasManager.getInstance().getIsSessionStarted(), 10_000);
 
         Map<String, Object> user = CasServer.users.get("new.fan@mail.example");
         assertEquals("Sam", user.get("first_name"));
@@ -72,7 +72,7 @@ public class SignInTest
         assertEquals(LoginActivity.LoginType.FACEBOOK, PreferenceUtils.getLoginType(launcher.application));
 
         launcher.service.destroy();
-        launcher.run(1000);
+        launcher.waitFor(() -> !CasServer.sessions.contains("new.fan@mail.example") && !CasManager.getInstance().getIsSessionStarted(), 10_000);
         assertFalse(CasServer.sessions.contains("new.fan@mail.example"));
         assertFalse(CasManager.getInstance().getIsSessionStarted());
         assertEquals(0, CasManager.getInstance().getCasId());
@@ -103,10 +103,10 @@ public class SignInTest
         System.clearProperty("stub.google.signin");
         fail.findViewById(R.id.btnWizardGoogleRetry).performClick();
         Launcher.handBack(fail, Launcher.open(fail, SignInHubActivity.class));
-        launcher.run(1000);
+        launcher.waitFor(fail::isFinishing, 10_000);
         Launcher.handBack(wizard, fail);
         Launcher.handBack(main, wizard);
-        launcher.run(1000);
+        launcher.waitFor(() -> CasServer.sessions.contains("known.fan@mail.example") && CasManager.getInstance().getIsSessionStarted(), 10_000);
 
         assertFalse(main.isFinishing());
         assertEquals(LoginActivity.LoginType.GOOGLE, PreferenceUtils.getLoginType(launcher.application));

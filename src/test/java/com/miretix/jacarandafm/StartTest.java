@@ -12,6 +12,7 @@ import com.miretix.jacarandafm.util.PreferenceUtils;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +23,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest
 {
+    private Launcher launcher;
+
+    @After
+    public void endService()
+    {
+        launcher.service.destroy();
+    }
+
     @Test
     public void appStartsOnTheTabsAndPlayScreenWithTheServiceBound() throws Exception
     {
         PreferenceUtils.setWizardCompleted(org.robolectric.RuntimeEnvironment.getApplication());
-        Launcher launcher = Launcher.launch();
+        launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
 
         TabLayout tabs = main.findViewById(R.id.mainTabs);

@@ -132,7 +132,6 @@ public class TabsTest
     @Test
     public void aFailedOrEmptyAnswerShowsTheTryAgainScreen() throws Exception
     {
-        StandInServer.start();
         StandInServer.route("www.radio-station.example", "/api/v1/news_feed/", exchange -> answer(exchange, 500, ""));
         StandInServer.route("mobile-api.radiostation.example", "/api/v1/rewind/", exchange -> answer(exchange, 503, ""));
         StandInServer.route("www.radiostation.example", "/api/v1/competitions/",
@@ -142,7 +141,9 @@ public class TabsTest
                 {3, R.id.rvCompetitionItems, R.id.lytCompetitionsNoStories}};
         for (int[] tab : tabs)
         {
-            RecyclerView list = showTab(tab[0], tab[1]);
+            ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(tab[0]).select();
+            launcher.waitFor(() -> main.findViewById(tab[2]).isShown(), 10_000);
+            RecyclerView list = main.findViewById(tab[1]);
             assertEquals(0, list.getAdapter().getItemCount());
             assertEquals(View.GONE, ((View) list.getParent()).getVisibility());
             assertTrue(main.findViewById(tab[2]).isShown());
@@ -164,19 +165,29 @@ public class TabsTest
         main = launcher.main.get();
     }
 
+    /** Shows the tab and waits for its list's first items. */
     private RecyclerView showTab(int position, int listId) throws Exception
     {
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(position).select();
-        launcher.run(1500);
-        return main.findViewById(listId);
+        RecyclerView list = main.findViewById(listId);
+        launcher.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && !loading(list), 10_000);
+        return list;
     }
 
-    /** Scrolls to the end of the list, which asks for more, and answers how many items it holds then. */
+    /** Scrolls to the end of the list, which adds the loading row and asks for more, and answers how many items it holds once that row has gone. */
     private int loadMore(RecyclerView list) throws Exception
     {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        launcher.run(1500);
+        launcher.run(300);
+        launcher.waitFor(() -> !loading(list), 10_000);
         return list.getAdapter().getItemCount();
+    }
+
+    /** Whether the list ends in its loading row (the adapters' progress view type, 0). */
+    private static boolean loading(RecyclerView list)
+    {
+        int count = list.getAdapter().getItemCount();
+        return count > 0 && list.getAdapter().getItemViewType(count - 1) == 0;
     }
 
     /** Scrolls to the top and pulls the list down, as the user's finger does. */
@@ -197,7 +208,7 @@ public class TabsTest
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        launcher.run(1500);
+        launcher.waitFor(() -> !swipe.isRefreshing(), 10_000);
         assertFalse(swipe.isRefreshing());
     }
 

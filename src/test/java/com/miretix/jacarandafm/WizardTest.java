@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.wizard.IntroWizardActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest
 {
+    private Launcher launcher;
+
+    @After
+    public void endService()
+    {
+        launcher.service.destroy();
+    }
+
     /** Opens the wizard that the first start asks for and swipes from its splash page to the choices on its last. */
     static IntroWizardActivity openChoices(Launcher launcher) throws Exception
     {
@@ -33,7 +42,7 @@ public class WizardTest
     @Test
     public void justTuneInLeadsToThePlayScreenWithTheRadioStarted() throws Exception
     {
-        Launcher launcher = Launcher.launch();
+        launcher = Launcher.launch();
         MainActivity main = launcher.main.get();
         IntroWizardActivity wizard = openChoices(launcher);
 
