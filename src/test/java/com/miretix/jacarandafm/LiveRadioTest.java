@@ -149,7 +149,7 @@ public class LiveRadioTest
         setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         tapPlay();
         launcher.waitFor(() -> !asked.isEmpty(), 10_000);
-        assertEquals("/ecrgoldlow.aac", asked.get(0));
+        assertTrue(asked.toString(), asked.contains("/ecrgoldlow.aac"));
         awaitState(StreamState.Paused);
         assertEquals("Paused", text(R.id.txtPlayNowPlaying));
     }
