@@ -6,6 +6,7 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -21,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class OnAir {
     public static final String[] SHOWS = {"Night Shift", "Early Risers", "Breakfast Club", "Mid-Morning Mix",
             "Lunchtime Live", "Afternoon Drive", "Evening Session", "Late Night Love"};
-    /** Each vote, as station, artist, title, vote (like or dislike) and id (the CAS id, absent when not sent). */
+    /** Each vote, as station, artist, title, vote (like or dislike), id (the CAS id, absent when not sent) and scheme. */
     public static final BlockingQueue<Map<String, String>> votes = new LinkedBlockingQueue<>();
     private static volatile Map<String, Object> song;
 
@@ -89,6 +90,7 @@ public final class OnAir {
         vote.put("artist", decode(path[3]));
         vote.put("title", decode(path[4]));
         vote.put("vote", path[5]);
+        vote.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
         votes.add(vote);
         StandInServer.sendJson(exchange, Map.of("artist", vote.get("artist"), "song", vote.get("title"), "source",
                 vote.get("station"), "created_at", ZonedDateTime.now(StandInServer.STATION)

@@ -52,6 +52,7 @@ public class CustomStreamPlayerService extends StreamPlayerService {
     private BroadcastReceiver connectivityChangedBroadcastReceiver;
     private boolean isConnectivityChangedBroadcastReceiverRegistered;
     private PusherWrapper pusherWrapper;
+    private LocalyticsActivityLifecycleCallbacks localyticsActivityLifecycleCallbacks;
 
     @Override
     public void onCreate() {
@@ -59,7 +60,8 @@ public class CustomStreamPlayerService extends StreamPlayerService {
         LogUtil.i(TAG, "Initializing CustomStreamPlayerService");
 
         LogUtil.i(TAG, "Initializing localytics.");
-        StreamApplication.getApplication().registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(this));
+        localyticsActivityLifecycleCallbacks = new LocalyticsActivityLifecycleCallbacks(this);
+        StreamApplication.getApplication().registerActivityLifecycleCallbacks(localyticsActivityLifecycleCallbacks);
         Localytics.integrate(this);
         Localytics.registerPush(getString(R.string.gcm_defaultSenderId));
         Localytics.openSession();
@@ -114,6 +116,7 @@ public class CustomStreamPlayerService extends StreamPlayerService {
 
         StreamApplication.getApplication()
                          .unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        StreamApplication.getApplication().unregisterActivityLifecycleCallbacks(localyticsActivityLifecycleCallbacks);
 
         // A login type of 1 is passed to deleteCasSessionAsync as the CAS flag; the empty callback
         // means a failed delete is ignored.

@@ -26,9 +26,8 @@ public class ExternalImageDownload extends AsyncTask<String, Void, Bitmap> {
         // Only the first URL is used; no URL at all throws here, outside the try block.
         String urlDisplay = url[0];
         Bitmap bitmap = null;
-        try {
-            InputStream in = new URL(urlDisplay).openStream();
-            // The stream is never closed; a failed download or decode returns null.
+        try (InputStream in = new URL(urlDisplay).openStream()) {
+            // A failed download or decode returns null.
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             LogUtil.e("ExternalImageDownload",e.getMessage());

@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.Status;
 import com.miretix.jacarandafm.asynctasks.StartupActionsAsyncTask;
 import com.miretix.jacarandafm.facebook.listeners.FacebookLoginCompletedListener;
 import com.miretix.jacarandafm.google.listeners.GoogleLoginCompletedListener;
+import com.miretix.jacarandafm.google.model.GoogleLoginResult;
 import com.miretix.jacarandafm.services.PresentationService;
 import com.miretix.jacarandafm.util.CommonUtils;
 import com.miretix.jacarandafm.util.LogUtil;
@@ -179,7 +180,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
      */
     private boolean serviceBound = false;
     /**
-     * Only valid while serviceBound is true. It is set and cleared by serviceConnection.
+     * Only valid while connected. It is set and cleared by serviceConnection.
      */
     private StreamPlayerServiceMonitor serviceMonitor = null;
     /**
@@ -270,7 +271,6 @@ public class MainActivity extends LoginActivity implements LoginManager {
             // The cast works only when the service runs in this process and its binder implements
             // StreamPlayerServiceMonitor. Otherwise a ClassCastException is thrown.
             serviceMonitor = (StreamPlayerServiceMonitor) service;
-            serviceBound = true;
             LogUtil.v(TAG, "Binding MainActivity to StreamPlayerService");
             serviceMonitor.registerListener(streamPlayerServiceListener);
             LogUtil.v(TAG, "MainActivity's StreamPlayerServiceListener has been added");
@@ -278,9 +278,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // After an unexpected disconnect the listener is not removed, and doUnbind then does
-            // nothing because serviceBound is false.
-            serviceBound = false;
+            // The binding stays after an unexpected disconnect, so doUnbind still unbinds.
             serviceMonitor = null;
             LogUtil.v(TAG, "Application unbound from StreamPlayerService");
         }
@@ -294,7 +292,9 @@ public class MainActivity extends LoginActivity implements LoginManager {
         // The flag check makes repeat calls harmless, for example one from onServiceTermination
         // followed by one from onDestroy, so unbindService is called only once.
         if (serviceBound) {
-            serviceMonitor.removeListener(streamPlayerServiceListener);
+            if (serviceMonitor != null) {
+                serviceMonitor.removeListener(streamPlayerServiceListener);
+            }
             serviceBound = false;
             unbindService(serviceConnection);
         }
@@ -358,7 +358,7 @@ public class MainActivity extends LoginActivity implements LoginManager {
         Intent serviceIntent = new Intent(this, CustomStreamPlayerService.class);
         // Binding happens on every create, including while the wizard is showing. BIND_AUTO_CREATE
         // starts the service if it is not running, and onDestroy undoes the binding.
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         // Lollipop specific!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -661,11 +661,12 @@ public class MainActivity extends LoginActivity implements LoginManager {
 
         // Perform the Google login
         LogUtil.d(TAG, "Performing Google login");
-        // Without Play services this returns quietly and the callback is never called, so the
-        // caller waits with no result.
+        // Without Play services the sign-in fails at once.
         if (CommonUtils.isGmsAvailable(this)) {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(getGoogleApiClient());
             startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
+        } else {
+            callback.onGoogleLoginCompleted(new GoogleLoginResult(GoogleLoginResult.Result.Failed));
         }
     }
 

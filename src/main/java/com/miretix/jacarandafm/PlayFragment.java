@@ -364,7 +364,9 @@ public class PlayFragment extends Fragment
         // is not bound throws IllegalArgumentException. The method is synchronized, so two calls
         // cannot both pass the check.
         if (this.serviceBound) {
-            this.serviceMonitor.removeListener(this.streamPlayerServiceListener);
+            if (this.serviceMonitor != null) {
+                this.serviceMonitor.removeListener(this.streamPlayerServiceListener);
+            }
             this.serviceBound = false;
             getActivity().unbindService(this.serviceConnection);
         }
@@ -388,7 +390,7 @@ public class PlayFragment extends Fragment
         // Binding starts at attach, before any view exists. The connection callback may run before
         // onCreateView, and it calls toggleViewForPlayerState. That method only posts work and
         // checks getActivity, but the views it touches must exist by the time the post runs.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -1263,7 +1265,6 @@ public class PlayFragment extends Fragment
      */
     private void setupTrafficImageOnClickListener() {
         this.imageTraffic.setOnClickListener(v -> {
-            imageTraffic.setClickable(false);
             Class activityClass;
             // The traffic screen is chosen by whether Google Play services are available on the
             // device.
@@ -1274,9 +1275,9 @@ public class PlayFragment extends Fragment
             }
             Intent intent = new Intent(this.activity, activityClass);
 
-            // Without traffic data the icon stays unclickable, because the re-enable below only
-            // runs after launching. It becomes tappable again when the view is recreated.
+            // Without traffic data the tap does nothing and the icon stays clickable.
             if (trafficItem != null && trafficItem.enclosure != null) {
+                imageTraffic.setClickable(false);
 
                 Bundle bundle = new Bundle();
                 bundle.putString(KEY_TRAFFIC_PUB_DATE, String.valueOf(this.trafficItem.pubDate));
@@ -1811,12 +1812,11 @@ public class PlayFragment extends Fragment
      * Two paths, split on whether the stream service is playing. When it is not playing, any
      * player held in CommonService is stopped, reset and released, and the stream is started right
      * away, without the debounce below. When it is playing, any pending ad player is released
-     * first, and then the debounced state switch runs. This method dereferences
-     * streamPlayerService before its own null check, so it must only be reached after the service
-     * connection has been made.
+     * first, and then the debounced state switch runs. Without a service connection the tap only
+     * reaches the debounced path, which logs it.
      */
     private void handlePlayPause() {
-        if (!streamPlayerService.isPlaying()) {
+        if (this.streamPlayerService != null && !streamPlayerService.isPlaying()) {
             if (CommonService.player != null) {
                 try {
                     CommonService.player.stop();
@@ -2354,7 +2354,6 @@ public class PlayFragment extends Fragment
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMonitor = (StreamPlayerServiceMonitor) service;
 
-            serviceBound = true;
             // The fragment keeps a concrete CustomStreamPlayerService reference. The monitor must
             // hand back that class or this cast throws.
             streamPlayerService = (CustomStreamPlayerService) serviceMonitor.getService(activity);
@@ -2377,8 +2376,8 @@ public class PlayFragment extends Fragment
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // onServiceDisconnected only runs when the service process dies, not on unbindService.
-            // Fields are cleared so later code takes the "not bound" paths.
-            serviceBound = false;
+            // Fields are cleared so later code takes the "not bound" paths; the binding stays
+            // until doUnbind.
             streamPlayerService = null;
             serviceMonitor = null;
             LogUtil.v(TAG, "Application unbound from StreamPlayerService");

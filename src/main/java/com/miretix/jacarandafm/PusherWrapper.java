@@ -286,6 +286,8 @@ public class PusherWrapper implements ChannelEventListener
         if (!StreamApplication.isConnectedToInternet())
         {
             LogUtil.d(TAG, "App is not connected to the internet. Ignoring the call to try and connect to pusher.");
+            // no retry is queued, so a later connectAsync may connect again
+            isInRetryConnectionState = false;
             return;
         }
 
@@ -402,6 +404,7 @@ public class PusherWrapper implements ChannelEventListener
         {
             handler.removeCallbacks(reconnectRunnable);
         }
+        isInRetryConnectionState = false;
     }
 
     private void handleNowPlayingEvent(CurrentPLayingSongInfo currentPLayingSongInfo)
@@ -529,7 +532,8 @@ public class PusherWrapper implements ChannelEventListener
         }
 
         /**
-         * Does nothing while offline; no retry is queued, so a later explicit connect is needed.
+         * Does nothing while offline but leave the retry state; no retry is queued, so a later
+         * explicit connect is needed.
          * Each call queues another delayed runnable, and the error path and the DISCONNECTED path
          * can each add one.
          */
@@ -538,6 +542,7 @@ public class PusherWrapper implements ChannelEventListener
             if (!StreamApplication.isConnectedToInternet())
             {
                 LogUtil.d(TAG, "App is not connected to the internet. Ignoring the call to try and reconnect to pusher.");
+                isInRetryConnectionState = false;
                 return;
             }
 

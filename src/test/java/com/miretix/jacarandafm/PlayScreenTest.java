@@ -94,6 +94,7 @@ public class PlayScreenTest
         assertEquals("Vote Artist", vote.get("artist"));
         assertEquals("Vote Song", vote.get("title"));
         assertNull(vote.get("id")); // not signed in: no CAS id
+        assertEquals("https", vote.get("scheme"));
         launcher.run(2000);
         assertFalse(like.isEnabled()); // the same vote cannot be sent again
 

@@ -69,6 +69,9 @@ public class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<D
             if(jsonElementAsString.endsWith("z") || jsonElementAsString.endsWith("Z")){
                 jsonElementAsString = jsonElementAsString.substring(0, jsonElementAsString.length() - 1) + "+00:00";
             }
+            // SimpleDateFormat reads every fraction digit as milliseconds, so a six-digit fraction
+            // (microseconds) is cut to its first three digits, e.g. ".123456" to ".123".
+            jsonElementAsString = jsonElementAsString.replaceFirst("(\\.\\d{3})\\d+", "$1");
 
             return dateFormat.parse(jsonElementAsString);
         } catch (ParseException e) {

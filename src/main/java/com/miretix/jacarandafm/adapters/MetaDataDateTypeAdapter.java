@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * others use the start/stop pattern in UTC.
  */
 public class MetaDataDateTypeAdapter implements JsonDeserializer<Date> {
-    private static final String CREATED_AT_DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:SSSSSS";
+    private static final String CREATED_AT_DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     public static final String START_STOP_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static DateFormat createdAtDateTimeFormat;
     private static DateFormat startStopDateTimeFormat;
@@ -51,7 +51,8 @@ public class MetaDataDateTypeAdapter implements JsonDeserializer<Date> {
             String jsonElementAsString = json.getAsString();
 
             if(jsonElementAsString.contains("T")){
-                return getCreatedAtDateTimeFormat().parse(jsonElementAsString);
+                // the fraction is read as milliseconds: a longer one is cut to three digits
+                return getCreatedAtDateTimeFormat().parse(jsonElementAsString.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             }
 
             return getStartStopDateTimeFormat().parse(jsonElementAsString);

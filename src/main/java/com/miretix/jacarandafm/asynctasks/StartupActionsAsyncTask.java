@@ -17,6 +17,7 @@ import com.miretix.jacarandafm.songs.model.CurrentPLayingSongInfo;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -38,17 +39,16 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
      */
     private static final int NUMBER_OF_TASKS = 4;
     /**
-     * Not volatile and checked and set without a lock, so two threads starting at once can both
-     * pass the check.
+     * Checked and set in one step, so of two tasks starting at once only one runs the actions.
      */
-    private static boolean running = false;
+    private static final AtomicBoolean running = new AtomicBoolean(false);
     private static AtomicInteger completedTasks = new AtomicInteger(0);
 
     /**
      * Kick-off the task. The task will not be started again if it is already running.
      */
     public static void runStartupActions(){
-        if(!running){
+        if(!running.get()){
             new StartupActionsAsyncTask().executeOnExecutor(THREAD_POOL_EXECUTOR);
         } else {
             LogUtil.d(TAG, "Startup tasks are already running.");
@@ -60,7 +60,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
      */
     public static void reset(){
         LogUtil.d(TAG, "Resetting the StartupActions to be in their default state.");
-        running = false;
+        running.set(false);
         completedTasks.set(0);
     }
 
@@ -68,7 +68,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
         // Only an exact match resets the flag, so extra completions after reaching four are
         // ignored.
         if (completedTasks.incrementAndGet() == NUMBER_OF_TASKS) {
-            running = false;
+            running.set(false);
             LogUtil.d(TAG, "All Startup Actions have been completed.");
         }
     }
@@ -79,8 +79,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
             LogUtil.d(TAG, "Will not perform the startup actions as the wizard has not yet been completed.");
             return null;
         }
-        if (!running) {
-            running = true;
+        if (running.compareAndSet(false, true)) {
             completedTasks.set(0);
             LogUtil.d(TAG, "Performing startup actions.");
 

@@ -140,8 +140,7 @@ public class AsyncHttp {
                 LogUtil.e(TAG, "There was problem extracting http response", x);
             }
 
-            // Analytics run before the callback, so an exception there means the callback is never
-            // reached.
+            // Analytics run before the callback.
             trackResponseAnalytics(response.code());
 
             LogUtil.i(TAG, "Async HTTP request completed. code=[%d] response=[%s]", response.code(), responseString);
@@ -168,8 +167,14 @@ public class AsyncHttp {
             Map<String, String> attributes = new HashMap<>(2);
             attributes.put("resultcode", String.valueOf(code));
             attributes.put("verb", verb);
-            attributes.put("type", getAnalyticTypeForUrl(url.toString()));
-            // Throws if the URL matches no known type, which then stops the caller's callback.
+            // A URL that matches no known type is logged and not tracked; the caller's callback still
+            // runs.
+            try {
+                attributes.put("type", getAnalyticTypeForUrl(url.toString()));
+            } catch (RuntimeException e) {
+                LogUtil.e(TAG, "No analytics type for the url. url=[%s]", e, url);
+                return;
+            }
             AnalyticsUtil.localyticsEvent(StreamApplication.getApplication().getString(R.string.analytics_http_event), attributes);
         }
 

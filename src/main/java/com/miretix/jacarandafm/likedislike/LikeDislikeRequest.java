@@ -35,7 +35,7 @@ public class LikeDislikeRequest extends HttpRestApiCall {
 
 
     public LikeDislikeRequest() {
-        super(HttpScheme.Http, httpHost);
+        super(HttpScheme.Https, httpHost);
     }
 
     public void performSongLikeAsync(String stationName, String artist, String song, final LikeDislikeResponseCallback callback) {

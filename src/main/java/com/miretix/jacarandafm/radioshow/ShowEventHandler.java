@@ -56,6 +56,9 @@ public class ShowEventHandler {
         // that day so the comparison uses only the time of day. Milliseconds are kept from now, so
         // a show ending exactly at the current second can still count as running.
         currentTime.set(1970, 0, 1, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+        // The time compared with the end of "now"; it moves a day on with that end when it is
+        // earlier in the day than the show's start.
+        final Calendar nowShowTime = (Calendar) currentTime.clone();
 
         // If the end time of the show happens before the start time, then add a day to the end time. The show likely runs over midnight
         if (showEventContainer.now.end.before(showEventContainer.now.start)){
@@ -66,6 +69,11 @@ public class ShowEventHandler {
             // This mutates the caller's container. Example: now runs 22:00 to 01:00; end becomes
             // 01:00 on 2 Jan, so 23:30 counts as before the end.
             showEventContainer.now.end = end.getTime();
+            // Earlier in the day than the start, the current time falls on the end's day: 00:30
+            // becomes 00:30 on 2 Jan, before the end, and 04:00 (the show over) is after it.
+            if (nowShowTime.getTime().before(showEventContainer.now.start)) {
+                nowShowTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             LogUtil.d(TAG,"Adjusted ShowEvent end time [%s]", showEventContainer.now.end);
         }
@@ -78,9 +86,9 @@ public class ShowEventHandler {
                 currentTime.getTimeInMillis(), showEventContainer.now.start.getTime(), showEventContainer.now.end.getTime(), showEventContainer.next.start.getTime(), showEventContainer.next.end.getTime());
 
         // Only the end of "now" is checked, so any time earlier in the day than the end also
-        // selects "now". The "next" show's end is never rolled over midnight, so a "next" show
-        // crossing midnight never matches.
-        if (currentTime.getTime().before(showEventContainer.now.end)){
+        // selects "now", unless "now" runs over midnight and has ended. The "next" show's end is
+        // never rolled over midnight, so a "next" show crossing midnight never matches.
+        if (nowShowTime.getTime().before(showEventContainer.now.end)){
             showEventToUse = showEventContainer.now;
             LogUtil.d(TAG, "Using the 'now' ShowEvent=[%s]", showEventToUse);
         } else if (currentTime.getTime().after(showEventContainer.next.start) && currentTime.getTime().before(showEventContainer.next.end)){

@@ -59,18 +59,20 @@ public class ShowRetriever {
                     callback.onSuccessful(null);
                     return;
                 }
+                ShowEventContainer container;
                 try {
 
                     // Must use the same "HH:mm:ss" date format as ShowEventContainer so stored and
                     // fetched containers are read the same way.
                     final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("HH:mm:ss")).create();
-                    ShowEventContainer container =  gson.fromJson(json,ShowEventContainer.class);
-                    callback.onSuccessful(container);
+                    container =  gson.fromJson(json,ShowEventContainer.class);
                 }catch (Exception e){
                     LogUtil.e(TAG,"Error when trying to parse the json. json=[%s]",e,json);
                     // Parse errors are reported through onFailed, like network failures.
                     callback.onFailed();
+                    return;
                 }
+                callback.onSuccessful(container);
             }
 
             @Override

@@ -8,6 +8,9 @@ import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.adapters.DateTypeAdapter;
 import com.miretix.jacarandafm.http.AsyncHttp;
 import com.miretix.jacarandafm.http.AsyncRequestCompletedCallback;
+import com.miretix.jacarandafm.radioshow.ShowRetriever;
+import com.miretix.jacarandafm.radioshow.callback.ShowRequestCallback;
+import com.miretix.jacarandafm.radioshow.event.ShowEventContainer;
 import com.miretix.jacarandafm.songs.callback.CurrentPlayingSongRequestCallback;
 import com.miretix.jacarandafm.songs.model.CurrentPLayingSongInfo;
 import com.miretix.jacarandafm.util.CommonUtils;
@@ -111,7 +114,7 @@ public class CurrentPlayingSongRetriever {
 
     /**
      * Polling variant: instead of callbacks, results go straight to the event handler and the
-     * stored song. Failures only set the completion flag.
+     * stored song; no song on air fetches the show. Failures only set the completion flag.
      */
     public static void loopGetCurrentPlayingSong() {
         if (!StreamApplication.isConnectedToInternet()) {
@@ -142,6 +145,7 @@ public class CurrentPlayingSongRetriever {
                     StreamApplication.getApplication().getCurrentPlayingSongEventHandler().process(null);
 
                     StreamApplication.setCurrentSongInfo(null);
+                    retrieveShowInformation();
 
                     return;
                 }
@@ -160,7 +164,7 @@ public class CurrentPlayingSongRetriever {
                         LogUtil.d(TAG, "204 No Content Found");
                         StreamApplication.getApplication().getCurrentPlayingSongEventHandler().process(null);
                         StreamApplication.setCurrentSongInfo(null);
-
+                        retrieveShowInformation();
                     }
                 }
                 catch(Exception e){
@@ -186,5 +190,30 @@ public class CurrentPlayingSongRetriever {
 
         // invoke the request
         AsyncHttp.executeAsync(url, c);
+    }
+
+    /**
+     * With no song on air, the show on air takes the song's place on every screen, as after the
+     * other song requests.
+     */
+    private static void retrieveShowInformation() {
+        ShowRetriever.getShowInformationAsync(new ShowRequestCallback() {
+            @Override
+            public void onSuccessful(ShowEventContainer showEventContainer) {
+                if (showEventContainer != null) {
+                    StreamApplication.getApplication().getShowEventHandlerHandler().process(showEventContainer);
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                LogUtil.e(TAG, "Request to get the Show information from the API failed");
+            }
+
+            @Override
+            public void onAborted() {
+                LogUtil.d(TAG, "Request to get the current Show information from the API was aborted.");
+            }
+        });
     }
 }

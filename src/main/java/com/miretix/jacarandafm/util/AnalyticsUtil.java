@@ -18,7 +18,7 @@ public class AnalyticsUtil {
 
     private static final String TAG = "AnalyticsUtil";
 
-    private static boolean initialized;
+    private static volatile boolean initialized;
     /**
      * Concurrent queue because events may be added from any thread while the background thread
      * drains it.
@@ -45,11 +45,13 @@ public class AnalyticsUtil {
     public static void localyticsEvent(String event, Map<String, String> attributes) {
         AnalyticsEvent analyticsEvent = new AnalyticsEvent(event, attributes);
 
-        // An event added between the flag check and the drain still gets sent, because the drain
-        // loop runs until the queue is empty.
+        // An event queued while the drain ends is drained here, once the flag is seen set.
         if(!initialized) {
             LogUtil.d(TAG, "Analytics have not yet been initialized. Queueing %s", analyticsEvent);
             analyticsEventQueue.add(analyticsEvent);
+            if(initialized) {
+                processQueue();
+            }
             return;
         }
         processAnalyticsEvent(analyticsEvent);
@@ -74,10 +76,9 @@ public class AnalyticsUtil {
 
     private static void processQueue() {
         LogUtil.d(TAG, "Processing the analytics event queue." );
-        // isEmpty followed by remove is safe here only while this thread is the one consumer of
-        // the queue.
-        while(!analyticsEventQueue.isEmpty()) {
-            AnalyticsEvent event = analyticsEventQueue.remove();
+        // poll hands each event to one drain only, when two drain at once.
+        AnalyticsEvent event;
+        while((event = analyticsEventQueue.poll()) != null) {
             processAnalyticsEvent(event);
         }
         LogUtil.d(TAG, "Finished processing the analytics event queue." );

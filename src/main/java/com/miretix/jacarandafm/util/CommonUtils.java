@@ -25,18 +25,18 @@ public class CommonUtils {
      */
     public static String analyseConfig(String configuration, Context context) throws JSONException {
         String last_played = getLastPlayed();
-        LogUtil.d(":::::STATS:::: ", configuration);
+        LogUtil.d(":::::STATS:::: ", "%s", configuration);
 
         // The plain substring test can match any text containing that key; the JSON parse below
         // still needs the key, or getString throws JSONException.
         if(configuration.contains("streamUrlHigh") && last_played != null){
-            LogUtil.d("Sorting Config", configuration);
+            LogUtil.d("Sorting Config", "%s", configuration);
             JSONObject obj = new JSONObject(configuration);
             obj.put("streamUrlHigh", getUri(last_played));
             obj.put("streamUrlLow", getUri(last_played));
             configuration = obj.toString();
         }
-        LogUtil.d("Config Sorted", configuration);
+        LogUtil.d("Config Sorted", "%s", configuration);
 
         // The config is parsed again so that the value stored comes from the rewritten JSON when a
         // rewrite happened.
@@ -106,10 +106,15 @@ public class CommonUtils {
         catch (IllegalStateException e) {}
     }
     public boolean isInternetAvailable() throws InterruptedException, IOException {
-        String command = "ping -i 6 -c 1 www.radio-station.example";
+        String[] command = {"ping", "-i", "6", "-c", "1", "www.radio-station.example"};
         // True only when the ping process exits with code 0; waitFor blocks the calling thread
-        // until then.
-        return Runtime.getRuntime().exec(command).waitFor() == 0;
+        // until then. The process and its streams are released afterwards.
+        Process process = Runtime.getRuntime().exec(command);
+        try {
+            return process.waitFor() == 0;
+        } finally {
+            process.destroy();
+        }
     }
 
     public static boolean isHmsAvailable(Activity instance) {

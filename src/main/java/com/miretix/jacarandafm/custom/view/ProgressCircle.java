@@ -126,7 +126,7 @@ public class ProgressCircle extends View {
         // Inset the oval by half the stroke width so that the stroke stays within the view
         mOval.set(strokeWidth / 2, strokeWidth / 2, getWidth() - strokeWidth / 2, getWidth() - strokeWidth / 2);
         // Draw the completed arc clockwise starting from the top of the circle.
-        canvas.drawArc(mOval, (-90 + ((gapCompensation))), ((mSweepAngle * 360) - gapCompensation), true, progressPaint);
+        canvas.drawArc(mOval, (-90 + ((gapCompensation))), ((mSweepAngle * 360) - gapCompensation), false, progressPaint);
 
         // Both arcs share one oval. The incomplete arc starts where the progress arc ends, so with
         // a sweep of 0.25 it starts at 0 degrees (from -90 + 90) and covers 270 degrees, less the
@@ -165,6 +165,10 @@ public class ProgressCircle extends View {
      * @param drawableResourceReference - the drawable resource id of the new icon
      */
     public void startIconFadeOutFadeInAnimation(final int drawableResourceReference) {
+        // -1 is no icon: the current one stays, with no fade.
+        if (drawableResourceReference == -1) {
+            return;
+        }
         // Fades the current icon from 255 to 0 over 200 ms. The new icon is only decoded once this
         // fade ends.
         ValueAnimator anim = ValueAnimator.ofInt(0xFF, 0);
