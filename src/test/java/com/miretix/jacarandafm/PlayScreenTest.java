@@ -16,11 +16,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonPrimitive;
+import com.miretix.jacarandafm.adapters.DateTypeAdapter;
+import com.miretix.jacarandafm.adapters.MetaDataDateTypeAdapter;
 import com.miretix.jacarandafm.traffic.TrafficBottomSheetActivity;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.weather.WeatherWebActivity;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +84,20 @@ public class PlayScreenTest
         launcher.waitFor(() -> show.equals(text(R.id.textPlayArtist)), 10_000);
         assertEquals(show, text(R.id.textPlayArtist));
         assertNull(StreamApplication.getCurrentSongInfo());
+        // the service hears of the show too: the lock screen's song becomes the show
+        launcher.waitFor(() -> launcher.service.get().getCurrentSong() != null && show.equals(launcher.service.get().getCurrentSong().track), 10_000);
+        assertEquals(show, launcher.service.get().getCurrentSong().track);
+
+        // a tap with no service connection is ignored
+        shadowOf(launcher.application).getBoundServiceConnections().forEach(connection -> connection.onServiceDisconnected(null));
+        view(R.id.imagePlayPlayPauseBuffering).performClick();
+        assertTrue(launcher.service.get().isPlaying());
+
+        // six fraction digits are microseconds, in the song's and the pushed song's dates
+        assertEquals(Instant.parse("2020-01-01T10:00:00.250Z"), new DateTypeAdapter(DateTypeAdapter.DEFAULT_DATE)
+                .deserialize(new JsonPrimitive("2020-01-01T10:00:00.250000+0000"), Date.class, null).toInstant());
+        assertEquals(Instant.parse("2020-01-01T08:00:05.250Z"), new MetaDataDateTypeAdapter()
+                .deserialize(new JsonPrimitive("2020-01-01T10:00:05.250000"), Date.class, null).toInstant());
     }
 
     @Test
@@ -155,6 +174,7 @@ public class PlayScreenTest
             while (shadowOf(main).getNextStartedActivity() != null) ; // what the sheet's map asked for (location)
             view(R.id.imageTraffic).performClick();
             assertNull(shadowOf(main).getNextStartedActivity());
+            assertTrue(view(R.id.imageTraffic).isClickable()); // the tap that opened nothing leaves it tappable
         }
         finally
         {

@@ -59,6 +59,11 @@ public class RealTimeUpdatesTest
         PusherServer.trigger(CHANNEL, EVENT + "showupdate", "{\"now\":" + show + ",\"next\":" + show + "}");
         launcher.waitFor(() -> "Pushed Show".equals(text(R.id.textPlayArtist)), 10_000);
         assertEquals("Pushed Show", text(R.id.textPlayArtist));
+        // a show over midnight that has ended gives way to the next
+        String ended = "{\"title\":\"Ended Show\",\"start\":\"23:59:59\",\"end\":\"00:00:00\",\"images\":{\"android\":{}}}";
+        PusherServer.trigger(CHANNEL, EVENT + "showupdate", "{\"now\":" + ended + ",\"next\":" + show.replace("Pushed", "Next") + "}");
+        launcher.waitFor(() -> "Next Show".equals(text(R.id.textPlayArtist)), 10_000);
+        assertEquals("Next Show", text(R.id.textPlayArtist));
 
         // the service's end disconnects it from Pusher
         int reached = PusherServer.trigger(CHANNEL, EVENT + "unknown", "{}");

@@ -42,7 +42,7 @@ public class RemoteConfigTest
     @Test
     public void aConfigThatFailedAtStartIsFetchedWhenTheNetworkReturnsAndItsAdUnitIsAskedFor() throws Exception
     {
-        AppConfig.values.put("adUnitId", "ad-unit-from-config");
+        AppConfig.values.put("adUnitId", "ad-unit-%-from-config"); // a '%' in the config is no format
         StandInServer.route("mobile-api.radio-station.example", "/app/v1/app_config/", exchange ->
         {
             exchange.sendResponseHeaders(503, -1);
@@ -62,7 +62,7 @@ public class RemoteConfigTest
 
         // the news list asks for its ads with the config's ad unit
         ((TabLayout) launcher.main.get().findViewById(R.id.mainTabs)).getTabAt(1).select();
-        String adRequest = "no fill for ad unit ad-unit-from-config in NewsFeedAdapter";
+        String adRequest = "no fill for ad unit ad-unit-%-from-config in NewsFeedAdapter";
         launcher.waitFor(() -> ShadowLog.getLogsForTag("MoPub").stream().anyMatch(log -> log.msg.equals(adRequest)), 10_000);
         assertTrue(ShadowLog.getLogsForTag("MoPub").stream().anyMatch(log -> log.msg.equals(adRequest)));
     }
