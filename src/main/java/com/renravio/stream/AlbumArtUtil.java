@@ -38,10 +38,11 @@ public class AlbumArtUtil {
 
     private static String executeGet(Song songObject) {
         String url = "";
+        HttpURLConnection con = null;
         try {
             url = searchURL + addParams(songObject);
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             // The body is read before the response code is checked; a non-2xx status makes
             // getInputStream throw, which lands in the catch and yields an empty string.
@@ -65,8 +66,12 @@ public class AlbumArtUtil {
             }
 
         } catch (Exception error) {
-            Log.e("Error", error.getMessage());
+            Log.e("Error", String.valueOf(error));
             url = "";
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return url;
     }

@@ -24,7 +24,7 @@ public class NetworkChangedEventQueue {
     private Queue<NetworkChangedEvent> networkChangedEventQueue = new ConcurrentLinkedQueue<>();
     private ReentrantLock processingLock = new ReentrantLock();
     /**
-     * Guarded by processingLock everywhere except shutDown; true from handing off an event until
+     * Guarded by processingLock; true from handing off an event until
      * handled() is called.
      */
     private boolean processing;
@@ -141,9 +141,12 @@ public class NetworkChangedEventQueue {
 
     public void shutDown() {
 
-        // Runs without the lock, so it can interleave with a callback thread still inside process
-        // or handled.
-        processing = false;
-        networkChangedEventQueue.clear();
+        processingLock.lock();
+        try {
+            processing = false;
+            networkChangedEventQueue.clear();
+        } finally {
+            processingLock.unlock();
+        }
     }
 }

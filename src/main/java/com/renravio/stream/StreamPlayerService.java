@@ -99,9 +99,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     /**
      * The queue hands over one event at a time. The event stays pending until
      * networkChangedEventQueue.handled() is called, either by handleNetworkStateChanged for
-     * ignored states or by onStreamStarted or onStreamStopped once the player reacts. If any path
-     * that sets handlingNetWorkChangedEvent never reaches handled(), later events may never be
-     * delivered.
+     * ignored states and for events the player does not react to, or by onStreamStarted or
+     * onStreamStopped once the player reacts. If any path that sets handlingNetWorkChangedEvent
+     * never reaches handled(), later events may never be delivered.
      */
     private NetworkChangedEventReadyCallback networkChangedEventReadyCallback = event -> {
         if (!event.isHandled()) {
@@ -502,6 +502,13 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         } else {
             Log.v(TAG, "handleNetworkStateChanged - Ensuring that there is no playback");
             streamStop();
+        }
+
+        // Nothing to resume, already paused or a failed play: neither onStreamStarted nor
+        // onStreamStopped released the event, so it is released here.
+        if (handlingNetWorkChangedEvent) {
+            handlingNetWorkChangedEvent = false;
+            networkChangedEventQueue.handled();
         }
     }
 
@@ -1094,12 +1101,12 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             Log.i(TAG, String.format("Updating the lock screen with album art: %s", albumArtUrl));
 
             InputStream stream = null;
-            // The connection stream is never closed.
             URL url = new URL(albumArtUrl);
             URLConnection connection = url.openConnection();
             stream = connection.getInputStream();
 
             Bitmap albumImage = BitmapFactory.decodeStream(stream);
+            stream.close();
 
             if (albumImage != null) {
 

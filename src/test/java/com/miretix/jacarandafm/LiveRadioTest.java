@@ -122,6 +122,8 @@ public class LiveRadioTest
         awaitState(StreamState.Paused);
         tapPlay();
         assertEquals("The stream could not be played. Please try again.", ShadowToast.getTextOfLatestToast());
+        setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING); // an attempt that fails
+        setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         awaitState(StreamState.Playing);
