@@ -21,7 +21,9 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -106,7 +108,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     private NetworkChangedEventReadyCallback networkChangedEventReadyCallback = event -> {
         if (!event.isHandled()) {
             handlingNetWorkChangedEvent = true;
-            handleNetworkStateChanged(event.getNetworkState());
+            // The queue calls back on its own thread; the player is driven on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> handleNetworkStateChanged(event.getNetworkState()));
         } else {
             Log.d(TAG, String.format(Locale.ENGLISH, "Network state change has already been handled. state=[%s]", event.getNetworkState()));
         }

@@ -24,9 +24,11 @@ import com.miretix.jacarandafm.util.CommonUtils;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.renravio.stream.StreamPlayerService;
 import com.renravio.stream.StreamState;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,11 +117,20 @@ public class LiveRadioTest
     @Test
     public void networkLossStopsAndItsReturnResumes() throws Exception
     {
+        AtomicInteger streams = new AtomicInteger(); // the live stream's connections open now
+        HttpHandler[] live = new HttpHandler[1];
+        live[0] = StandInServer.route("live.radio.example", "/", exchange ->
+        {
+            streams.incrementAndGet();
+            try { live[0].handle(exchange); } finally { streams.decrementAndGet(); }
+        });
         launch();
         awaitState(StreamState.Playing);
 
         setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
         awaitState(StreamState.Paused);
+        launcher.waitFor(() -> streams.get() == 0, 5000);
+        assertEquals(0, streams.get()); // the player let the stream go
         tapPlay();
         assertEquals("The stream could not be played. Please try again.", ShadowToast.getTextOfLatestToast());
         setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING); // an attempt that fails
