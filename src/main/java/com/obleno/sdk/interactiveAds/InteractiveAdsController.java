@@ -34,6 +34,7 @@ import com.obleno.sdk.interactiveAds.detection.base.DetectorConfiguration;
 import com.obleno.sdk.interactiveAds.detection.base.DetectorFactory;
 import com.obleno.sdk.interactiveAds.detection.base.DetectorListener;
 import com.obleno.sdk.interactiveAds.detection.base.InteractiveAdEvent;
+import com.obleno.sdk.interactiveAds.detection.detectors.grservice.GrServiceDetector;
 import com.obleno.sdk.interactiveAds.detection.detectors.grservice.GrServiceDetectorFactory;
 import com.obleno.sdk.interactiveAds.detection.detectors.grservice.GrServicePairedDetector;
 import com.obleno.sdk.interactiveAds.detection.detectors.internal.InternalDetector;
@@ -584,9 +585,9 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         switch (ev.getEvent().trigger.type){
             case SHAKE:
                 // If the shake configuration uses GR service settings, a native shake detector
-                // replaces the failed one for the same event. This replacement skips the same-type
-                // check and the start time update.
-                if (InteractiveAdsConfig.getInstance().getDetectorConfiguration(InteractionType.SHAKE).settings instanceof GrServiceSettings) {
+                // replaces the failed GR service one for the same event. This replacement skips the
+                // same-type check and the start time update.
+                if (ev instanceof GrServiceDetector && InteractiveAdsConfig.getInstance().getDetectorConfiguration(InteractionType.SHAKE).settings instanceof GrServiceSettings) {
                     InteractiveAdEvent detector = DetectorFactory.create(DetectorImplementation.NATIVE, context, ev.getEvent());
                     if(detector!=null) {
                         activeDetectors.add(detector);

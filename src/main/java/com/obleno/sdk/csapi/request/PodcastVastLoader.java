@@ -177,14 +177,12 @@ public class PodcastVastLoader implements AdsLoader {
         } else {
             // do not generate programatically the url in case the referrer or the zoneId are not set
             if (arp.referrer == null || arp.referrer.indexOf("http://") == -1 && arp.referrer.indexOf("https://") == -1
-                    || (arp.adQueryComponent == null || arp.adQueryComponent.size() <= 0) && (arp.zoneId == null || arp.zoneId == "") && (arp.zone_alias == null || arp.zone_alias == "")) {
+                    || (arp.adQueryComponent == null || arp.adQueryComponent.size() <= 0) && (arp.zoneId == null || arp.zoneId.isEmpty()) && (arp.zone_alias == null || arp.zone_alias.isEmpty())) {
                 return null;
             }
 
             OblenoSDKServer oblenoServer = OblenoSDK.getOblenoServer();
-            // The != "" tests compare references, so an empty string built at run time passes
-            // them; only isEmpty or equals would catch it.
-            if (oblenoServer.server != null && oblenoServer.server != "" && oblenoServer.server.indexOf(".obleno.com") != -1) {
+            if (oblenoServer.server != null && !oblenoServer.server.isEmpty() && oblenoServer.server.indexOf(".obleno.com") != -1) {
 
                 // build url
                 String url = oblenoServer.getProtocolString() + "://";
@@ -208,7 +206,7 @@ public class PodcastVastLoader implements AdsLoader {
                     url += getProtocolPath(protocolType, AdRequestParameters.ProtocolVersion.fromString(arp.protocolVersion));
 
                     // Now, attach the zone info
-                    if (arp.zoneId != null && arp.zoneId != "") {
+                    if (arp.zoneId != null && !arp.zoneId.isEmpty()) {
                         // if zone id or the query component number is set
                         boolean isNumeric = false;
                         // VAST 4.0 puts a numeric zone id in the path ("/vast/4.0/request/123?")
@@ -246,12 +244,10 @@ public class PodcastVastLoader implements AdsLoader {
                     url += "&aw_0_1st.protocolversion=" + arp.protocolVersion.toString();
                     url += "&componentVersion=SDK_" + URLEncoder.encode(OblenoSDK.getInternalVersion(),"UTF-8");
 
-                    if (arp.zoneId != null && arp.zoneId != "") {
+                    if (arp.zoneId != null && !arp.zoneId.isEmpty()) {
                         url += "&aw_0_1st.zoneid=" + URLEncoder.encode(arp.zoneId,"UTF-8")+ "&";
-                    } else if (arp.zone_alias != null && arp.zone_alias != "") {
-                        // Unlike the zone id branch this one has no leading "&", so the alias
-                        // joins straight onto the componentVersion value.
-                        url += "aw_0_1st.zonealias=" + URLEncoder.encode(arp.zone_alias,"UTF-8") + "&";
+                    } else if (arp.zone_alias != null && !arp.zone_alias.isEmpty()) {
+                        url += "&aw_0_1st.zonealias=" + URLEncoder.encode(arp.zone_alias,"UTF-8") + "&";
                     }
                 }
 
@@ -594,6 +590,10 @@ public class PodcastVastLoader implements AdsLoader {
     }
 
     public final void pausePlayback() {
+        // Already paused: no time has played since the last pause
+        if (paused) {
+            return;
+        }
         paused = true;
         // Clears every callback on mainHandler, including ones not from pendingTasks.
         synchronized (mainHandler) {

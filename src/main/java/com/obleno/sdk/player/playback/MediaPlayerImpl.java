@@ -243,6 +243,9 @@ public final class MediaPlayerImpl implements OblenoMediaPlayer {
         @Override
         public final void onSeekProcessed() {
             seekProcessed = true;
+            for (PlaybackListener listener : listeners) {
+                listener.onSeekProcessed();
+            }
             if (autoIntegration && OblenoSDK.isInitialized()) {
                 switch (playbackType) {
                     case PODCAST:

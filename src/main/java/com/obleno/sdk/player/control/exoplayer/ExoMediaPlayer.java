@@ -85,8 +85,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 } catch (Throwable throwable) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, " Error playing dash with reason: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
                 }
-                // A null source reaches prepare in load, so any failure here leaves the player
-                // prepared with no media.
+                // A null source is reported to the listener as a player error by load.
                 return null;
             case 2: // HLS
                 try {
@@ -285,6 +284,10 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         if (exoPlayer != null) {
             exoPlayer.setPlayWhenReady(this.playWhenReady);
             MediaSource mediaSource = buildMediaSource(Uri.parse(url));
+            if (mediaSource == null) {
+                listener.onPlayerError(new Exception("Could not build a media source for " + url));
+                return;
+            }
             exoPlayer.prepare(mediaSource);
         }
     }

@@ -126,7 +126,7 @@ public class InlineAd extends Ad {
                             trackingEventMap.put(event, (new ArrayList()));
                         }
 
-                        if(com.obleno.sdk.xml.Strings.isValid(tracking.toString())) {
+                        if(com.obleno.sdk.xml.Strings.isValid(XmlUtils.getElementText(tracking))) {
                             ((ArrayList)trackingEventMap.get(event)).add(new TrackingUrl(XmlUtils.getElementText(tracking)));
                         }
                     } else {
@@ -177,8 +177,8 @@ public class InlineAd extends Ad {
 
     @Override
     public final AdParameters getAdParameters() {
-        // Only the first non-empty AdParameters text is used, URL-decoded as UTF-8. On failure the
-        // field stays null and the next call tries again.
+        // Only the first non-empty AdParameters text is used, URL-decoded as UTF-8 (as it is when a
+        // '%' in it is no escape). On failure the field stays null and the next call tries again.
         if(this.adParameters == null) {
             String decoded = null;
             ArrayList<String> parameterTexts = XmlUtils.getNonEmptyTexts(this.adElement, "AdParameters");
@@ -188,6 +188,8 @@ public class InlineAd extends Ad {
                     this.adParameters = new AdParameters(decoded);
                 } catch (UnsupportedEncodingException e) {
                     Logger.log(LoggingBehavior.ERRORS, "a", "AdParameters UnsupportedEncodingException e=" + e.toString());
+                } catch (IllegalArgumentException e) {
+                    this.adParameters = new AdParameters((String)parameterTexts.get(0));
                 }
             } else {
                 Logger.log(LoggingBehavior.ERRORS, "a", "There is no AdParameters!");
