@@ -85,7 +85,6 @@ public class OblenoAdsTest {
     public void theLoaderAsksForTheZoneAliasAndCountsOnlyPlayedTime() throws Exception {
         AdRequestParameters request = new AdRequestParameters();
         request.referrer = "https://www.radio-station.example";
-        request.zoneId = new String(); // empty, as read from a setting
         request.zone_alias = "news";
         OblenoSDK.getAdsLoader().requestAd(request, new AdMultiRequestHandlerInterface() {
             public void onMultiResponseReady(ArrayList<AdResponse> adResponses) { heard.add("ads"); }

@@ -336,7 +336,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                     builder = new StringBuilder();
                     builder.append(metricsUrl);
                     String stream = this.streamUrl;
-                    builder.append(stream.substring(stream.indexOf("?")));
+                    builder.append(stream.contains("?") ? stream.substring(stream.indexOf("?")) : "");
                 }
                 String urlString = builder.toString();
                 if (this.mMetricsRequestParams != null) {

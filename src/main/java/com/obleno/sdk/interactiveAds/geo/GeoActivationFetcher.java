@@ -70,9 +70,10 @@ public final class GeoActivationFetcher implements InteractiveAdListener {
                 worker = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        HttpURLConnection conn = null;
                         try {
                             
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             // Both timeouts are 30 seconds, so a stalled server holds the running
                             // flag for roughly a minute at most.
                             conn.setReadTimeout(30 * 1000);
@@ -109,6 +110,10 @@ public final class GeoActivationFetcher implements InteractiveAdListener {
                             }
                         } catch (Exception e) {
                             Logger.log(LoggingBehavior.ERRORS,"InteractiveAds","dynamicGeoActivation Exception:"+e.getClass().getSimpleName() + " with message:"+e.getMessage());
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                         
                         // Reached after both success and any caught exception, so a failed fetch
