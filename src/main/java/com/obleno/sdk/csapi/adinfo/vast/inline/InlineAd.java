@@ -177,8 +177,9 @@ public class InlineAd extends Ad {
 
     @Override
     public final AdParameters getAdParameters() {
-        // Only the first non-empty AdParameters text is used, URL-decoded as UTF-8 (as it is when a
-        // '%' in it is no escape). On failure the field stays null and the next call tries again.
+        // Only the first non-empty AdParameters text is used, URL-decoded as UTF-8, or taken as it
+        // is when a '%' in it is no escape. On failure the field stays null and the next call
+        // tries again.
         if(this.adParameters == null) {
             String decoded = null;
             ArrayList<String> parameterTexts = XmlUtils.getNonEmptyTexts(this.adElement, "AdParameters");
