@@ -132,10 +132,12 @@ public class NewsTvFragment extends Fragment {
             public void onSuccessful(final ArrayList<NewsPageTv> newsPageTvs) {
 
                 // The callback may arrive off the main thread, and views may only be changed on
-                // the UI thread.
+                // the UI thread; a fragment that has left its activity shows nothing.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
 
                         // The fetched list replaces the stored one; tile clicks and getNewsPageTvs
                         // read from it.
@@ -169,9 +171,10 @@ public class NewsTvFragment extends Fragment {
             newsGridLayout=null;
             newsGridLayout=(GridLayout) getView().findViewById(R.id.browse_grid_view);
             newsGridLayout.setColumnCount(3);
-            // With three columns, the loop stops once the grid reaches two rows.
+            // With three columns, the loop stops once the grid reaches two rows, or when the
+            // stories run out.
             for (int i = 0;i<6;i++) {
-                if(newsGridLayout.getRowCount()>=2&&isUpdate){
+                if(newsGridLayout.getRowCount()>=2&&isUpdate||i>=newsPages.size()){
                     return;
                 }
                 linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.grid_item, null);

@@ -106,6 +106,49 @@ public class TabsTest
     }
 
     @Test
+    public void aRewindRowShowsOnlyItsOwnItemAndAnItemThatFailsPlaysAgainOnTheNextTap() throws Exception
+    {
+        // items 1-5 have itunes data (item 1 a duration in plain seconds), items 6-10 have none
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 10; i++)
+        {
+            items.append(i > 1 ? "," : "").append("{\"title\":\"Item ").append(i).append("\",\"pubDate\":\"Mon, 1 Jun 2026 10:00:00 GMT\",")
+                    .append("\"source\":{\"name\":\"Radio Station\"},\"enclosure\":{\"url\":\"https://www.radio-station.example/audio/rewind-1.wav\"}")
+                    .append(i <= 5 ? ",\"itunes\":{\"duration\":\"" + (i == 1 ? "45" : "0:10") + "\"}}" : "}");
+        }
+        StandInServer.route("mobile-api.radiostation.example", "/api/v1/rewind/", exchange -> answer(exchange, 200,
+                "{\"next_page\":0,\"channel\":{\"items\":[" + items + "]}}"));
+        boolean[] failed = {false};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 200);
+            if (!failed[0])
+            {
+                failed[0] = true;
+                info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        launch();
+        RecyclerView rewind = showTab(2, R.id.rvRewindItems);
+        assertTrue(text(rewind, 0, R.id.rewindFooterText).endsWith("| 45 sec"));
+        // the rows of items 1-3 are reused for items 6 and 7 once the list has jumped to its end and back
+        assertEquals("", text(rewind, 9, R.id.rewindItemAuthor));
+        assertEquals("", text(rewind, 5, R.id.rewindItemAuthor) + text(rewind, 5, R.id.rewindFooterText));
+
+        // J13: the first tap's playback fails: the row shows play again, and the next tap plays the item
+        text(rewind, 0, R.id.rewindItemTitle);
+        android.widget.ImageView playPause = rewind.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rewindPlayPauseButton);
+        playPause.performClick();
+        launcher.run(1500);
+        MediaPlayer failedPlayer = CommonService.player;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failedPlayer).getState());
+        assertEquals(R.drawable.play_play_small, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        launcher.run(1000);
+        assertTrue(CommonService.player != failedPlayer && CommonService.player.isPlaying());
+    }
+
+    @Test
     public void atTheLastPageTheLoadingRowGoesAndTheListStays() throws Exception
     {
         launch();

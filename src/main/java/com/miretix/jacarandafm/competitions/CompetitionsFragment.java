@@ -166,9 +166,6 @@ public class CompetitionsFragment extends Fragment {
         // Page 0 sends an empty query and page 3 sends "page=3". The request builds its URL from
         // the base URL and the credentials, and this query is passed on as well.
         String pageQuery = pageIndex > 0 ? "page=" + pageIndex : "";
-        // The overlay is already faded out here, before the response arrives, so the hide call in
-        // onComplete for Initial only repeats it.
-        hideLoadingOverlay();
 
         // Get the URL to contact from the string.xml file.
         String url = getString(R.string.base_competitions_url);

@@ -662,9 +662,13 @@ public class RewindFragment extends Fragment {
                     if (currentlyPlayingItemImageView != null) {
                         //Stop the Loading animation
                         currentlyPlayingItemImageView.clearAnimation();
-                        //Set the image to Pause
-                        fadeToPauseImage(currentlyPlayingItemImageView);
+                        //Set the image to Play
+                        fadeToPlayImage(currentlyPlayingItemImageView);
                     }
+
+                    // The failed player is released, so the next tap prepares the item again.
+                    mp.release();
+                    mediaPlayer = null;
 
                     //Returning true marks the error as handled
                     return true;

@@ -255,16 +255,15 @@ public class PresentationService extends CastRemoteDisplayLocalService {
     }
 
     private void populateNews(boolean populateAll) {
-        // The full refresh reads indexes 0 to 5, so newsPages needs at least six entries or get
-        // throws.
+        // The full refresh reads indexes 0 to 5, or fewer when newsPages holds fewer entries.
         if (populateAll) {
             newsGridLayout.removeAllViews();
             newsGridLayout.setColumnCount(3);
 
             for (int i = 0; i < 6; i++) {
-                // Stops early once the grid reports two or more rows; with three columns that
-                // holds six items at most.
-                if (newsGridLayout.getRowCount() >= 2 && populateAll) {
+                // Stops early once the grid reports two or more rows, or when the items run out;
+                // with three columns that holds six items at most.
+                if (newsGridLayout.getRowCount() >= 2 && populateAll || i >= newsPages.size()) {
                     return;
                 }
                 // Inflating with a null parent means the layout parameters from the item's root
@@ -431,7 +430,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                 defaultBackgroundImage();
             } else {
                 // The first URL is stored and loaded; after that, a matching tag skips the load,
-                // while a new URL loads without updating the tag.
+                // while a new URL is stored in the tag and loaded.
                 if (this.playBackgroundImageView.getTag() == null) {
                     this.playBackgroundImageView.setTag(IMAGE_URL);
                 } else {
@@ -439,6 +438,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                     if (this.playBackgroundImageView.getTag().equals(IMAGE_URL)) {
                         return;
                     }
+                    this.playBackgroundImageView.setTag(IMAGE_URL);
                 }
 
                 Picasso.get().load(IMAGE_URL).into(target);

@@ -64,11 +64,11 @@ public class CompetitionsAdapter extends RecyclerViewArrayAdapter<CompetitionIte
                         // only get more items as long as there's an internet connection
                         if (onLoadMoreListener != null && commonUtils.isInternetAvailable()) {
                             onLoadMoreListener.onLoadMore();
+                            loading = true;
                         }
                     } catch (InterruptedException | IOException e) {
                         LogUtil.e(TAG, "Could not check the internet connection.", e);
                     }
-                    loading = true;
                 }
             }
         });

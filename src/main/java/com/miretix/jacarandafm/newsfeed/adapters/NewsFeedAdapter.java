@@ -120,15 +120,15 @@ public class NewsFeedAdapter extends RecyclerViewArrayAdapter<NewsPage, Recycler
 							// only get more items as long as there's an internet connection
 							if (onLoadMoreListener != null && commonUtils.isInternetAvailable()) {
 								onLoadMoreListener.onLoadMore();
+								// Set only when a load was started, so loading stays blocked
+								// until setLoaded is called.
+								loading = true;
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						// This is set even when nothing was requested (no listener or no
-						// connection), so loading stays blocked until setLoaded is called.
-						loading = true;
 					}
 				}
 			});

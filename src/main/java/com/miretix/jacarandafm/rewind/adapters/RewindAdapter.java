@@ -101,6 +101,9 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                             if (onLoadMoreListener != null && commonUtils.isInternetAvailable())
                             {
                                 onLoadMoreListener.onLoadMore();
+                                // Set only when a load was started, so no further load fires
+                                // until setLoaded is called.
+                                loading = true;
                             }
                         }
                         catch (InterruptedException e)
@@ -111,10 +114,6 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                         {
                             e.printStackTrace();
                         }
-
-                        // Set even when no load was started, so no further load fires until
-                        // setLoaded is called.
-                        loading = true;
                     }
                 }
             });
@@ -159,7 +158,7 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
             Context context = rewindHolder.image.getContext();
 
             // The author, image and footer are only filled when itunes data is present; otherwise
-            // a recycled holder keeps the text from its previous item.
+            // they are cleared, so a recycled holder keeps nothing from its previous item.
             if (item.itunes != null)
             {
                 rewindHolder.author.setText(item.source.name);
@@ -175,9 +174,9 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                 String duration = item.itunes.duration;
                 String minOrSecond;
 
-                // The duration is expected to contain a colon; without one indexOf returns -1 and
-                // substring throws. For "0:45" minutes is 0, so the text becomes "0:45 sec".
-                int minutes = Integer.parseInt(duration.substring(0, duration.indexOf(':')));
+                // A duration without a colon is plain seconds, so minutes is 0. For "0:45" minutes is
+                // 0, so the text becomes "0:45 sec".
+                int minutes = duration.indexOf(':') < 0 ? 0 : Integer.parseInt(duration.substring(0, duration.indexOf(':')));
 
                 if (minutes == 0)
                 {
@@ -197,6 +196,13 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                 String footerText = String.format(context.getString(R.string.newsFeedPostedAgo), String.valueOf(dateTimeSince.timeLength), timeUnitString);
                 footerText += " | " + duration;
                 rewindHolder.footerText.setText(footerText);
+            }
+            else
+            {
+                rewindHolder.author.setText(null);
+                Picasso.get().cancelRequest(rewindHolder.image);
+                rewindHolder.image.setImageResource(R.drawable.news_feed_card_image_placeholder);
+                rewindHolder.footerText.setText(null);
             }
 
             ViewParent parent = rewindHolder.playPause.getParent();
