@@ -60,8 +60,8 @@ public class NewsFeedAdapter extends RecyclerViewArrayAdapter<NewsPage, Recycler
 	private int visibleThreshold = 2; // Load when 2 items are left.
 	private OnLoadMoreListener onLoadMoreListener;
 	/**
-	 * Set once the load threshold is reached and cleared only by setLoaded, so a single load is in
-	 * flight at a time.
+	 * Set once a load is started at the threshold and cleared only by setLoaded, so a single load is
+	 * in flight at a time.
 	 */
 	private boolean loading;
 
