@@ -174,8 +174,9 @@ public class RecordTest
         assertFalse(file.exists());
         assertTrue(current(record) instanceof RecordingFragment);
 
-        // close during playback asks too, and a yes ends the record screen
-        record(record, 2000);
+        // a gesture the system cancels ends the recording as a release does; close during playback asks too, and a yes
+        // ends the record screen
+        record(record, 2000, MotionEvent.ACTION_CANCEL);
         record.findViewById(R.id.imageRecordCloseButton).performClick();
         launcher.run(300);
         assertTrue(current(record) instanceof DeleteRecordingFragment);
@@ -202,6 +203,23 @@ public class RecordTest
         S3Server.hold.countDown();
         launcher.run(1000);
         assertEquals(record.getString(R.string.recordUploadCancelled), ShadowToast.getTextOfLatestToast());
+        assertTrue(current(record) instanceof PlayRecordingFragment);
+        assertTrue(S3Server.objects.keySet().stream().noneMatch(key -> key.startsWith(S3Server.BUCKET + "/10_")));
+
+        // back again while cancelling leaves at once, and so does back before the config wait ends
+        S3Server.hold = new CountDownLatch(1);
+        click(record, R.id.btnRecordSend);
+        launcher.run(1500);
+        record.onBackPressed();
+        record.onBackPressed();
+        S3Server.hold.countDown();
+        launcher.run(1000);
+        assertTrue(current(record) instanceof PlayRecordingFragment);
+        view(record, R.id.btnRecordSend).performClick();
+        record.getSupportFragmentManager().executePendingTransactions();
+        record.onBackPressed();
+        record.getSupportFragmentManager().executePendingTransactions();
+        launcher.run(1000);
         assertTrue(current(record) instanceof PlayRecordingFragment);
         assertTrue(S3Server.objects.keySet().stream().noneMatch(key -> key.startsWith(S3Server.BUCKET + "/10_")));
 
@@ -266,10 +284,16 @@ public class RecordTest
     /** Presses and holds the record button for the given time, then releases it. */
     private void record(RecordActivity record, long millis) throws Exception
     {
+        record(record, millis, MotionEvent.ACTION_UP);
+    }
+
+    /** Presses and holds the record button for the given time, then ends the gesture with the given action. */
+    private void record(RecordActivity record, long millis, int end) throws Exception
+    {
         View button = view(record, R.id.imageRecordRecordButton);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         launcher.run(millis);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 0, 0, 0));
         launcher.run(300);
     }
 

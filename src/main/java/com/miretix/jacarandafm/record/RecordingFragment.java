@@ -108,7 +108,9 @@ public class RecordingFragment extends Fragment implements RecordFragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
+                        // A gesture the system cancels ends the recording as a release does.
                         // isRecording is false here when starting failed, or the timer already
                         // completed the recording at the one minute limit, so a release then does
                         // nothing more.

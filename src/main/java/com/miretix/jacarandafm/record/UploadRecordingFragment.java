@@ -119,8 +119,8 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
         ConfigIsAvailableCallback configIsAvailableCallback = new ConfigIsAvailableCallback() {
             public void onAvailable() {
                 LogUtil.d("UploadRecordingFragment", "Config is available. Continuing with the uploading of the talking point.");
-                // Only continue while the activity is still around
-                if(activity != null) {
+                // Only continue while the fragment is still attached to the activity
+                if(getActivity() != null) {
                     // If we get a cas id, we can perform the upload request.
                     // If it's still 0, we need to re establish the user session.
                     if(CasManager.getInstance().getCasId() == 0) {
@@ -153,8 +153,8 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                                             }
                                         });
                                     }
-                                } else {
-                                    // We have a cas id again. Let's upload the recording.
+                                } else if(getActivity() != null) {
+                                    // We have a cas id again and the fragment is still attached. Let's upload the recording.
                                     LogUtil.d("UploadRecordingFragment", "We have a Cas Id. We can perform the upload of the file.");
                                     performUpload();
                                 }
@@ -370,8 +370,11 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.recordUploadCancelled), Toast.LENGTH_SHORT).show();
                 }
 
-                // Since the upload has been cancelled, go back to the previous screen
-                recordFragmentNavigator.moveToPreviousFragment();
+                // Since the upload has been cancelled, go back to the previous screen, unless a
+                // second back press already left it
+                if(recordFragmentNavigator != null) {
+                    recordFragmentNavigator.moveToPreviousFragment();
+                }
             }
         }
     }
