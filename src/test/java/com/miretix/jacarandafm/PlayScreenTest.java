@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.miretix.jacarandafm.traffic.HuaweiTrafficBottomSheetActivity;
 import com.miretix.jacarandafm.traffic.TrafficBottomSheetActivity;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 import com.miretix.jacarandafm.weather.WeatherWebActivity;
@@ -25,12 +27,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -140,6 +145,33 @@ public class PlayScreenTest
         String bulletin = sheet.getIntent().getStringExtra(PlayFragment.KEY_TRAFFIC_URL);
         assertTrue(bulletin, bulletin.contains("/audio/traffic-"));
         assertTrue(heardHalfWay.contains(DataSource.toDataSource(sheet, Uri.parse(bulletin))));
+
+        // without Play services the Huawei sheet: a network error, then play again; turning the screen releases it
+        List<MediaPlayer> halfWay = new CopyOnWriteArrayList<>();
+        AtomicInteger players = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo audio = new ShadowMediaPlayer.MediaInfo(10_000, 0);
+            if (players.getAndIncrement() == 0)
+            {
+                audio.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            audio.scheduleEventAtOffset(5_000, (player, shadow) -> halfWay.add(player));
+            return audio;
+        });
+        // the host's players refuse a call in the wrong state, as Android's do (start after an error)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        System.setProperty("stub.gms", "false");
+        view(R.id.imageTraffic).performClick();
+        System.clearProperty("stub.gms");
+        ActivityController<HuaweiTrafficBottomSheetActivity> huawei = Robolectric.buildActivity(
+                HuaweiTrafficBottomSheetActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        huawei.get().findViewById(R.id.rewindItemPlayStop).performClick();
+        launcher.run(2000);
+        huawei.get().findViewById(R.id.rewindItemPlayStop).performClick();
+        launcher.run(6000);
+        assertFalse(halfWay.isEmpty());
+        huawei.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(halfWay.get(0)).getState());
 
         String host = "mobile-api.radiostation.example", path = "/api/v1/rewind/traffic/";
         HttpHandler traffic = StandInServer.route(host, path, exchange -> {

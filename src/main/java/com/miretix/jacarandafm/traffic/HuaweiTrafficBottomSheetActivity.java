@@ -152,6 +152,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyMediaPlayer();
         mMapView.onDestroy();
         doUnbind();
     }
@@ -289,8 +290,8 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
                     case BottomSheetBehavior.STATE_HALF_EXPANDED:
                         break;
                     case BottomSheetBehavior.STATE_HIDDEN:
-                        // Hiding the sheet is the only way this screen closes besides service
-                        // termination, so the report player is released here.
+                        // Hiding the sheet releases the report player here; any other close
+                        // releases it in onDestroy.
                         destroyMediaPlayer();
                         finish();
                         break;
@@ -351,6 +352,8 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
                 LogUtil.e(TAG,  "mediaplayer ERROR: what = " + what + ", extra = " + extra);
                 playPauseButton.stopLoadingAnimation();
                 playPauseButton.startIconFadeOutFadeInAnimation(R.drawable.play_play_small);
+                // The errored player is released, so the next tap prepares the report again.
+                destroyMediaPlayer();
                 // Returning true marks the error as handled, so the completion listener is not
                 // called after an error.
                 return true;
@@ -469,9 +472,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
     @Override
     public void onMapReady(HuaweiMap huaweiMap) {
         mMap = huaweiMap;
-        // Called before the permission check in updateLocationUI; without the permission the map
-        // SDK may throw here.
-        mMap.setMyLocationEnabled(true);
+        // The location layer is turned on only with the permission, which updateLocationUI checks.
         updateLocationUI();
         getDeviceLocation();
     }

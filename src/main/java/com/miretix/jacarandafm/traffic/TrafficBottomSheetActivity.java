@@ -331,6 +331,8 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
                 LogUtil.e(TAG,  "mediaplayer ERROR: what = " + what + ", extra = " + extra);
                 playPauseButton.stopLoadingAnimation();
                 playPauseButton.startIconFadeOutFadeInAnimation(R.drawable.play_play_small);
+                // The errored player is released, so the next tap prepares the bulletin again.
+                destroyMediaPlayer();
                 return true;
             });
 
