@@ -72,11 +72,12 @@ public class GoogleUtils {
             GoogleUtils.connect(client);
             //if not yet connected, log out once the connection is established
             if (!client.isConnected()) {
-                // The listener is never unregistered, so a later reconnect on this client would
+                // The listener unregisters itself, so a later reconnect on this client does not
                 // sign out again.
                 client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
+                        client.unregisterConnectionCallbacks(this);
                         logoutNow(client, callback);
                     }
 

@@ -203,8 +203,8 @@ public class WizardFragment extends Fragment {
                                         Activity activity = getActivity();
                                         if (activity != null) {
                                             //store the login type and clear the animation on the button
-                                            PreferenceUtils.setLoginType((LoginActivity) wizardActivity, 1);
-                                            ((LoginActivity) wizardActivity).runOnUiThread(new Runnable() {
+                                            PreferenceUtils.setLoginType(activity, 1);
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     imgWizardFacebook.clearAnimation();
@@ -224,15 +224,17 @@ public class WizardFragment extends Fragment {
                                 case Cancelled:
                                 case Failed:
 
-                                    ((LoginActivity) wizardActivity).runOnUiThread(new Runnable() {
+                                    imgWizardFacebook.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             imgWizardFacebook.clearAnimation();
                                         }
                                     });
 
-                                    //show the user the login fail activity
-                                    showFacebookLoginFailedActivity(result.getResult());
+                                    //show the user the login fail activity, while attached to an activity to show it from
+                                    if (wizardActivity != null) {
+                                        showFacebookLoginFailedActivity(result.getResult());
+                                    }
 
                                     break;
                             }
@@ -284,7 +286,7 @@ public class WizardFragment extends Fragment {
                                         ((LoginActivity) wizardActivity).navigateToMainActivity(75);
                                     } else {
                                         //clear the animation on the button
-                                        ((LoginActivity) wizardActivity).runOnUiThread(new Runnable() {
+                                        imgGoogleSignIn.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 imgGoogleSignIn.clearAnimation();
@@ -309,15 +311,17 @@ public class WizardFragment extends Fragment {
                                 case Cancelled:
                                 case Failed:
 
-                                    ((LoginActivity) wizardActivity).runOnUiThread(new Runnable() {
+                                    imgGoogleSignIn.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             imgGoogleSignIn.clearAnimation();
                                         }
                                     });
 
-                                    //show the user the login fail activity
-                                    showGoogleLoginFailedActivity(result.getResult());
+                                    //show the user the login fail activity, while attached to an activity to show it from
+                                    if (wizardActivity != null) {
+                                        showGoogleLoginFailedActivity(result.getResult());
+                                    }
                                     break;
                             }
 

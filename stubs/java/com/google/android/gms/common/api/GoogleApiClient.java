@@ -67,6 +67,10 @@ public class GoogleApiClient {
         connectionCallbacks.add(callbacks);
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.remove(callbacks);
+    }
+
     public static final class Builder {
 
         private final Context context;
