@@ -219,6 +219,7 @@ public abstract class LoginActivity extends AppCompatActivity implements GoogleA
                         if(Profile.getCurrentProfile() == null) {
                             profileTracker.startTracking();
                         } else {
+                            profileTracker.stopTracking();
                             if(facebookLoginCompletedListener != null && FacebookUtils.isLoggedInToFacebook()) {
                                 facebookLoginCompletedListener.onFacebookLoginCompleted(
                                         new FacebookLoginResult(FacebookLoginResult.Result.Success, loginResult)

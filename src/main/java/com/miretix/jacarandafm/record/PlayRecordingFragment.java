@@ -60,9 +60,8 @@ public class PlayRecordingFragment extends Fragment implements RecordFragment {
             txtPlaybackTimer.setText(String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds));
 
             playbackTimerHandler.postDelayed(this, 200);
-            // Progress uses the seconds field only, not the total, so past one minute the bar
-            // wraps back towards zero.
-            pbPlayRecording.setProgress(seconds);
+            // Progress is the whole position in seconds, matching the bar's maximum.
+            pbPlayRecording.setProgress(currentDuration);
         }
     };
 

@@ -91,7 +91,7 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             serviceMonitor = (StreamPlayerServiceMonitor) binder;
-            // Set only here, so doUnbind can skip unbinding when the connection never arrived.
+            // Bound since bindService; doUnbind unbinds whether or not the connection arrived.
             serviceBound = true;
             LogUtil.v(TAG, "Binding RecordActivity to StreamPlayerService");
             serviceMonitor.registerListener(streamPlayerServiceListener);
@@ -100,7 +100,6 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
             serviceMonitor = null;
             LogUtil.v(TAG, "RecordActivity Unbound from StreamPlayerService");
         }
@@ -126,7 +125,7 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
 
         LogUtil.d(TAG, "About to bind to the service.");
         Intent intent = new Intent(this, CustomStreamPlayerService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         showRecordingFragment();
         setupOnClickListeners();
@@ -224,7 +223,9 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
             // Cleared before unbinding so a repeated call does nothing; synchronized guards
             // against two concurrent calls.
             serviceBound = false;
-            serviceMonitor.removeListener(streamPlayerServiceListener);
+            if (serviceMonitor != null) {
+                serviceMonitor.removeListener(streamPlayerServiceListener);
+            }
             unbindService(serviceConnection);
         }
 
