@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonPrimitive;
 import com.miretix.jacarandafm.adapters.DateTypeAdapter;
 import com.miretix.jacarandafm.adapters.MetaDataDateTypeAdapter;
+import com.miretix.jacarandafm.songs.CurrentPlayingSongRetriever;
 import com.miretix.jacarandafm.traffic.HuaweiTrafficBottomSheetActivity;
 import com.miretix.jacarandafm.traffic.TrafficBottomSheetActivity;
 import com.miretix.jacarandafm.util.PreferenceUtils;
@@ -73,6 +74,7 @@ public class PlayScreenTest
                 "summary", show, "mobile_summary", show, "images", Map.of("android", Map.of()));
         StandInServer.route("www.radio-station.example", "/api/v1/on_air/",
                 exchange -> StandInServer.sendJson(exchange, Map.of("now", onNow, "next", onNow)));
+        CurrentPlayingSongRetriever.setIsRequestCompleted(true); // the screen's song poll answered before the start-up actions
         launchConsenting();
         launcher.waitFor(() -> "Screen Song".equals(text(R.id.textPlaySongTitle)) && show.equals(text(R.id.txtPlayShowName)), 10_000);
         assertEquals("Screen Artist", text(R.id.textPlayArtist));

@@ -94,14 +94,14 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
             });
 
-            // If the song request had already completed, neither the song nor the show action
-            // runs, so both are counted as done.
+            // If the song request had already completed (the play screen's poll), the song action
+            // is counted as done; the poll fetches no show, so the show action still runs.
             if(!CurrentPlayingSongRetriever.isRequestCompleted()) {
                 LogUtil.d(TAG, "Performing retrieve now playing song meta data action.");
                 retrieveNowPlayingSongMetaDataIfRequired();
             } else {
                 taskIsComplete();
-                taskIsComplete();
+                retrieveShowInformationFromApi();
             }
 
             // Likewise, an already completed talking point request is counted as done.
