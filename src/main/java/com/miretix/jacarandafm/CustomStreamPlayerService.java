@@ -118,10 +118,9 @@ public class CustomStreamPlayerService extends StreamPlayerService {
                          .unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
         StreamApplication.getApplication().unregisterActivityLifecycleCallbacks(localyticsActivityLifecycleCallbacks);
 
-        // A login type of 1 is passed to deleteCasSessionAsync as the CAS flag; the empty callback
-        // means a failed delete is ignored.
-        boolean isCasLoginType = PreferenceUtils.getLoginType(this) == 1;
-        CasManager.getInstance().deleteCasSessionAsync(this, isCasLoginType, new CasActionCompletedCallback() {
+        // The empty callback means a failed delete is ignored.
+        boolean isFacebookLogin = PreferenceUtils.getLoginType(this) == LoginActivity.LoginType.FACEBOOK;
+        CasManager.getInstance().deleteCasSessionAsync(this, isFacebookLogin, new CasActionCompletedCallback() {
             @Override
             public void onCompleted(boolean wasSuccessful) {
             }

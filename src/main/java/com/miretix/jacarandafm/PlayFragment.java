@@ -1314,9 +1314,7 @@ public class PlayFragment extends Fragment
                                         switch (facebookResult) {
                                             case Success:
 
-                                                // The login type is stored as 1 for this provider.
-                                                // The Google path stores 2.
-                                                PreferenceUtils.setLoginType(activity, 1);
+                                                PreferenceUtils.setLoginType(activity, LoginActivity.LoginType.FACEBOOK);
 
                                                 CasManager.getInstance().startCasSessionAsync(activity, true);
 
@@ -1378,7 +1376,7 @@ public class PlayFragment extends Fragment
                                         switch (loginResult) {
                                             case Success:
 
-                                                PreferenceUtils.setLoginType(activity, 2);
+                                                PreferenceUtils.setLoginType(activity, LoginActivity.LoginType.GOOGLE);
 
                                                 CasManager.getInstance().startCasSessionAsync(activity, false);
 
