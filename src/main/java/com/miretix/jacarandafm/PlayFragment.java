@@ -1595,15 +1595,14 @@ public class PlayFragment extends Fragment
         intent.putExtra("com.renravio.stream.ui.TALKING_POINT_INTENT_KEY_START_TIME", this.evtTalkingPoint.startTime.getTime());
         intent.putExtra("com.renravio.stream.ui.TALKING_POINT_INTENT_KEY_END_TIME", this.evtTalkingPoint.endTime.getTime());
 
-        // Request code 3 is matched in onActivityResult.
-        this.startActivityForResult(intent, 3);
+        this.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_CODE_SHOW_RECORD_ACTIVITY);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.d(TAG, "onActivityResult requestCode=[%d] resultCode=[%d]", requestCode, resultCode);
-        if (requestCode == 3) {
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_CODE_SHOW_RECORD_ACTIVITY) {
             LogUtil.d(TAG, "Activity result received for the Record Activity.");
 
             if (data != null) {
