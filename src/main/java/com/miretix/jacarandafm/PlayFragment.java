@@ -614,7 +614,7 @@ public class PlayFragment extends Fragment
                     // This blocks the background thread until the configuration latch opens. It
                     // never runs on the UI thread, but it can wait indefinitely if the latch is
                     // never released.
-                    StreamApplication.getConfigLock.await();
+                    StreamApplication.configLock.await();
 
                     if (activity != null && PreferenceUtils.isWizardCompleted(activity)) {
                         // If the record activity is visible, do not send the play command now
@@ -1694,7 +1694,7 @@ public class PlayFragment extends Fragment
                     // perform the processing of the show event that has been received,
                     // this will update the ui etc.
                     StreamApplication.getApplication()
-                            .getShowEventHandlerHandler()
+                            .getShowEventHandler()
                             .process(showEventContainer);
                 }
             }

@@ -420,7 +420,7 @@ public class PusherWrapper implements ChannelEventListener
     {
         LogUtil.d(TAG, "Show update pusher event received. This means there is no song currently playing. Clearing current song info.");
         StreamApplication.setCurrentSongInfo(null);
-        StreamApplication.getApplication().getShowEventHandlerHandler().process(showEventContainer);
+        StreamApplication.getApplication().getShowEventHandler().process(showEventContainer);
     }
 
 

@@ -42,7 +42,7 @@ public class StreamApplication extends Application
      * Released elsewhere once the config is loaded. Because the count is 1, any thread waiting on
      * it blocks until that first countDown; it can never be re-armed.
      */
-    public static final CountDownLatch getConfigLock = new CountDownLatch(1);
+    public static final CountDownLatch configLock = new CountDownLatch(1);
     private Activity currentActivity;
     public static String MEDIA_MARK_PLAYER_ID = "YOUR_OBLENO_PLAYER_ID";
     /**
@@ -219,7 +219,7 @@ public class StreamApplication extends Application
     /**
      * The {@link ShowEventHandler} that will process the meta data show events.
      */
-    public ShowEventHandler getShowEventHandlerHandler()
+    public ShowEventHandler getShowEventHandler()
     {
         return showEventHandler;
     }

@@ -90,6 +90,6 @@ public class ConfigRetrieverAsyncTask extends AsyncTask<ConfigHasBeenRetrievedCa
         configHasBeenRetrievedCallback.onCompleted();
 
         // Releases any WaitForConfigAsyncTask blocked on this latch.
-        StreamApplication.getConfigLock.countDown();
+        StreamApplication.configLock.countDown();
     }
 }

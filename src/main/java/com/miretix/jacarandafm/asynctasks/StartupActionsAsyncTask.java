@@ -223,7 +223,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
                 // A null container still counts as a completed action, but nothing is processed
                 // for it.
                 if(showEventContainer!=null){
-                    StreamApplication.getApplication().getShowEventHandlerHandler().process(showEventContainer);
+                    StreamApplication.getApplication().getShowEventHandler().process(showEventContainer);
                 }
             }
 

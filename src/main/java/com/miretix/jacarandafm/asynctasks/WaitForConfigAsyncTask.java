@@ -21,7 +21,7 @@ public class WaitForConfigAsyncTask extends AsyncTask<ConfigIsAvailableCallback,
         LogUtil.d(TAG, "Waiting for the config count down latch");
 
         try {
-            StreamApplication.getConfigLock.await();
+            StreamApplication.configLock.await();
         } catch (InterruptedException e) {
             LogUtil.e(TAG, "Exception when waiting for the config count down latch", e);
         }

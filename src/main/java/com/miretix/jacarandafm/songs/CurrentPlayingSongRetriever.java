@@ -201,7 +201,7 @@ public class CurrentPlayingSongRetriever {
             @Override
             public void onSuccessful(ShowEventContainer showEventContainer) {
                 if (showEventContainer != null) {
-                    StreamApplication.getApplication().getShowEventHandlerHandler().process(showEventContainer);
+                    StreamApplication.getApplication().getShowEventHandler().process(showEventContainer);
                 }
             }
 
