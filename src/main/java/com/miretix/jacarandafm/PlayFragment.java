@@ -2211,7 +2211,7 @@ public class PlayFragment extends Fragment
         new Handler(Looper.getMainLooper()).post(() -> {
 
             if (null != currentShowInfo) {
-                StreamApplication.currentShowInfo1 = currentShowInfo;
+                StreamApplication.displayedShowInfo = currentShowInfo;
 
                 String showName = currentShowInfo.getShowName();
                 // Text is set only when it changes. Setting the same text again would restart the
@@ -2228,7 +2228,7 @@ public class PlayFragment extends Fragment
             if (isShowingSong) {
 
                 String currArtist = currentPLayingSongInfo.artist;
-                StreamApplication.currentPLayingSongInfo = currentPLayingSongInfo;
+                StreamApplication.displayedSongInfo = currentPLayingSongInfo;
                 if (!TextUtils.isEmpty(currArtist) && !currArtist.equals(textArtist.getText())) {
                     textArtist.setText(currArtist);
                 }
@@ -2243,8 +2243,8 @@ public class PlayFragment extends Fragment
                     MainFragment.updateCurrentSongView(currentPLayingSongInfo.albumArtMedium, currArtist + " - " + currTitle, showName);
                 }
             } else if (currentShowInfo != null) {
-                StreamApplication.currentPLayingSongInfo = null;
-                StreamApplication.currentShowInfo1 = currentShowInfo;
+                StreamApplication.displayedSongInfo = null;
+                StreamApplication.displayedShowInfo = currentShowInfo;
 
                 String currArtist = currentShowInfo.getShowName();
                 if (!TextUtils.isEmpty(currArtist) && !currArtist.equals(textArtist.getText())) {

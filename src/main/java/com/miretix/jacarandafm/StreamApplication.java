@@ -365,13 +365,13 @@ public class StreamApplication extends Application
      */
     public static void setShow(CurrentShowInfo show)
     {
-        // This writes a separate field, currentShowInfo1, not currentShowInfo. getCurrentShowInfo
+        // This writes a separate field, displayedShowInfo, not currentShowInfo. getCurrentShowInfo
         // does not see values set here.
-        StreamApplication.currentShowInfo1 = show;
+        StreamApplication.displayedShowInfo = show;
     }
 
     //Current show Infromation
-    public static CurrentShowInfo currentShowInfo1;
+    public static CurrentShowInfo displayedShowInfo;
 
     /**
      * Set the Current playing song
@@ -380,10 +380,10 @@ public class StreamApplication extends Application
      */
     public static void setSong(CurrentPLayingSongInfo currentSong)
     {
-        // This writes the public field currentPLayingSongInfo, not currentSongInfo.
+        // This writes the public field displayedSongInfo, not currentSongInfo.
         // getCurrentSongInfo does not see values set here.
-        StreamApplication.currentPLayingSongInfo = currentSong;
+        StreamApplication.displayedSongInfo = currentSong;
     }
 
-    public static CurrentPLayingSongInfo currentPLayingSongInfo;
+    public static CurrentPLayingSongInfo displayedSongInfo;
 }

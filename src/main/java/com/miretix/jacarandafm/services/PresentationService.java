@@ -100,13 +100,13 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
             // Song details are preferred only when both song and show info exist; otherwise show
             // info alone is used.
-            if (StreamApplication.currentPLayingSongInfo != null && StreamApplication.currentShowInfo1 != null) {
-                updateSongViews(StreamApplication.currentPLayingSongInfo.albumArtLarge, StreamApplication.currentPLayingSongInfo.artist + " - " + StreamApplication.currentPLayingSongInfo.title,
-                        StreamApplication.currentShowInfo1.getShowName());
+            if (StreamApplication.displayedSongInfo != null && StreamApplication.displayedShowInfo != null) {
+                updateSongViews(StreamApplication.displayedSongInfo.albumArtLarge, StreamApplication.displayedSongInfo.artist + " - " + StreamApplication.displayedSongInfo.title,
+                        StreamApplication.displayedShowInfo.getShowName());
 
                 // The tag records the image URL already shown, so updateBackgroundAsync can skip
                 // reloading it.
-                playBackgroundImageView.setTag(StreamApplication.currentPLayingSongInfo.albumArtLarge);
+                playBackgroundImageView.setTag(StreamApplication.displayedSongInfo.albumArtLarge);
             } else if (StreamApplication.getCurrentShowInfo() != null) {
                 updateShowViews(StreamApplication.getCurrentShowInfo().getShowName(), StreamApplication.getCurrentShowInfo().getShowSummary(),
                         StreamApplication.getCurrentShowInfo().getShowImageUrl());
