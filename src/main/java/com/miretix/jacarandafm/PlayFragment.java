@@ -2062,7 +2062,7 @@ public class PlayFragment extends Fragment
         // This captures the previous state on the calling thread, before the runnable is posted.
         // The listener writes lastKnownStreamState right after this call returns, so reading it
         // inside the runnable would usually see the new state.
-        final StreamState StreamStateBeforeSchedulingUiUpdate = this.lastKnownStreamState;
+        final StreamState stateBeforeSchedulingUiUpdate = this.lastKnownStreamState;
 
         // we wrap the UI state change here as the listeners can get called from any thread and
         // UI actions can only be performed on the UI thread
@@ -2075,7 +2075,7 @@ public class PlayFragment extends Fragment
                 @Override
                 public void run() {
 
-                    LogUtil.d(TAG, "Updating UI controls. current=[%s] previousState=[%s]", streamState, StreamStateBeforeSchedulingUiUpdate);
+                    LogUtil.d(TAG, "Updating UI controls. current=[%s] previousState=[%s]", streamState, stateBeforeSchedulingUiUpdate);
 
                     @DrawableRes int iconResId;
                     switch (streamState) {
@@ -2088,8 +2088,8 @@ public class PlayFragment extends Fragment
 
                             // If not previously playing or in buffering mode then animate the like/dislike
                             // buttons back into view.
-                            if (StreamStateBeforeSchedulingUiUpdate != StreamState.Buffering &&
-                                    StreamStateBeforeSchedulingUiUpdate != StreamState.Playing) {
+                            if (stateBeforeSchedulingUiUpdate != StreamState.Buffering &&
+                                    stateBeforeSchedulingUiUpdate != StreamState.Playing) {
 
                                 if (StreamApplication.getCurrentSongInfo() != null) {
                                     animateLikeAndDislikeButtons(true, animationListener);
@@ -2130,8 +2130,8 @@ public class PlayFragment extends Fragment
                             // Buffering animates the buttons in only when coming from Paused or
                             // from no known state. Buffering that interrupts Playing leaves them
                             // where they are.
-                            if (StreamStateBeforeSchedulingUiUpdate == StreamState.Paused ||
-                                    StreamStateBeforeSchedulingUiUpdate == null) {
+                            if (stateBeforeSchedulingUiUpdate == StreamState.Paused ||
+                                    stateBeforeSchedulingUiUpdate == null) {
 
                                 if (StreamApplication.getCurrentSongInfo() != null) {
                                     animateLikeAndDislikeButtons(true, animationListener);
