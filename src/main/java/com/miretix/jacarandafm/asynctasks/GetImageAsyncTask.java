@@ -62,14 +62,14 @@ public class GetImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
                     URL url = new URL(imageUrl);
                     URLConnection connection = url.openConnection();
                     InputStream inputStream = connection.getInputStream();
-                    Bitmap mIcon1 = BitmapFactory.decodeStream(inputStream);
+                    Bitmap lockScreenImage = BitmapFactory.decodeStream(inputStream);
 
                     long duration = System.currentTimeMillis() - start;
                     LogUtil.i(TAG, "Image download completed. url=[%s] origin=[%s] target=[%s] duration=[" + duration + "ms]", imageUrl, imageOrigin, imageTarget);
 
                     // Cache the image
-                    Bitmap mIcon2 = mIcon1.copy(mIcon1.getConfig(), false);
-                    cachedImage = new CachedImaged(imageUrl, mIcon1, mIcon2);
+                    Bitmap backgroundImage = lockScreenImage.copy(lockScreenImage.getConfig(), false);
+                    cachedImage = new CachedImaged(imageUrl, lockScreenImage, backgroundImage);
                     imageCache.put(imageOrigin, cachedImage);
 
                 } else {

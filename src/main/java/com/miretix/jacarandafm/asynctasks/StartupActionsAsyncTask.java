@@ -84,9 +84,9 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
             LogUtil.d(TAG, "Performing startup actions.");
 
             LogUtil.d(TAG, "Performing start cas session action.");
-            boolean isSSO = PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == 1;
+            boolean isFacebookLogin = PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == 1;
 
-            CasManager.getInstance().startCasSessionAsync(StreamApplication.getApplication().getApplicationContext(), isSSO, new CasActionCompletedCallback() {
+            CasManager.getInstance().startCasSessionAsync(StreamApplication.getApplication().getApplicationContext(), isFacebookLogin, new CasActionCompletedCallback() {
                 @Override
                 public void onCompleted(boolean success) {
                     LogUtil.d(TAG, "StartCasSession startup action has completed.");

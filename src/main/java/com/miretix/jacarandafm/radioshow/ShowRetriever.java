@@ -43,15 +43,15 @@ public class ShowRetriever {
             return;
         }
 
-        String snoEndpoint = "https://www.radio-station.example/api/v1/on_air/";
+        String onAirEndpoint = "https://www.radio-station.example/api/v1/on_air/";
         CommonUtils.getLastPlayed();
-        AsyncHttp.executeAsync(snoEndpoint,new AsyncRequestCompletedCallback(){
+        AsyncHttp.executeAsync(onAirEndpoint,new AsyncRequestCompletedCallback(){
 
             @Override
             public void onSuccessful(int code, String json) {
                 // Set before parsing, so it is true even when parsing later fails.
                 requestCompleted = true;
-                LogUtil.d(TAG,"ShowRetriever completed. code=[%d] url=[%s] json=[%s]", code,snoEndpoint,json);
+                LogUtil.d(TAG,"ShowRetriever completed. code=[%d] url=[%s] json=[%s]", code,onAirEndpoint,json);
                 if (TextUtils.isEmpty(json)){
                     LogUtil.d(TAG, "Json is null for the ShowRetriever response. Invoking onSuccessful callback with null object.");
                     // An empty body is reported as success with a null container; the handler

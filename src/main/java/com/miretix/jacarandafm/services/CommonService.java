@@ -27,8 +27,8 @@ public class CommonService {
                 // The substring check skips parsing bodies that cannot hold the icon key, but a
                 // match inside other text still reaches fromJson.
                 if (response != null && response.contains("current_weather_icon")) {
-                    JsonObject jsonObblearData = new Gson().fromJson(response, JsonObject.class);
-                    picUrl=jsonObblearData.get("current_weather_icon").getAsString();
+                    JsonObject weatherData = new Gson().fromJson(response, JsonObject.class);
+                    picUrl=weatherData.get("current_weather_icon").getAsString();
                     new ExternalImageDownload(imageView).execute(picUrl);
                 }
             }

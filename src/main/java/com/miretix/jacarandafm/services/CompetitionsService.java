@@ -11,14 +11,14 @@ public class CompetitionsService {
      * Returns the body text, or null on a non-2xx status or any exception; the second argument is
      * the "user:password" sent as HTTP basic auth.
      */
-    public static String getCompetionsResponse(String jsonRequest, String jsonRequestJson) {
+    public static String getCompetionsResponse(String url, String credentials) {
         String result = null;
 
         // A new client is built per call, so no connection pool is shared between calls.
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(jsonRequest)
-                .header("Authorization", "Basic " + Base64.encodeToString(jsonRequestJson.getBytes(), Base64.NO_WRAP))
+                .url(url)
+                .header("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP))
                 .build();
 
         try {

@@ -161,14 +161,14 @@ public class PresentationService extends CastRemoteDisplayLocalService {
     }
 
     //Update current show DETAILS ON CHROMECAST
-    public void updateShowViews(String showName, String showSummary, String bundleExtra) {
+    public void updateShowViews(String showName, String showSummary, String showImageUrl) {
         // Uses the fields bound in onCreate and does not check that a presentation exists.
         currentShowText.setText(showName);
         currentShowText.setTextSize(14);
         currentArtistText.setTextSize(10);
         currentArtistText.setText(showSummary);
         Glide.with(currentSong.getContext())
-                .load(bundleExtra)
+                .load(showImageUrl)
                 .asBitmap()
                 .centerCrop()
                 .error(R.drawable.default_background)
@@ -177,7 +177,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
     }
 
     // Update Song Details on Chromecast
-    public void updateSongViews(String extra, String s, String showName) {
+    public void updateSongViews(String albumArtUrl, String artistAndTitle, String showName) {
 
         // Views are looked up again so they come from the current presentation, not an earlier
         // one.
@@ -188,8 +188,8 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
             currentShowText.setText(showName);
             currentArtistText.setTextSize(12);
-            currentArtistText.setText(s);
-            Picasso.get().load(extra).into(currentSong);
+            currentArtistText.setText(artistAndTitle);
+            Picasso.get().load(albumArtUrl).into(currentSong);
             updateBackgroundAsync();
         }
     }
@@ -418,30 +418,30 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
         // With neither song nor show info, nothing changes.
         if (StreamApplication.getCurrentSongInfo() != null || StreamApplication.getCurrentShowInfo() != null) {
-            String IMAGE_URL;
+            String imageUrl;
             if (imageOrigin == GetImageAsyncTask.ImageOrigin.Show)
-                IMAGE_URL = StreamApplication.getCurrentShowInfo().getShowImageUrl();
+                imageUrl = StreamApplication.getCurrentShowInfo().getShowImageUrl();
             else {
-                IMAGE_URL = StreamApplication.getCurrentSongInfo().artistArtUrl;
+                imageUrl = StreamApplication.getCurrentSongInfo().artistArtUrl;
             }
 
             // A null or empty URL falls back to the bundled background image.
-            if (TextUtils.isEmpty(IMAGE_URL)) {
+            if (TextUtils.isEmpty(imageUrl)) {
                 defaultBackgroundImage();
             } else {
                 // The first URL is stored and loaded; after that, a matching tag skips the load,
                 // while a new URL is stored in the tag and loaded.
                 if (this.playBackgroundImageView.getTag() == null) {
-                    this.playBackgroundImageView.setTag(IMAGE_URL);
+                    this.playBackgroundImageView.setTag(imageUrl);
                 } else {
                     // Same image already shown
-                    if (this.playBackgroundImageView.getTag().equals(IMAGE_URL)) {
+                    if (this.playBackgroundImageView.getTag().equals(imageUrl)) {
                         return;
                     }
-                    this.playBackgroundImageView.setTag(IMAGE_URL);
+                    this.playBackgroundImageView.setTag(imageUrl);
                 }
 
-                Picasso.get().load(IMAGE_URL).into(target);
+                Picasso.get().load(imageUrl).into(target);
             }
 
         }

@@ -12,10 +12,10 @@ public class NarratiiveUtils {
      * Each call builds a tracker for the given event. Failures are logged and not rethrown.
      */
     public static void logEvent(Context context, String event) {
-        String apPname = context.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
 
         try {
-            EmTracker.getInstance(context, "www.radio-station.example", apPname, event, "YOUR_EM_BASE_KEY", false)
+            EmTracker.getInstance(context, "www.radio-station.example", appName, event, "YOUR_EM_BASE_KEY", false)
                     .getTracker();
         } catch (Exception e) {
             LogUtil.e("NarratiiveUtils", e.getMessage(), e);
