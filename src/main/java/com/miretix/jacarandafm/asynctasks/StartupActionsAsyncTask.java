@@ -2,6 +2,7 @@ package com.miretix.jacarandafm.asynctasks;
 
 import android.os.AsyncTask;
 
+import com.miretix.jacarandafm.LoginActivity;
 import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.cas.CasManager;
 import com.miretix.jacarandafm.cas.callback.CasActionCompletedCallback;
@@ -84,7 +85,7 @@ public class StartupActionsAsyncTask extends AsyncTask<Void, Void, Void> {
             LogUtil.d(TAG, "Performing startup actions.");
 
             LogUtil.d(TAG, "Performing start cas session action.");
-            boolean isFacebookLogin = PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == 1;
+            boolean isFacebookLogin = PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == LoginActivity.LoginType.FACEBOOK;
 
             CasManager.getInstance().startCasSessionAsync(StreamApplication.getApplication().getApplicationContext(), isFacebookLogin, new CasActionCompletedCallback() {
                 @Override

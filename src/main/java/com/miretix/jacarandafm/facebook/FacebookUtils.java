@@ -9,6 +9,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
+import com.miretix.jacarandafm.LoginActivity;
 import com.miretix.jacarandafm.facebook.callback.GetFacebookEmailCallback;
 import com.miretix.jacarandafm.util.LogUtil;
 import com.miretix.jacarandafm.util.PreferenceUtils;
@@ -78,7 +79,7 @@ public class FacebookUtils {
                             PreferenceUtils.removeFacebookEmailAddress(context);
                         else {
                             PreferenceUtils.setFacebookEmailAddress(context, email);
-                            PreferenceUtils.setLoginType(context, 1);
+                            PreferenceUtils.setLoginType(context, LoginActivity.LoginType.FACEBOOK);
                         }
 
                         LogUtil.d(TAG, "Request for Facebook email has completed. email=[%s]", email);

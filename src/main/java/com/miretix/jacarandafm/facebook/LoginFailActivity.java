@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.miretix.jacarandafm.LoginActivity;
+import com.miretix.jacarandafm.MainActivity;
 import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.cas.CasManager;
 import com.miretix.jacarandafm.facebook.listeners.FacebookLoginCompletedListener;
@@ -41,8 +42,8 @@ public class LoginFailActivity extends LoginActivity {
 
         // The result extras pick the message and the buttons. A Facebook result takes precedence
         // over a Google one.
-        FacebookLoginResult.Result facebookResult = (FacebookLoginResult.Result) this.getIntent().getSerializableExtra("BUNDLE_FACEBOOK_LOGIN_RESULT_KEY");
-        GoogleLoginResult.Result googleResult = (GoogleLoginResult.Result) this.getIntent().getSerializableExtra("BUNDLE_GOOGLE_LOGIN_RESULT_KEY");
+        FacebookLoginResult.Result facebookResult = (FacebookLoginResult.Result) this.getIntent().getSerializableExtra(BUNDLE_FACEBOOK_LOGIN_RESULT_KEY);
+        GoogleLoginResult.Result googleResult = (GoogleLoginResult.Result) this.getIntent().getSerializableExtra(BUNDLE_GOOGLE_LOGIN_RESULT_KEY);
 
         this.setupActivity(facebookResult, googleResult);
         this.setupLoginButtons(facebookResult != null);
@@ -84,9 +85,7 @@ public class LoginFailActivity extends LoginActivity {
                 LogUtil.d(TAG, "Skipping login and just tuning in.");
                 LogUtil.d(TAG, "Finishing the LoginActivity.");
 
-                // 73 is the result code returned when the user skips login and continues without
-                // an account.
-                LoginFailActivity.this.setResult(73);
+                LoginFailActivity.this.setResult(MainActivity.ACTIVITY_RESULT_CODE_JUST_TUNE_IN);
                 LoginFailActivity.this.finish();
             }
         });
@@ -171,13 +170,9 @@ public class LoginFailActivity extends LoginActivity {
                             }
                         });
 
-                        // Login type 1 marks a Facebook login, the same value FacebookUtils stores
-                        // when it caches an email.
-                        PreferenceUtils.setLoginType(activity, 1);
+                        PreferenceUtils.setLoginType(activity, LoginType.FACEBOOK);
 
-                        // 74 is the result code for a successful Facebook login, and 75 is the one
-                        // for Google.
-                        LoginFailActivity.this.navigateToMainActivity(74);
+                        LoginFailActivity.this.navigateToMainActivity(MainActivity.ACTIVITY_RESULT_CODE_FACEBOOK_LOGIN_SUCCESS);
                         CasManager.getInstance().startCasSessionAsync(activity, true);
                         break;
                     case Cancelled:
@@ -222,7 +217,7 @@ public class LoginFailActivity extends LoginActivity {
                         LogUtil.d(TAG, "User successfully logged into google. Start the cas session.");
 
                         // User successfully logged in. Start the CAS session now.
-                        LoginFailActivity.this.navigateToMainActivity(75);
+                        LoginFailActivity.this.navigateToMainActivity(MainActivity.ACTIVITY_RESULT_CODE_GOOGLE_LOGIN_SUCCESS);
                         CasManager.getInstance().startCasSessionAsync(activity, false);
 
                         LogUtil.d(TAG, "Navigate the user to the main activity with a successful login result.");
@@ -246,10 +241,10 @@ public class LoginFailActivity extends LoginActivity {
         });
 
         // Without Google Play services no intent is launched and the registered listener is never
-        // called. 99 is the request code the sign-in result comes back under.
+        // called.
         if(CommonUtils.isGmsAvailable(this)) {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(activity.getGoogleApiClient());
-            startActivityForResult(signInIntent, 99);
+            startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
         }
     }
 }

@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
+import com.miretix.jacarandafm.LoginActivity;
 import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.util.PreferenceUtils;
 
@@ -98,7 +99,6 @@ public class GoogleUtils {
     }
 
     public static boolean isLoggedInToGoogle() {
-        // Login type 2 is the value this code treats as Google.
-        return PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == 2;
+        return PreferenceUtils.getLoginType(StreamApplication.getApplication().getApplicationContext()) == LoginActivity.LoginType.GOOGLE;
     }
 }

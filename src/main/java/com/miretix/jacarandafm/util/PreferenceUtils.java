@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.miretix.jacarandafm.LoginActivity;
 import com.miretix.jacarandafm.likedislike.model.LastLikedDislikedSong;
 import com.miretix.jacarandafm.record.event.TalkingPointEvent;
 
@@ -175,13 +176,13 @@ public class PreferenceUtils {
      */
     public static int getLoginType(Context context) {
         if (context == null)
-            return 0;
+            return LoginActivity.LoginType.NONE;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs == null)
-            return 0;
+            return LoginActivity.LoginType.NONE;
 
-        return prefs.getInt(SHARED_PREFERENCES_LOGIN_TYPE, 0);
+        return prefs.getInt(SHARED_PREFERENCES_LOGIN_TYPE, LoginActivity.LoginType.NONE);
     }
 
     public static void setLoginType(Context context, int loginType) {
