@@ -59,9 +59,8 @@ public class ProgressCircle extends View {
     private int iconFillAlpha = -1;
 
     /**
-     * Reads the ProgressCircle styleable by index. Indices 0 to 4 map to fill colour, icon,
-     * incomplete colour, progress colour and stroke width, each with a default when the attribute
-     * is absent.
+     * Reads the ProgressCircle styleable: fill colour, icon, incomplete colour, progress colour and
+     * stroke width, each with a default when the attribute is absent.
      */
     public ProgressCircle(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -77,11 +76,11 @@ public class ProgressCircle extends View {
         int iconResId;
 
         try {
-            iconResId = a.getResourceId(1, R.drawable.play_play_small);
-            strokeWidth = a.getDimension(4, 30);
-            progressColor = a.getColor(3, ContextCompat.getColor(getContext(), R.color.rewindPlayBorderFill));
-            incompleteColor = a.getColor(2, ContextCompat.getColor(getContext(), R.color.rewindPlayBorder));
-            fillColor = a.getColor(0, ContextCompat.getColor(getContext(), R.color.justTuneInButtonColour));
+            iconResId = a.getResourceId(R.styleable.ProgressCircle_centerIcon, R.drawable.play_play_small);
+            strokeWidth = a.getDimension(R.styleable.ProgressCircle_ringWidth, 30);
+            progressColor = a.getColor(R.styleable.ProgressCircle_progressColor, ContextCompat.getColor(getContext(), R.color.rewindPlayBorderFill));
+            incompleteColor = a.getColor(R.styleable.ProgressCircle_incompleteColor, ContextCompat.getColor(getContext(), R.color.rewindPlayBorder));
+            fillColor = a.getColor(R.styleable.ProgressCircle_fillColor, ContextCompat.getColor(getContext(), R.color.justTuneInButtonColour));
         } finally {
             // The TypedArray must be recycled even if reading an attribute throws, so the recycle
             // sits in finally.
