@@ -80,7 +80,7 @@ public class LikeDislikeRequest extends HttpRestApiCall {
                         // values must match "yyyy-MM-dd'T'HH:mm:ss" exactly, for example
                         // "2020-01-31T14:05:00".
                         Gson gson = new GsonBuilder()
-                                .registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ss"))
+                                .registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.LIKE_DISLIKE_DATE_FORMAT))
                                 .create();
                         LikeDislikeResponse likeDislikeResponse = gson.fromJson(responseJson, LikeDislikeResponse.class);
                         callback.onSuccessful(likeDislikeResponse);

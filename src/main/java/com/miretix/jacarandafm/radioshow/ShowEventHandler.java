@@ -55,7 +55,7 @@ public class ShowEventHandler {
         // Dates are parsed from "HH:mm:ss" and so fall on 1 Jan 1970; the current time is moved to
         // that day so the comparison uses only the time of day. Milliseconds are kept from now, so
         // a show ending exactly at the current second can still count as running.
-        currentTime.set(1970, 0, 1, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+        currentTime.set(1970, Calendar.JANUARY, 1, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         // The time compared with the end of "now"; it moves a day on with that end when it is
         // earlier in the day than the show's start.
         final Calendar nowShowTime = (Calendar) currentTime.clone();

@@ -64,7 +64,7 @@ public class ShowRetriever {
 
                     // Must use the same "HH:mm:ss" date format as ShowEventContainer so stored and
                     // fetched containers are read the same way.
-                    final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("HH:mm:ss")).create();
+                    final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.SHOW_TIME_FORMAT)).create();
                     container =  gson.fromJson(json,ShowEventContainer.class);
                 }catch (Exception e){
                     LogUtil.e(TAG,"Error when trying to parse the json. json=[%s]",e,json);

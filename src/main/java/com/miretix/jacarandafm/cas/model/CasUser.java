@@ -62,7 +62,7 @@ public class CasUser {
         try {
             // Dates must carry six fractional digits and a zone offset, e.g.
             // 2000-01-01T00:00:00.000000+0000.
-            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ")).create();
+            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.CAS_DATE_FORMAT)).create();
             CasUser casUser = gson.fromJson(json, CasUser.class);
             return casUser;
 

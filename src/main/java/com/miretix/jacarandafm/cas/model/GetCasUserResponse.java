@@ -83,7 +83,7 @@ public class GetCasUserResponse {
         {
             // Same six-digit fractional date format as CasUser; both must change together if the
             // server format changes.
-            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ")).create();
+            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.CAS_DATE_FORMAT)).create();
             GetCasUserResponse casUser = gson.fromJson(json, GetCasUserResponse.class);
             return casUser;
 

@@ -27,7 +27,7 @@ public class ShowEventContainer {
         try{
             // Only time of day survives the "HH:mm:ss" format; dates load on 1 Jan 1970, which the
             // handler relies on.
-            final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("HH:mm:ss")).create();
+            final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.SHOW_TIME_FORMAT)).create();
             return gson.fromJson(showEventContainerJson, ShowEventContainer.class);
         } catch (Exception e) {
             LogUtil.e(TAG,"Error when trying to parse the json. json=[%s]",e, showEventContainerJson);
@@ -39,7 +39,7 @@ public class ShowEventContainer {
         try{
             // Writing with "HH:mm:ss" drops the day, so an end time moved a day forward for a
             // midnight show reverts to 1 Jan 1970 when read back.
-            final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("HH:mm:ss")).create();
+            final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.SHOW_TIME_FORMAT)).create();
             return gson.toJson(showEventContainer);
         } catch (Exception e) {
             LogUtil.e(TAG,"Error when trying to serialize the object. showEventContainer=[%s]",e, showEventContainer);
