@@ -188,8 +188,7 @@ public class AsyncHttp {
             }
 
             String type = null;
-            if (url.startsWith("https://www.radio-station.example/api/v1/on_air/") ||
-                    url.startsWith("https://www.radio-station.example/api/v1/on_air/")) {
+            if (url.startsWith("https://www.radio-station.example/api/v1/on_air/")) {
                 type = StreamApplication.getApplication().getString(R.string.analytics_http_show);
             } else if (url.startsWith("https://www.radio-station.example/api/v1/news_feed/")) {
                 type = StreamApplication.getApplication().getString(R.string.analytics_http_news_feed);
@@ -211,8 +210,7 @@ public class AsyncHttp {
                 type = StreamApplication.getApplication().getString(R.string.rewind);
             } else if (url.contains("competitions")) {
                 type = StreamApplication.getApplication().getString(R.string.competitions);
-            } else if (url.startsWith("https://mobile-api.radio-station.example/api/v1/songs/on-air?format=json") ||
-                    url.startsWith("https://mobile-api.radio-station.example/api/v1/songs/on-air?format=json")) {
+            } else if (url.startsWith("https://mobile-api.radio-station.example/api/v1/songs/on-air?format=json")) {
                 type = "songs";
             } else if (url.startsWith("https://mobile-api.radio-station.example/app/v1/app_config/?app=station&platform=android")) {
                 type = "config";

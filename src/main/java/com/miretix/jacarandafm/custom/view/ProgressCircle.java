@@ -27,7 +27,7 @@ public class ProgressCircle extends View {
     // Fraction (0 to 1) of how much the circle is filled in
     // If it's 0 for example, nothing is drawn with the progressPaint
     // and the whole circle is drawn with the incompletePaint
-    private float mSweepAngle = 00;
+    private float mSweepAngle = 0;
     /**
      * Reused for both arcs on every draw so that onDraw allocates no new rectangle.
      */
