@@ -253,10 +253,10 @@ public class MainActivity extends LoginActivity implements LoginManager {
         /**
          * Song changed.
          * @param song The new song.
-         * @param isFirstSongOnFirstLoad True if this is the first song on first load, false otherwise.
+         * @param successForegroundStart True when the service went to the foreground with the song's notification.
          */
         @Override
-        public void onSongChanged(Song song, boolean isFirstSongOnFirstLoad) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
 
         }
     };

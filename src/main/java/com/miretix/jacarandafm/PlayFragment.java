@@ -2306,7 +2306,7 @@ public class PlayFragment extends Fragment
         }
 
         @Override
-        public void onSongChanged(Song newSong, boolean isForced) {
+        public void onSongChanged(Song newSong, boolean successForegroundStart) {
             // The metadata embedded in the stream is used only when custom event handling is off.
             // Otherwise the API-driven handlers own the current song. The new song info has no art
             // URLs (null, null), so the background falls back to the show image or the default.
