@@ -201,7 +201,7 @@ public class PusherWrapper implements ChannelEventListener
             case EVENT_SHOW_UPDATE:
                 try
                 {
-                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("HH:mm:ss")).create();
+                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.SHOW_TIME_FORMAT)).create();
                     showEventContainer = gson.fromJson(data, ShowEventContainer.class);
                 } catch (Exception ex)
                 {
@@ -226,7 +226,7 @@ public class PusherWrapper implements ChannelEventListener
             case EVENT_TALKING_POINT_ENDING:
                 try
                 {
-                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ssZ")).create();
+                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.TALKING_POINT_DATE_FORMAT)).create();
                     talkingPointEndingEvent = gson.fromJson(data, TalkingPointEndingEvent.class);
                 } catch (Exception ex)
                 {
@@ -239,7 +239,7 @@ public class PusherWrapper implements ChannelEventListener
             case EVENT_TALKING_POINT_STARTING:
                 try
                 {
-                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ssZ")).create();
+                    gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.TALKING_POINT_DATE_FORMAT)).create();
                     talkingPointEvent = gson.fromJson(data, TalkingPointEvent.class);
                 } catch (Exception ex)
                 {
