@@ -19,6 +19,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.facebook.Profile;
+import com.miretix.jacarandafm.LoginActivity;
 import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.asynctasks.WaitForConfigAsyncTask;
@@ -133,8 +134,8 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                             CasManager.getInstance().resetSessionState();
                         }
 
-                        boolean isLoginTypeOne = PreferenceUtils.getLoginType(activity) == 1;
-                        CasManager.getInstance().startCasSessionAsync(activity, isLoginTypeOne, new CasActionCompletedCallback() {
+                        boolean isFacebookLogin = PreferenceUtils.getLoginType(activity) == LoginActivity.LoginType.FACEBOOK;
+                        CasManager.getInstance().startCasSessionAsync(activity, isFacebookLogin, new CasActionCompletedCallback() {
                             @Override
                             public void onCompleted(boolean wasSuccessful) {
                                 if(CasManager.getInstance().getCasId() == 0) {
@@ -194,13 +195,13 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
         int extEnd = extStart + 3;
         String extension = fileName.substring(extStart, extEnd);
 
-        String fileNameWithoutExtension;
+        String uploadFileName;
 
         if(facebookUser != null) {
-            // Despite the variable name, the result ends in ".<extension>", e.g.
+            // The name ends in ".<extension>", e.g.
             // "12_345_Jane_Doe.m4a". This string is also the S3 object key and the last segment of
             // the posted file url, so the upload and the post must use the same value.
-            fileNameWithoutExtension =
+            uploadFileName =
                     String.format(
                             Locale.UK,
                             "%d_%d_%s_%s.%s",
@@ -210,7 +211,7 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                             facebookUser.getLastName().replace(' ', '_'),
                             extension);
         } else {
-            fileNameWithoutExtension =
+            uploadFileName =
                     String.format(
                             Locale.UK,
                             "%d_%d_%s_%s.%s",
@@ -221,7 +222,7 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                             extension);
         }
 
-        LogUtil.d("UploadRecordingFragment", "Name of file to be uploaded: fileName=[%s]", fileNameWithoutExtension);
+        LogUtil.d("UploadRecordingFragment", "Name of file to be uploaded: fileName=[%s]", uploadFileName);
 
         ObjectMetadata objectMetadata = new ObjectMetadata();
         // The content type is always audio/mpeg, whatever extension the file has.
@@ -229,12 +230,12 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
 
         transferObserver = transferUtility.upload(
                 StreamApplication.getConfig().getS3BucketName(),
-                fileNameWithoutExtension,
+                uploadFileName,
                 file, objectMetadata);
 
         // The topic id and name are captured now, so the post after completion uses the same key
         // as the upload even if the navigator changes.
-        transferObserver.setTransferListener(new UploadListener(recordFragmentNavigator.getTalkingPointTopicId(), fileNameWithoutExtension));
+        transferObserver.setTransferListener(new UploadListener(recordFragmentNavigator.getTalkingPointTopicId(), uploadFileName));
     }
 
     public boolean onBackPressed()
@@ -465,8 +466,8 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
                     CasManager.getInstance().resetSessionState();
                 }
 
-                boolean isLoginTypeOne = PreferenceUtils.getLoginType(fragmentActivity) == 1;
-                CasManager.getInstance().startCasSessionAsync(fragmentActivity, isLoginTypeOne, new CasActionCompletedCallback() {
+                boolean isFacebookLogin = PreferenceUtils.getLoginType(fragmentActivity) == LoginActivity.LoginType.FACEBOOK;
+                CasManager.getInstance().startCasSessionAsync(fragmentActivity, isFacebookLogin, new CasActionCompletedCallback() {
                     @Override
                     public void onCompleted(boolean wasSuccessful) {
                         if(CasManager.getInstance().getCasId() == 0) {
