@@ -57,7 +57,7 @@ public class TalkingPointEndingEventHandler {
         lastCreatedAtTime = newCreatedAtTime;
 
         // broadcast this locally to all the fragments
-        sendTalkingPointPlayingBroadcast(talkingPointEndingEvent);
+        sendTalkingPointEndingBroadcast(talkingPointEndingEvent);
 
     }
 
@@ -65,7 +65,7 @@ public class TalkingPointEndingEventHandler {
      * Extras use the UPDATE_* keys that the TalkingPointEndingEvent(Intent) constructor reads
      * back.
      */
-    private void sendTalkingPointPlayingBroadcast(TalkingPointEndingEvent talkingPointEvent) {
+    private void sendTalkingPointEndingBroadcast(TalkingPointEndingEvent talkingPointEvent) {
         Intent intent = new Intent(ACTION_TALKING_POINT_ENDING);
         intent.putExtra(UPDATE_TALKING_POINT_INTENT_KEY_ID, talkingPointEvent.id);
         intent.putExtra(UPDATE_TALKING_POINT_INTENT_KEY_TOPIC, talkingPointEvent.topic);
