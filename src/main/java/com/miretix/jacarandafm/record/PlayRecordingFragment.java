@@ -94,7 +94,7 @@ public class PlayRecordingFragment extends Fragment implements RecordFragment {
         btnDelete = view.findViewById(R.id.btnRecordDelete);
         btnSend = view.findViewById(R.id.btnRecordSend);
         txtPlaybackTimer = view.findViewById(R.id.txtRecordPlaybackTimer);
-        txtRecordHelp = (TextView) view.findViewById(R.id.textRecordHelp);
+        txtRecordHelp = view.findViewById(R.id.textRecordHelp);
 
         setupOnClickListeners();
         prepareMediaPlayer();
