@@ -67,7 +67,7 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
         }
 
         @Override
-        public void onSongChanged(Song song, boolean isAdvert) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
 
         }
 

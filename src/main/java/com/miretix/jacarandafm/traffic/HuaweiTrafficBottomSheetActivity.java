@@ -86,7 +86,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
             }
 
             @Override
-            public void onSongChanged(Song song, boolean hasChanged) {
+            public void onSongChanged(Song song, boolean successForegroundStart) {
             }
 
             @Override

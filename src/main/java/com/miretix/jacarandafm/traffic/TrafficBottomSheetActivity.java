@@ -88,7 +88,7 @@ public class TrafficBottomSheetActivity extends AppCompatActivity implements OnM
             }
 
             @Override
-            public void onSongChanged(Song song, boolean hasChanged) {
+            public void onSongChanged(Song song, boolean successForegroundStart) {
             }
 
             @Override

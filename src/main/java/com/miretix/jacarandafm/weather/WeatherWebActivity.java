@@ -233,7 +233,7 @@ public class WeatherWebActivity extends AppCompatActivity {
      */
     private StreamPlayerServiceListener streamPlayerServiceListener = new StreamPlayerServiceListener() {
         @Override
-        public void onSongChanged(Song newSong, boolean nothingPlaying) {
+        public void onSongChanged(Song newSong, boolean successForegroundStart) {
             //ignored
         }
 
