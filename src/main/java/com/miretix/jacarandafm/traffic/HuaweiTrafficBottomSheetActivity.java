@@ -36,6 +36,7 @@ import com.huawei.hms.maps.model.CameraPosition;
 import com.huawei.hms.maps.model.CircleOptions;
 import com.huawei.hms.maps.model.LatLng;
 import com.miretix.jacarandafm.CustomStreamPlayerService;
+import com.miretix.jacarandafm.PlayFragment;
 import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.custom.view.ProgressCircle;
 import com.miretix.jacarandafm.util.AnalyticsUtil;
@@ -173,7 +174,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
-            String stringDate = extras.getString("traffic_pub_date");
+            String stringDate = extras.getString(PlayFragment.KEY_TRAFFIC_PUB_DATE);
             // Matches a time either as 12-hour with an am/pm suffix ("7am", "7:30 pm") or as
             // 24-hour with minutes ("14:05", "7.30"); group 1 is the whole match. A 24-hour time
             // needs minutes, so a bare "14" does not match.
@@ -193,7 +194,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
 
             // Stays null when the intent has no extras, so the first tap on play would fail inside
             // prepareMediaPlayer.
-            trafficItemUrl = extras.getString("traffic_url");
+            trafficItemUrl = extras.getString(PlayFragment.KEY_TRAFFIC_URL);
         }
 
         LogUtil.d(TAG, "Binding to StreamPlayerService from onCreateView");

@@ -113,8 +113,8 @@ public class TalkingPointEventHandler {
             Intent mainActivityIntent = new Intent(StreamApplication.getApplication(), MainActivity.class);
             // The action and id extra let MainActivity recognise that it was opened from a talking
             // point notification.
-            mainActivityIntent.setAction("ACTION_TALKING_POINT");
-            mainActivityIntent.putExtra("KEY_TALKING_POINT_ID", talkingPointEvent.id);
+            mainActivityIntent.setAction(MainActivity.ACTION_TALKING_POINT);
+            mainActivityIntent.putExtra(MainActivity.KEY_TALKING_POINT_ID, talkingPointEvent.id);
             // A fixed request code with FLAG_UPDATE_CURRENT means every talking point notification
             // shares one PendingIntent, whose extras are replaced by the newest id.
             PendingIntent pendingIntent = PendingIntent.getActivities(StreamApplication.getApplication(),
