@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miretix.jacarandafm.LoginActivity;
+import com.miretix.jacarandafm.MainActivity;
 import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.StreamApplication;
 import com.miretix.jacarandafm.util.AnalyticsUtil;
@@ -30,9 +31,9 @@ public class IntroWizardActivity extends LoginActivity implements WizardActivity
 
     @Override
     public void onBackPressed() {
-        // Result 72 tells the caller that the wizard was left with the back key rather than
-        // through a login path, which uses 73, 74 or 75.
-        setResult(72);
+        // This result tells the caller that the wizard was left with the back key rather than
+        // through a login path.
+        setResult(MainActivity.ACTIVITY_RESULT_CODE_BACK_PRESSED);
         super.onBackPressed();
     }
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.miretix.jacarandafm.LoginActivity;
+import com.miretix.jacarandafm.MainActivity;
 import com.miretix.jacarandafm.R;
 import com.miretix.jacarandafm.cas.CasManager;
 import com.miretix.jacarandafm.facebook.LoginFailActivity;
@@ -82,14 +83,14 @@ public class WizardFragment extends Fragment {
         switch (requestCode) {
 
             //returned from the LoginFailActivity
-            case 2:
+            case MainActivity.ACTIVITY_REQUEST_CODE_SHOW_LOGIN_FAILED_ACTIVITY:
                 switch (resultCode) {
-                    // 73, 74 and 75 are the same codes passed to navigateToMainActivity for just
-                    // tune in, Facebook and Google, so a choice made on the fail screen continues
-                    // with that path.
-                    case 73:
-                    case 74:
-                    case 75:
+                    // These are the same codes passed to navigateToMainActivity for just tune in,
+                    // Facebook and Google, so a choice made on the fail screen continues with that
+                    // path.
+                    case MainActivity.ACTIVITY_RESULT_CODE_JUST_TUNE_IN:
+                    case MainActivity.ACTIVITY_RESULT_CODE_FACEBOOK_LOGIN_SUCCESS:
+                    case MainActivity.ACTIVITY_RESULT_CODE_GOOGLE_LOGIN_SUCCESS:
                         //now transfer the user to the main activity without the user having to press the continue
                         //button on the finish layout after the login screen
                         ((LoginActivity) wizardActivity).navigateToMainActivity(resultCode);
@@ -139,11 +140,11 @@ public class WizardFragment extends Fragment {
 
                     //now transfer the user to the main activity without the user having to press the continue button
                     //on the finish layout after the login screen
-                    ((LoginActivity) wizardActivity).navigateToMainActivity(73);
+                    ((LoginActivity) wizardActivity).navigateToMainActivity(MainActivity.ACTIVITY_RESULT_CODE_JUST_TUNE_IN);
 
                     // The login type is stored after navigateToMainActivity, so it still uses the
                     // activity reference after navigation has started.
-                    PreferenceUtils.setLoginType(((LoginActivity) wizardActivity), 0);
+                    PreferenceUtils.setLoginType(((LoginActivity) wizardActivity), LoginActivity.LoginType.NONE);
                 }
             });
         }
@@ -176,12 +177,12 @@ public class WizardFragment extends Fragment {
                                 case Success:
 
                                     // When the fragment is still attached, the hosting activity
-                                    // handles navigation with result 74; otherwise the host
-                                    // activity is finished with 74 and the wizard is marked
-                                    // complete.
+                                    // handles navigation with the Facebook login result;
+                                    // otherwise the host activity is finished with that result
+                                    // and the wizard is marked complete.
                                     if (wizardActivity != null) {
                                         //store the login type and clear the animation on the button
-                                        PreferenceUtils.setLoginType((LoginActivity) wizardActivity, 1);
+                                        PreferenceUtils.setLoginType((LoginActivity) wizardActivity, LoginActivity.LoginType.FACEBOOK);
                                         ((LoginActivity) wizardActivity).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -198,12 +199,12 @@ public class WizardFragment extends Fragment {
 
                                         AnalyticsUtil.localyticsEvent(getString(R.string.analytics_intro_facebook_login));
 
-                                        ((LoginActivity) wizardActivity).navigateToMainActivity(74);
+                                        ((LoginActivity) wizardActivity).navigateToMainActivity(MainActivity.ACTIVITY_RESULT_CODE_FACEBOOK_LOGIN_SUCCESS);
                                     } else {
                                         Activity activity = getActivity();
                                         if (activity != null) {
                                             //store the login type and clear the animation on the button
-                                            PreferenceUtils.setLoginType(activity, 1);
+                                            PreferenceUtils.setLoginType(activity, LoginActivity.LoginType.FACEBOOK);
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -216,7 +217,7 @@ public class WizardFragment extends Fragment {
                                             PreferenceUtils.setWizardCompleted(activity);
 
                                             //send the user back to the main activity
-                                            activity.setResult(74);
+                                            activity.setResult(MainActivity.ACTIVITY_RESULT_CODE_FACEBOOK_LOGIN_SUCCESS);
                                             activity.finish();
                                         }
                                     }
@@ -243,11 +244,11 @@ public class WizardFragment extends Fragment {
                         private void showFacebookLoginFailedActivity(FacebookLoginResult.Result result) {
                             //launch the login fail activity with the facebook login result
                             Intent intent = new Intent((Activity)wizardActivity, LoginFailActivity.class);
-                            intent.putExtra("BUNDLE_FACEBOOK_LOGIN_RESULT_KEY", result);
+                            intent.putExtra(LoginActivity.BUNDLE_FACEBOOK_LOGIN_RESULT_KEY, result);
                             // This is the fragment's startActivityForResult, so the result returns
                             // to this fragment's onActivityResult rather than only to the
                             // activity.
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_CODE_SHOW_LOGIN_FAILED_ACTIVITY);
                         }
                     });
 
@@ -283,7 +284,7 @@ public class WizardFragment extends Fragment {
 
 
                                         AnalyticsUtil.localyticsEvent(getString(R.string.analytics_intro_google_login));
-                                        ((LoginActivity) wizardActivity).navigateToMainActivity(75);
+                                        ((LoginActivity) wizardActivity).navigateToMainActivity(MainActivity.ACTIVITY_RESULT_CODE_GOOGLE_LOGIN_SUCCESS);
                                     } else {
                                         //clear the animation on the button
                                         imgGoogleSignIn.post(new Runnable() {
@@ -302,7 +303,7 @@ public class WizardFragment extends Fragment {
                                             PreferenceUtils.setWizardCompleted(activity);
 
                                             //send the user back to the main activity
-                                            activity.setResult(75);
+                                            activity.setResult(MainActivity.ACTIVITY_RESULT_CODE_GOOGLE_LOGIN_SUCCESS);
                                             activity.finish();
                                         }
 
@@ -331,13 +332,13 @@ public class WizardFragment extends Fragment {
 
                             //launch the login fail activity with the google login result
                             Intent intent = new Intent((Activity)wizardActivity, LoginFailActivity.class);
-                            intent.putExtra("BUNDLE_GOOGLE_LOGIN_RESULT_KEY", result);
-                            startActivityForResult(intent, 2);
+                            intent.putExtra(LoginActivity.BUNDLE_GOOGLE_LOGIN_RESULT_KEY, result);
+                            startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_CODE_SHOW_LOGIN_FAILED_ACTIVITY);
                         }
                     });
 
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(((LoginActivity) wizardActivity).getGoogleApiClient());
-                    ((LoginActivity) wizardActivity).startActivityForResult(signInIntent, 99);
+                    ((LoginActivity) wizardActivity).startActivityForResult(signInIntent, LoginActivity.RC_GOOGLE_SIGN_IN);
                 }
             });
         }
