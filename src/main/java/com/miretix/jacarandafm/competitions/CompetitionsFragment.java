@@ -305,7 +305,7 @@ public class CompetitionsFragment extends Fragment {
             if (mCompetitionsAdapter == null) return;
 
             // get the competition item at the current position.
-            final CompetitionItem competitionItem = (CompetitionItem) mCompetitionsAdapter.getItem(position);
+            final CompetitionItem competitionItem = mCompetitionsAdapter.getItem(position);
             if (competitionItem != null) {
                 openCompetitionItem(competitionItem);
             }

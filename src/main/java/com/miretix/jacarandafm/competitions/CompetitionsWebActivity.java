@@ -135,7 +135,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_competition_web);
 
-        webViewContainer = (RelativeLayout) findViewById(R.id.rlCompetitionWeb);
+        webViewContainer = findViewById(R.id.rlCompetitionWeb);
 
         // Add Toolbar
         Toolbar toolbar = findViewById(R.id.tlbCompetitionPage);
@@ -170,8 +170,8 @@ public class CompetitionsWebActivity extends AppCompatActivity {
             return;
         }
 
-        pgbCompetitionsWebView = (ProgressBar)findViewById(R.id.pgbCompetitionWebPage);
-        webView = (WebView)findViewById(R.id.wvCompetition);
+        pgbCompetitionsWebView = findViewById(R.id.pgbCompetitionWebPage);
+        webView = findViewById(R.id.wvCompetition);
         if (webView == null) {
             LogUtil.w(TAG, "WebView was not found. Exiting the activity.");
             finish();

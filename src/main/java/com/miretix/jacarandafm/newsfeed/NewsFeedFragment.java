@@ -119,13 +119,13 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news_feed, container, false);
 
-        tvControllerLayout= (LinearLayout) rootView.findViewById(R.id.tv_holder);
+        tvControllerLayout= rootView.findViewById(R.id.tv_holder);
 
-        mSwipeRefreshLayout = (GenericSwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvNewsPages);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        mRecyclerView = rootView.findViewById(R.id.rvNewsPages);
         mRecyclerView.setHasFixedSize(true);
         mOverlayLoading = rootView.findViewById(R.id.lytNewsFeedOverlayLoading);
-        lytNewsFeedNoStories = (RelativeLayout) rootView.findViewById(R.id.lytNewsFeedNoStories);
+        lytNewsFeedNoStories = rootView.findViewById(R.id.lytNewsFeedNoStories);
         adsNotYetRetrieved = true;
 
         final RefreshType refreshType = RefreshType.Initial;
@@ -135,7 +135,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
             public void onLoadMore() {
                 // The last adapter item is treated as the oldest story, and its id is the cursor
                 // for the next older page.
-                NewsPage dto = (NewsPage) mNewsFeedAdapter.getItem(mNewsFeedAdapter.getItemCount() - 1);
+                NewsPage dto = mNewsFeedAdapter.getItem(mNewsFeedAdapter.getItemCount() - 1);
                 if (dto != null) {
                     // The null item acts as a loading row at the end of the list. It is removed
                     // again in both the success and the failure path of a LoadOlder request.
@@ -155,7 +155,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
             }
         });
 
-        Button btnTryAgain = (Button) rootView.findViewById(R.id.btnNewsFeedTryAgain);
+        Button btnTryAgain = rootView.findViewById(R.id.btnNewsFeedTryAgain);
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
                 // When the list is empty there is no first record and nothing is fetched.
                 // onComplete then never runs, so the refresh spinner is not turned off by this
                 // path.
-                NewsPage firstRecord = (NewsPage) mNewsFeedAdapter.getItem(0);
+                NewsPage firstRecord = mNewsFeedAdapter.getItem(0);
                 if (firstRecord != null) {
                     int afterRecordId = -1;
                     // Because firstRecord is not null here, the count is already above zero and
@@ -509,7 +509,7 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
                 // The click position includes ad slots, and getOriginalPosition maps it back to
                 // the index in the news adapter.
                 int adjustedPosition = mMoPubRecyclerAdapter.getOriginalPosition(originalPosition);
-                NewsPage dto = (NewsPage) mNewsFeedAdapter.getItem(adjustedPosition);
+                NewsPage dto = mNewsFeedAdapter.getItem(adjustedPosition);
 
                 LogUtil.d(TAG, "News Page was clicked: originalPosition=[%d] adjustedPosition=[%d] %s ", originalPosition, adjustedPosition, dto);
 

@@ -125,7 +125,7 @@ public class NewsFeedWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_feed_web);
 
-        webViewContainer = (RelativeLayout) findViewById(R.id.rlNewsFeedWeb);
+        webViewContainer = findViewById(R.id.rlNewsFeedWeb);
 
         Intent newsIntent = getIntent();
         if (newsIntent != null) {
@@ -159,8 +159,8 @@ public class NewsFeedWebActivity extends AppCompatActivity {
             return;
         }
 
-        pgbNewsFeedWebView = (ProgressBar)findViewById(R.id.pgbNewsFeedWebPage);
-        webView = (WebView)findViewById(R.id.wvNewsFeed);
+        pgbNewsFeedWebView = findViewById(R.id.pgbNewsFeedWebPage);
+        webView = findViewById(R.id.wvNewsFeed);
         if (webView == null) {
             LogUtil.w(TAG, "WebView was not found. Exiting the activity.");
             finish();

@@ -206,8 +206,8 @@ public class RewindFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_rewind, container, false);
 
-        mSwipeRefreshLayout = (GenericSwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.rvRewindItems);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
+        mRecyclerView = view.findViewById(R.id.rvRewindItems);
         mRecyclerView.setHasFixedSize(true);
         // Keeping no off-screen cached views makes scrolled-back rows bind again.
         mRecyclerView.setItemViewCacheSize(0);
@@ -228,11 +228,11 @@ public class RewindFragment extends Fragment {
         });
 
         mOverlayLoading = view.findViewById(R.id.lytRewindOverlayLoading);
-        lytRewindNoItems = (RelativeLayout) view.findViewById(R.id.lytRewindNoItems);
+        lytRewindNoItems = view.findViewById(R.id.lytRewindNoItems);
 
         adsNotYetRetrieved = true;
 
-        final Button btnTryAgain = (Button) view.findViewById(R.id.btnRewindTryAgain);
+        final Button btnTryAgain = view.findViewById(R.id.btnRewindTryAgain);
 
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -783,7 +783,7 @@ public class RewindFragment extends Fragment {
             // in the Rewind list before lookup.
             position = mAdapter.getOriginalPosition(position);
 
-            RewindItem item = (RewindItem) mRewindAdapter.getItem(position);
+            RewindItem item = mRewindAdapter.getItem(position);
             if (item != null) {
                 playPauseItem(item, position, imageView, progressBar);
             }

@@ -133,7 +133,7 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
 
             if (cardView != null)
             {
-                ProgressBar progressBar = (ProgressBar)cardView.findViewById(R.id.rewindPlaybackProgressBar);
+                ProgressBar progressBar = cardView.findViewById(R.id.rewindPlaybackProgressBar);
                 ImageView playPause = (ImageView)v;
                 // A position of -1 means the card is no longer laid out, so the click is ignored.
                 int position = this.mRecyclerView.getChildLayoutPosition(cardView);
@@ -256,10 +256,10 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                 cardView.setBackgroundColor(ContextCompat.getColor(context, R.color.rewindSelectedCardBackground));
             }
 
-            TextView footerText = (TextView)cardView.findViewById(R.id.rewindFooterText);
-            TextView authorText = (TextView)cardView.findViewById(R.id.rewindItemAuthor);
-            TextView titleText = (TextView)cardView.findViewById(R.id.rewindItemTitle);
-            ProgressBar playbackProgressBar = (ProgressBar)cardView.findViewById(R.id.rewindPlaybackProgressBar);
+            TextView footerText = cardView.findViewById(R.id.rewindFooterText);
+            TextView authorText = cardView.findViewById(R.id.rewindItemAuthor);
+            TextView titleText = cardView.findViewById(R.id.rewindItemTitle);
+            ProgressBar playbackProgressBar = cardView.findViewById(R.id.rewindPlaybackProgressBar);
 
             footerText.setTextColor(ContextCompat.getColor(context, R.color.rewindSelectedCardAuthorTextColor));
             authorText.setTextColor(ContextCompat.getColor(context, R.color.rewindSelectedCardAuthorTextColor));
@@ -295,10 +295,10 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
                 cardView.setBackgroundColor(ContextCompat.getColor(context, R.color.rewindCardBackground));
             }
 
-            TextView footerText = (TextView)cardView.findViewById(R.id.rewindFooterText);
-            TextView authorText = (TextView)cardView.findViewById(R.id.rewindItemAuthor);
-            TextView titleText = (TextView)cardView.findViewById(R.id.rewindItemTitle);
-            ProgressBar playbackProgressBar = (ProgressBar)cardView.findViewById(R.id.rewindPlaybackProgressBar);
+            TextView footerText = cardView.findViewById(R.id.rewindFooterText);
+            TextView authorText = cardView.findViewById(R.id.rewindItemAuthor);
+            TextView titleText = cardView.findViewById(R.id.rewindItemTitle);
+            ProgressBar playbackProgressBar = cardView.findViewById(R.id.rewindPlaybackProgressBar);
 
             footerText.setTextColor(ContextCompat.getColor(context, R.color.rewindCardAuthorTextColor));
             authorText.setTextColor(ContextCompat.getColor(context, R.color.rewindCardAuthorTextColor));
