@@ -189,7 +189,7 @@ public class NewsTvFragment extends Fragment {
 
                 Glide
                         .with(NewsTvFragment.this)
-                        .load(newsPages.get(i).images.xxhdpiUrl)
+                        .load(newsPages.get(i).images.xxxhdpiUrl)
                         .centerCrop()
                         .error(null)
                         .into(newsImage);
@@ -234,7 +234,7 @@ public class NewsTvFragment extends Fragment {
 
                 Glide
                         .with(NewsTvFragment.this)
-                        .load(newsPage.images.xxhdpiUrl)
+                        .load(newsPage.images.xxxhdpiUrl)
                         .centerCrop()
                         .error(null)
                         .into(newsImage);

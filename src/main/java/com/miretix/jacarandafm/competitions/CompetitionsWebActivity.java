@@ -83,7 +83,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSongChanged(Song song, boolean playerIsActive) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
         }
 
         @Override
@@ -91,7 +91,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onVolumeChanged(int i) {
+        public void onVolumeChanged(int newVolume) {
         }
 
         @Override

@@ -501,17 +501,17 @@ public class NewsFeedFragment extends Fragment implements AdFragment {
     private class OnNewsFeedItemClicked implements NewsFeedAdapter.OnItemClickListener {
 
         @Override
-        public void onItemClicked(int originalPosition) {
+        public void onItemClicked(int position) {
 
-            LogUtil.d(TAG, "News Page was clicked: originalPosition=[%d]", originalPosition);
+            LogUtil.d(TAG, "News Page was clicked: position=[%d]", position);
 
             if (mMoPubRecyclerAdapter != null && mNewsFeedAdapter != null) {
                 // The click position includes ad slots, and getOriginalPosition maps it back to
                 // the index in the news adapter.
-                int adjustedPosition = mMoPubRecyclerAdapter.getOriginalPosition(originalPosition);
-                NewsPage dto = mNewsFeedAdapter.getItem(adjustedPosition);
+                int originalPosition = mMoPubRecyclerAdapter.getOriginalPosition(position);
+                NewsPage dto = mNewsFeedAdapter.getItem(originalPosition);
 
-                LogUtil.d(TAG, "News Page was clicked: originalPosition=[%d] adjustedPosition=[%d] %s ", originalPosition, adjustedPosition, dto);
+                LogUtil.d(TAG, "News Page was clicked: position=[%d] originalPosition=[%d] %s ", position, originalPosition, dto);
 
                 if (dto != null) {
                     openNewsPage(dto);

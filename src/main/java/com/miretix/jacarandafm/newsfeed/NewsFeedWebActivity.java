@@ -80,7 +80,7 @@ public class NewsFeedWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSongChanged(Song song, boolean isFirstSongOnFirstLoad) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
         }
 
         @Override

@@ -100,7 +100,7 @@ public class RewindFragment extends Fragment {
         }
 
         @Override
-        public void onSongChanged(Song song, boolean isVisible) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
         }
 
         @Override
@@ -725,7 +725,7 @@ public class RewindFragment extends Fragment {
         }
     }
 
-    private void startPlaying(boolean startProgress) {
+    private void startPlaying(boolean animateColors) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
@@ -734,7 +734,7 @@ public class RewindFragment extends Fragment {
                 startProgressBar(currentlyPlayingItemProgressBar);
 
                 CardView cardView = mRewindAdapter.getCardView(currentlyPlayingItemImageView.getParent());
-                mRewindAdapter.changeColorsToPlayingState(getContext(), cardView, startProgress);
+                mRewindAdapter.changeColorsToPlayingState(getContext(), cardView, animateColors);
             }
         } catch (IllegalStateException illegalStateException) {
             LogUtil.e(TAG, "Error when trying to start playing the media file.", illegalStateException);

@@ -19,7 +19,7 @@ public class NewsPageImagesTv implements Serializable {
 	 * Image url for xxxhdpi screens.
 	 */
 	@SerializedName("android_xxxhdpi")
-	public String xxhdpiUrl;
+	public String xxxhdpiUrl;
 
 	/**
 	 * iOS large image
@@ -35,6 +35,6 @@ public class NewsPageImagesTv implements Serializable {
 
 	@Override
 	public String toString() {
-		return String.format("images { iosLarge=[%s] largeUrl=[%s] xxhdpiUrl=[%s] iosXlarge=[%s]", iosLarge, largeUrl, xxhdpiUrl, iosXlarge);
+		return String.format("images { iosLarge=[%s] largeUrl=[%s] xxxhdpiUrl=[%s] iosXlarge=[%s]", iosLarge, largeUrl, xxxhdpiUrl, iosXlarge);
 	}
 }
