@@ -118,7 +118,7 @@ public class CompetitionsFragment extends Fragment {
                 // Reports the list as scrolled when it has no child, so an empty list never starts
                 // a pull-to-refresh gesture; otherwise it is scrolled only when the first visible
                 // child sits above the top edge.
-                return mRecyclerView.getChildAt(0) == null ? true : mRecyclerView.getChildAt(0).getTop() < 0;
+                return mRecyclerView.getChildAt(0) == null || mRecyclerView.getChildAt(0).getTop() < 0;
             }
         });
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -135,10 +135,10 @@ public class RewindAdapter extends RecyclerViewArrayAdapter<RewindItem, Recycler
             {
                 ProgressBar progressBar = cardView.findViewById(R.id.rewindPlaybackProgressBar);
                 ImageView playPause = (ImageView)v;
-                // A position of -1 means the card is no longer laid out, so the click is ignored.
+                // NO_POSITION means the card is no longer laid out, so the click is ignored.
                 int position = this.mRecyclerView.getChildLayoutPosition(cardView);
 
-                if (position != -1)
+                if (position != RecyclerView.NO_POSITION)
                 {
                     this.mOnItemPlayStopClickListener.onItemPlayStopClicked(position, playPause, progressBar);
                 }
