@@ -83,7 +83,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSongChanged(Song song, boolean playerIsActive) {
+        public void onSongChanged(Song song, boolean successForegroundStart) {
         }
 
         @Override
@@ -91,7 +91,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onVolumeChanged(int i) {
+        public void onVolumeChanged(int newVolume) {
         }
 
         @Override
@@ -135,7 +135,7 @@ public class CompetitionsWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_competition_web);
 
-        webViewContainer = (RelativeLayout) findViewById(R.id.rlCompetitionWeb);
+        webViewContainer = findViewById(R.id.rlCompetitionWeb);
 
         // Add Toolbar
         Toolbar toolbar = findViewById(R.id.tlbCompetitionPage);
@@ -170,8 +170,8 @@ public class CompetitionsWebActivity extends AppCompatActivity {
             return;
         }
 
-        pgbCompetitionsWebView = (ProgressBar)findViewById(R.id.pgbCompetitionWebPage);
-        webView = (WebView)findViewById(R.id.wvCompetition);
+        pgbCompetitionsWebView = findViewById(R.id.pgbCompetitionWebPage);
+        webView = findViewById(R.id.wvCompetition);
         if (webView == null) {
             LogUtil.w(TAG, "WebView was not found. Exiting the activity.");
             finish();
