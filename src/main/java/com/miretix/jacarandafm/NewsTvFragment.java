@@ -76,17 +76,17 @@ public class NewsTvFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        labelNewsText = (TextView) view.findViewById(R.id.label_text);
-        newsGridLayout = (GridLayout) view.findViewById(R.id.browse_grid_view);
-        backgroundImageView = (ImageView) view.findViewById(R.id.background_imageview);
-        newsImageView = (ImageView) view.findViewById(R.id.news_image);
-        newsTitleTextView = (TextView) view.findViewById(R.id.news_title);
-        newsSubTitleTextView=(TextView)view.findViewById(R.id.news_sub_title);
-        scrollView=(ScrollView)view.findViewById(R.id.news_scroll_view);
-        newsBodyTextView=(TextView)view.findViewById(R.id.news_body);
-        newsAuthor=(TextView)view.findViewById(R.id.news_author);
-        newsAuthorTime=(TextView)view.findViewById(R.id.news_author_time);
-        linearLayoutBoddy=(LinearLayout)view.findViewById(R.id.display);
+        labelNewsText = view.findViewById(R.id.label_text);
+        newsGridLayout = view.findViewById(R.id.browse_grid_view);
+        backgroundImageView = view.findViewById(R.id.background_imageview);
+        newsImageView = view.findViewById(R.id.news_image);
+        newsTitleTextView = view.findViewById(R.id.news_title);
+        newsSubTitleTextView=view.findViewById(R.id.news_sub_title);
+        scrollView=view.findViewById(R.id.news_scroll_view);
+        newsBodyTextView=view.findViewById(R.id.news_body);
+        newsAuthor=view.findViewById(R.id.news_author);
+        newsAuthorTime=view.findViewById(R.id.news_author_time);
+        linearLayoutBoddy=view.findViewById(R.id.display);
         labelNewsText.setText("Latest");
         // Three columns, so the six tiles of the detail view fill two rows.
         newsGridLayout.setColumnCount(3);
@@ -179,10 +179,10 @@ public class NewsTvFragment extends Fragment {
                 }
                 linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.grid_item, null);
 
-                ImageView newsImage = (ImageView) linearLayout.findViewById(R.id.grid_image_view);
-                TextView imageTextView = (TextView) linearLayout.findViewById(R.id.grid_text_view);
+                ImageView newsImage = linearLayout.findViewById(R.id.grid_image_view);
+                TextView imageTextView = linearLayout.findViewById(R.id.grid_text_view);
                 imageTextView.setTextSize(12);
-                TextView imageTextView2 = (TextView) linearLayout.findViewById(R.id.grid_text_view2);
+                TextView imageTextView2 = linearLayout.findViewById(R.id.grid_text_view2);
                 imageTextView2.setTextSize(10);
 
                 imageTextView2.setText(TimeUtil.getTime(newsPages.get(i).published)+" by "+newsPages.get(i).author);
@@ -226,9 +226,9 @@ public class NewsTvFragment extends Fragment {
             for (final NewsPageTv newsPage : newsPages) {
                 linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.grid_item, null);
 
-                ImageView newsImage = (ImageView) linearLayout.findViewById(R.id.grid_image_view);
-                TextView imageTextView = (TextView) linearLayout.findViewById(R.id.grid_text_view);
-                TextView imageTextView2 = (TextView) linearLayout.findViewById(R.id.grid_text_view2);
+                ImageView newsImage = linearLayout.findViewById(R.id.grid_image_view);
+                TextView imageTextView = linearLayout.findViewById(R.id.grid_text_view);
+                TextView imageTextView2 = linearLayout.findViewById(R.id.grid_text_view2);
 
                 imageTextView2.setText(TimeUtil.getTime(newsPage.published)+" by "+newsPage.author);
 

@@ -419,25 +419,25 @@ public class PlayFragment extends Fragment
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_play, container, false);
-        this.imagePlayLikeDislike = (ImageView) view.findViewById(R.id.imagePlayLikeDislike);
-        this.imagePlayPause = (ImageView) view.findViewById(R.id.imagePlayPlayPauseBuffering);
-        this.imageTraffic = (ImageView) view.findViewById(R.id.imageTraffic);
+        this.imagePlayLikeDislike = view.findViewById(R.id.imagePlayLikeDislike);
+        this.imagePlayPause = view.findViewById(R.id.imagePlayPlayPauseBuffering);
+        this.imageTraffic = view.findViewById(R.id.imageTraffic);
         this.trafficNotificationCircle = view.findViewById(R.id.traffic_notification_circle);
-        this.imageWeather = (ImageView) view.findViewById(R.id.imagePlayWeather);
-        this.imageStationToggle = (ImageView) view.findViewById(R.id.imageStationToggle);
-        this.textSongTitle = (TextView) view.findViewById(R.id.textPlaySongTitle);
-        this.textArtist = (TextView) view.findViewById(R.id.textPlayArtist);
-        this.txtShowName = (TextView) view.findViewById(R.id.txtPlayShowName);
-        this.imgLike = (ImageView) view.findViewById(R.id.imagePlayLike);
-        this.imgDislike = (ImageView) view.findViewById(R.id.imagePlayDislike);
-        this.imgColourRing = (ImageView) view.findViewById(R.id.imagePlayColourRing);
-        this.imagePlayBackground = (BackgroundImageView) view.findViewById(R.id.imagePlayBackground);
+        this.imageWeather = view.findViewById(R.id.imagePlayWeather);
+        this.imageStationToggle = view.findViewById(R.id.imageStationToggle);
+        this.textSongTitle = view.findViewById(R.id.textPlaySongTitle);
+        this.textArtist = view.findViewById(R.id.textPlayArtist);
+        this.txtShowName = view.findViewById(R.id.txtPlayShowName);
+        this.imgLike = view.findViewById(R.id.imagePlayLike);
+        this.imgDislike = view.findViewById(R.id.imagePlayDislike);
+        this.imgColourRing = view.findViewById(R.id.imagePlayColourRing);
+        this.imagePlayBackground = view.findViewById(R.id.imagePlayBackground);
         this.toggleLikeDislikeButtonsEnabledState(false);
-        this.txtNowPlaying = (TextView) view.findViewById(R.id.txtPlayNowPlaying);
+        this.txtNowPlaying = view.findViewById(R.id.txtPlayNowPlaying);
 
         this.controlNotification = view.findViewById(R.id.controlNotification);
-        this.txtTopic = (TextView) this.controlNotification.findViewById(R.id.txtTopic);
-        this.btnTalkingPointAction = (Button) this.controlNotification.findViewById(R.id.btnTalkingPointAction);
+        this.txtTopic = this.controlNotification.findViewById(R.id.txtTopic);
+        this.btnTalkingPointAction = this.controlNotification.findViewById(R.id.btnTalkingPointAction);
         this.imgCloseTalkingPointNotification
                 = this.controlNotification.findViewById(R.id.imgCloseTalkingPointNotification);
 

@@ -92,15 +92,15 @@ public class LoginFailActivity extends LoginActivity {
     }
 
     private void setupLoginButtons(boolean didFacebookLoginFail) {
-        final FrameLayout btnFacebookSignIn = (FrameLayout) this.findViewById(R.id.btnWizardFacebookSignIn);
-        final FrameLayout btnGoogleSignIn = (FrameLayout) this.findViewById(R.id.btnWizardGoogleSignIn);
-        final FrameLayout btnFacebookRetry = (FrameLayout) this.findViewById(R.id.btnWizardFacebookRetry);
-        final FrameLayout btnGoogleRetry = (FrameLayout) this.findViewById(R.id.btnWizardGoogleRetry);
+        final FrameLayout btnFacebookSignIn = this.findViewById(R.id.btnWizardFacebookSignIn);
+        final FrameLayout btnGoogleSignIn = this.findViewById(R.id.btnWizardGoogleSignIn);
+        final FrameLayout btnFacebookRetry = this.findViewById(R.id.btnWizardFacebookRetry);
+        final FrameLayout btnGoogleRetry = this.findViewById(R.id.btnWizardGoogleRetry);
 
-        final ImageView imgFacebookRetry = (ImageView) this.findViewById(R.id.imgWizardFacebookRetry);
-        final ImageView imgGoogleRetry = (ImageView) this.findViewById(R.id.imgWizardGoogleRetry);
-        final ImageView imgFacebookLogin = (ImageView) this.findViewById(R.id.imgFacebookSignIn);
-        final ImageView imgGoogleLogin = (ImageView) this.findViewById(R.id.imgGoogleSignIn);
+        final ImageView imgFacebookRetry = this.findViewById(R.id.imgWizardFacebookRetry);
+        final ImageView imgGoogleRetry = this.findViewById(R.id.imgWizardGoogleRetry);
+        final ImageView imgFacebookLogin = this.findViewById(R.id.imgFacebookSignIn);
+        final ImageView imgGoogleLogin = this.findViewById(R.id.imgGoogleSignIn);
 
         new PressAnimator(btnFacebookSignIn, imgFacebookLogin);
         final LoginFailActivity activity = this;

@@ -71,27 +71,27 @@ public class PresentationService extends CastRemoteDisplayLocalService {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.home_presentation_details);
             newsView = findViewById(R.id.play_holder);
-            newsTab = (TextView) findViewById(R.id.news_heading);
-            listenTab = (TextView) findViewById(R.id.listen_live_heading);
-            playPauseButton = (ImageView) findViewById(R.id.play_pause_imagevie4);
-            currentArtistText = (TextView) findViewById(R.id.current_artist_text_view);
-            currentShowText = (TextView) findViewById(R.id.current_show_text_view);
-            currentSong = (ImageView) findViewById(R.id.current_song_image_view);
+            newsTab = findViewById(R.id.news_heading);
+            listenTab = findViewById(R.id.listen_live_heading);
+            playPauseButton = findViewById(R.id.play_pause_imagevie4);
+            currentArtistText = findViewById(R.id.current_artist_text_view);
+            currentShowText = findViewById(R.id.current_show_text_view);
+            currentSong = findViewById(R.id.current_song_image_view);
 
             // NEWS
             newsView = findViewById(R.id.news_holder);
-            labelNewsText = (TextView) findViewById(R.id.label_text);
-            newsGridLayout = (GridLayout) findViewById(R.id.browse_grid_view);
-            backgroundImageView = (ImageView) findViewById(R.id.background_imageview);
-            playBackgroundImageView = (BackgroundImageView) findViewById(R.id.play_background_image_view);
-            newsImageView = (ImageView) findViewById(R.id.news_image);
-            newsTitleTextView = (TextView) findViewById(R.id.news_title);
-            newsSubTitleTextView = (TextView) findViewById(R.id.news_sub_title);
-            scrollView = (ScrollView) findViewById(R.id.news_scroll_view);
-            newsBodyTextView = (TextView) findViewById(R.id.news_body1);
-            newsAuthor = (TextView) findViewById(R.id.news_author);
-            newsAuthorTime = (TextView) findViewById(R.id.news_author_time);
-            linearLayoutBody = (LinearLayout) findViewById(R.id.display);
+            labelNewsText = findViewById(R.id.label_text);
+            newsGridLayout = findViewById(R.id.browse_grid_view);
+            backgroundImageView = findViewById(R.id.background_imageview);
+            playBackgroundImageView = findViewById(R.id.play_background_image_view);
+            newsImageView = findViewById(R.id.news_image);
+            newsTitleTextView = findViewById(R.id.news_title);
+            newsSubTitleTextView = findViewById(R.id.news_sub_title);
+            scrollView = findViewById(R.id.news_scroll_view);
+            newsBodyTextView = findViewById(R.id.news_body1);
+            newsAuthor = findViewById(R.id.news_author);
+            newsAuthorTime = findViewById(R.id.news_author_time);
+            linearLayoutBody = findViewById(R.id.display);
 
             labelNewsText.setText("Latest");
 
@@ -182,9 +182,9 @@ public class PresentationService extends CastRemoteDisplayLocalService {
         // Views are looked up again so they come from the current presentation, not an earlier
         // one.
         if (castPresentation != null) {
-            currentArtistText = (TextView) castPresentation.findViewById(R.id.current_artist_text_view);
-            currentShowText = (TextView) castPresentation.findViewById(R.id.current_show_text_view);
-            currentSong = (ImageView) castPresentation.findViewById(R.id.current_song_image_view);
+            currentArtistText = castPresentation.findViewById(R.id.current_artist_text_view);
+            currentShowText = castPresentation.findViewById(R.id.current_show_text_view);
+            currentSong = castPresentation.findViewById(R.id.current_song_image_view);
 
             currentShowText.setText(showName);
             currentArtistText.setTextSize(12);
@@ -269,9 +269,9 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                 // Inflating with a null parent means the layout parameters from the item's root
                 // are not applied.
                 LinearLayout mViewGroup = (LinearLayout) castPresentation.getLayoutInflater().inflate(R.layout.grid_presentation_item, null, false);
-                ImageView newsGridImage = (ImageView) mViewGroup.findViewById(R.id.grid_image_view);
-                TextView newsGridText = (TextView) mViewGroup.findViewById(R.id.grid_text_view);
-                TextView newsGirdText2 = (TextView) mViewGroup.findViewById(R.id.grid_text_view2);
+                ImageView newsGridImage = mViewGroup.findViewById(R.id.grid_image_view);
+                TextView newsGridText = mViewGroup.findViewById(R.id.grid_text_view);
+                TextView newsGirdText2 = mViewGroup.findViewById(R.id.grid_text_view2);
                 newsGirdText2.setText(TimeUtil.getTime(newsPages.get(i).published) + " by " + newsPages.get(i).author);
                 newsGridText.setText(newsPages.get(i).title);
                 Glide.with(this)
@@ -297,9 +297,9 @@ public class PresentationService extends CastRemoteDisplayLocalService {
             for (NewsPageTv news : newsPages) {
 
                 LinearLayout mViewGroup = (LinearLayout) castPresentation.getLayoutInflater().inflate(R.layout.grid_presentation_item, null, false);
-                ImageView newsGridImage = (ImageView) mViewGroup.findViewById(R.id.grid_image_view);
-                TextView newsGridText = (TextView) mViewGroup.findViewById(R.id.grid_text_view);
-                TextView newsGirdText2 = (TextView) mViewGroup.findViewById(R.id.grid_text_view2);
+                ImageView newsGridImage = mViewGroup.findViewById(R.id.grid_image_view);
+                TextView newsGridText = mViewGroup.findViewById(R.id.grid_text_view);
+                TextView newsGirdText2 = mViewGroup.findViewById(R.id.grid_text_view2);
                 newsGirdText2.setText(TimeUtil.getTime(news.published) + " by " + news.author);
                 Glide.with(this)
                         .load(news.images.largeUrl)
