@@ -119,8 +119,8 @@ public class RecordActivity extends FragmentActivity implements TempFileActivity
         evtTalkingPoint = new TalkingPointEvent(getIntent());
         mFilePath = FileUtil.getFileForRecording(FILE_RECORDING);
 
-        imageClose = (ImageView) findViewById(R.id.imageRecordCloseButton);
-        txtRecordHeading = (TextView) findViewById(R.id.txtRecordHeading);
+        imageClose = findViewById(R.id.imageRecordCloseButton);
+        txtRecordHeading = findViewById(R.id.txtRecordHeading);
         txtRecordHeading.setText(evtTalkingPoint.topic);
 
         LogUtil.d(TAG, "About to bind to the service.");

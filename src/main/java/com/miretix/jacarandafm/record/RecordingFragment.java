@@ -73,10 +73,10 @@ public class RecordingFragment extends Fragment implements RecordFragment {
 
         // variables
         isRecording = false;
-        txtTimer = (TextView) view.findViewById(R.id.textRecordTimer);
-        txtRecordHelp = (TextView) view.findViewById(R.id.textRecordHelp);
-        txtRecording = (TextView) view.findViewById(R.id.textRecordRecording);
-        imgRecord = (ImageView) view.findViewById(R.id.imageRecordRecordButton);
+        txtTimer = view.findViewById(R.id.textRecordTimer);
+        txtRecordHelp = view.findViewById(R.id.textRecordHelp);
+        txtRecording = view.findViewById(R.id.textRecordRecording);
+        imgRecord = view.findViewById(R.id.imageRecordRecordButton);
 
         setupOnClickListeners();
 

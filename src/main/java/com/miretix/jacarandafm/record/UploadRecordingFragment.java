@@ -93,9 +93,9 @@ public class UploadRecordingFragment extends Fragment implements RecordFragment 
         // The transfer utility is created with the view, so after the view is recreated,
         // onBackPressed cancels through the new instance using the old observer's id.
         transferUtility = S3Util.getTransferUtility(getActivity());
-        pbUpload = (ProgressBar)view.findViewById(R.id.pbRecordUpload);
-        btnUploadSuccessful = (Button)view.findViewById(R.id.btnRecordUploadSuccessful);
-        txtRecordHeading = (TextView)view.findViewById(R.id.txtRecordHeading);
+        pbUpload = view.findViewById(R.id.pbRecordUpload);
+        btnUploadSuccessful = view.findViewById(R.id.btnRecordUploadSuccessful);
+        txtRecordHeading = view.findViewById(R.id.txtRecordHeading);
 
         showUploadingViews();
         // The upload starts before the click listener is attached. This is harmless only because

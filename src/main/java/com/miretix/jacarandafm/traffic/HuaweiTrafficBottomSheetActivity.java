@@ -165,12 +165,12 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
         setContentView(R.layout.activity_huawei_traffic_bottom_sheet);
 
         //Play button for traffic report audio
-        playPauseButton = (ProgressCircle) findViewById(R.id.rewindItemPlayStop);
-        swipeUpTextView = (TextView) findViewById(R.id.swipe_up_text);
+        playPauseButton = findViewById(R.id.rewindItemPlayStop);
+        swipeUpTextView = findViewById(R.id.swipe_up_text);
 
         customBottomSheetBehavior = (CustomBottomSheetBehavior) CustomBottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
-        TextView trafficReport = (TextView) findViewById(R.id.traffic_report_title);
+        TextView trafficReport = findViewById(R.id.traffic_report_title);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
@@ -258,7 +258,7 @@ public class HuaweiTrafficBottomSheetActivity extends AppCompatActivity implemen
         });
 
         //HMS Map
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         Bundle mapViewBundle = null;
         if (savedInstanceState != null) {
             mapViewBundle = savedInstanceState.getBundle(MAPVIEW_BUNDLE_KEY);

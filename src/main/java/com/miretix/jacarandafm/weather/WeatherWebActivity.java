@@ -87,10 +87,10 @@ public class WeatherWebActivity extends AppCompatActivity {
         String weatherUrl = getString(R.string.weatherUrl);
 
         //set the reference to the RelativeLayout object which houses the web view
-        this.webViewContainer = (RelativeLayout) findViewById(R.id.rlWeatherWeb);
+        this.webViewContainer = findViewById(R.id.rlWeatherWeb);
 
         //set up the toolbar and show the home button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tlbWeatherPage);
+        Toolbar toolbar = findViewById(R.id.tlbWeatherPage);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -113,8 +113,8 @@ public class WeatherWebActivity extends AppCompatActivity {
             return;
         }
 
-        this.pgbWeatherWebView = (ProgressBar) findViewById(R.id.pgbWeatherWebPage);
-        this.webView = (WebView) findViewById(R.id.wvWeather);
+        this.pgbWeatherWebView = findViewById(R.id.pgbWeatherWebPage);
+        this.webView = findViewById(R.id.wvWeather);
         // Every early finish leaves webView null, which is why onBackPressed and onDestroy
         // null-check it before use.
         if (this.webView == null) {

@@ -51,7 +51,7 @@ public class IntroWizardActivity extends LoginActivity implements WizardActivity
         LogUtil.d(TAG, "dpWidth=[%s] dpHeight=[%s]", dpWidth, dpHeight);
 
         mWizardPagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mWizardPagerAdapter);
     }
 

@@ -127,7 +127,7 @@ public class WizardFragment extends Fragment {
     }
 
     private void setupWizardFragments(View view) {
-        Button btnWizardJustTuneIn = (Button) view.findViewById(R.id.btnWizardJustTuneIn);
+        Button btnWizardJustTuneIn = view.findViewById(R.id.btnWizardJustTuneIn);
         // Each control is looked up in the inflated page and is wired only when that layout
         // contains it, so one method serves all five pages.
         if (btnWizardJustTuneIn != null) {
@@ -149,7 +149,7 @@ public class WizardFragment extends Fragment {
             });
         }
 
-        TextView txtWizardSwipeToLearnMore = (TextView) view.findViewById(R.id.txtWizardSwipeToLearnMore);
+        TextView txtWizardSwipeToLearnMore = view.findViewById(R.id.txtWizardSwipeToLearnMore);
         if (txtWizardSwipeToLearnMore != null) {
             txtWizardSwipeToLearnMore.setOnClickListener(v -> WizardFragment.this.wizardActivity.goToNext());
         }
@@ -158,10 +158,10 @@ public class WizardFragment extends Fragment {
     }
 
     private void setupLoginButtons(View view, int facebookButtonId, int googleButtonId) {
-        FrameLayout btnWizardFacebook = (FrameLayout) view.findViewById(facebookButtonId);
-        FrameLayout btnGoogleSignIn = (FrameLayout) view.findViewById(googleButtonId);
-        final ImageView imgWizardFacebook = (ImageView) view.findViewById(R.id.imgWizardFacebook);
-        final ImageView imgGoogleSignIn = (ImageView) view.findViewById(R.id.imgGoogleSignIn);
+        FrameLayout btnWizardFacebook = view.findViewById(facebookButtonId);
+        FrameLayout btnGoogleSignIn = view.findViewById(googleButtonId);
+        final ImageView imgWizardFacebook = view.findViewById(R.id.imgWizardFacebook);
+        final ImageView imgGoogleSignIn = view.findViewById(R.id.imgGoogleSignIn);
 
         // Login buttons are wired only when a page has both the Facebook and the Google button.
         if (btnWizardFacebook != null && btnGoogleSignIn != null) {
