@@ -67,7 +67,7 @@ public class CompetitionsRequest  extends HttpRestApiCall {
                     // the catch below.
                     JsonObject object = new JsonParser().parse(body).getAsJsonObject();
                     Gson gson = new GsonBuilder()
-                            .registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"))
+                            .registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.COMPETITIONS_FORMAT))
                             .create();
                     CompetitionItem[] competitionItem = gson.fromJson(object.getAsJsonArray("competitions"), CompetitionItem[].class);
                     CompetitionsResponse competitionsResponse = gson.fromJson(object, CompetitionsResponse.class);

@@ -82,7 +82,7 @@ public class RewindRequest extends HttpRestApiCall
                     JsonArray itemsJson = channelJson.getAsJsonArray("items");
 
                     // Now we can parse the json.
-                    Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("")).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.REWIND_FORMAT)).create();
                     // The whole response is parsed first, then its items list is replaced with the
                     // array parsed from channel.items.
                     RewindResponse rewindResponse = gson.fromJson(json, RewindResponse.class);
@@ -153,7 +153,7 @@ public class RewindRequest extends HttpRestApiCall
                     JsonArray itemsJson = channelJson.getAsJsonArray("items");
 
                     // Now we can parse the json.
-                    Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter("")).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.REWIND_FORMAT)).create();
                     RewindResponse rewindResponse = gson.fromJson(json, RewindResponse.class);
 
                     RewindItem[] rewindItems = gson.fromJson(itemsJson, RewindItem[].class);

@@ -83,7 +83,7 @@ public class TalkingPointEvent {
 		TalkingPointEvent talkingPointEvent;
 		try {
 			Gson gson = new GsonBuilder()
-					.registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ssZ")).create();
+					.registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.TALKING_POINT_DATE_FORMAT)).create();
 			talkingPointEvent = gson.fromJson(talkingPointJson, TalkingPointEvent.class);
 		} catch (Exception e) {
 			LogUtil.e(TAG, "Error when trying to parse the json. json=[%s]", e, talkingPointJson);
@@ -99,7 +99,7 @@ public class TalkingPointEvent {
 		String talkingPointJson;
 		try {
 			Gson gson = new GsonBuilder()
-					.registerTypeAdapter(Date.class, new DateTypeAdapter("yyyy-MM-dd'T'HH:mm:ssZ")).create();
+					.registerTypeAdapter(Date.class, new DateTypeAdapter(DateTypeAdapter.TALKING_POINT_DATE_FORMAT)).create();
 			talkingPointJson = gson.toJson(talkingPointEvent);
 		} catch (Exception e) {
 			LogUtil.e(TAG, "Error when trying to serialize the object. talkingPointEvent=[%s]", e, talkingPointEvent);
