@@ -2,7 +2,6 @@ package com.obleno.sdk.player.control.exoplayer;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,12 +66,9 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     private MediaSource buildMediaSource(Uri uri) {
-        // The first branch is always taken, so the content type comes only from the uri. The value
-        // is compared against 0 for DASH, 1 for SmoothStreaming, 2 for HLS and C.TYPE_OTHER (4) for progressive.
-        int type = TextUtils.isEmpty(null) ? Util.inferContentType(uri)
-                : Util.inferContentType(".null");
+        int type = Util.inferContentType(uri);
         switch (type) {
-            case 0: // DASH
+            case C.TYPE_DASH:
                 // DASH, HLS and SmoothStreaming need optional ExoPlayer modules. A missing module
                 // shows up as NoClassDefFoundError at this point, and that is logged instead of
                 // crashing.
@@ -87,7 +83,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 }
                 // A null source is reported to the listener as a player error by load.
                 return null;
-            case 2: // HLS
+            case C.TYPE_HLS:
                 try {
                     return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 } catch (NoClassDefFoundError e) {
@@ -97,7 +93,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                     Logger.log(LoggingBehavior.ERRORS, logTag, " Error playing hls with reason: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
                 }
                 return null;
-            case 1: // SmoothStreaming
+            case C.TYPE_SS: // SmoothStreaming
                 try {
                     return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
                             buildDataSourceFactory(bandwidthMeter)).createMediaSource(uri);
