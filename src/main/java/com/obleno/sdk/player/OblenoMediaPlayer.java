@@ -21,7 +21,7 @@ public interface OblenoMediaPlayer extends OblenoSimpleMediaPlayer {
      * Attaches the player output to the given container; switchToView moves an already attached
      * view.
      */
-    void setView(ViewGroup viewGroup, boolean useController, boolean useArtwork);
+    void setView(ViewGroup viewGroup, boolean controllerAutoShow, boolean enableClickThru);
     
     void addListener(PlaybackListener playbackListener);
     

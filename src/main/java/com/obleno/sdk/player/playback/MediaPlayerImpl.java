@@ -529,8 +529,8 @@ public final class MediaPlayerImpl implements OblenoMediaPlayer {
     }
 
     @Override
-    public final void setAdExtendedHandling(boolean adEX) {
-        adExtendedHandling = adEX;
+    public final void setAdExtendedHandling(boolean adExtendedHandling) {
+        this.adExtendedHandling = adExtendedHandling;
     }
 
     @Override
@@ -561,11 +561,11 @@ public final class MediaPlayerImpl implements OblenoMediaPlayer {
     }
 
     @Override
-    public final void setView(ViewGroup viewGroup, boolean audioOnly, boolean enableClickThru) {
+    public final void setView(ViewGroup viewGroup, boolean controllerAutoShow, boolean enableClickThru) {
         // Clears the container first so the engine's view is its only child; the click-through
         // flag is read later when the view is clicked.
         viewGroup.removeAllViews();
-        engine.showView(viewGroup, audioOnly, clickListener);
+        engine.showView(viewGroup, controllerAutoShow, clickListener);
         clickThroughEnabled = enableClickThru;
     }
 
