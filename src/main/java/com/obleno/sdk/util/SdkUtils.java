@@ -59,11 +59,11 @@ public final class SdkUtils {
                 return;
             }
             String channelId = channel != null ? channel.getId() : DEFAULT_CHANNEL;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(channel != null ? channel
                         : new NotificationChannel(DEFAULT_CHANNEL, "Interactive ads", NotificationManager.IMPORTANCE_DEFAULT));
             }
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
             builder.setContentTitle(title).setContentText(text).setAutoCancel(true)
                     .setSmallIcon(smallIcon != -1 ? smallIcon : context.getApplicationInfo().icon);
             if (bigIconURL != null) {
