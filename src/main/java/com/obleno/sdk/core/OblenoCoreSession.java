@@ -1,8 +1,10 @@
 package com.obleno.sdk.core;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -191,11 +193,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
     protected static String getBase64XorTimestamp() {
         String encodeToString;
         // The timestamp is XOR-ed with a fixed constant, written as a decimal string, then
-        // Base64-encoded with flag 2 (NO_WRAP), so the result has no line breaks. Returns null
+        // Base64-encoded with NO_WRAP, so the result has no line breaks. Returns null
         // only if UTF-8 encoding fails.
         long timestamp = Utils.getTimestamp() ^ 0xce598f0dL;
         try {
-            encodeToString = Base64.encodeToString(Long.toString(timestamp).getBytes("UTF-8"), 2);
+            encodeToString = Base64.encodeToString(Long.toString(timestamp).getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             Logger.log(LoggingBehavior.ERRORS, "getBase64XORTimestamp", "error: ".concat(String.valueOf(e)));
             encodeToString = null;
@@ -385,7 +387,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
             // Only 301, 302 or 303 with a Location header count as a redirect. Any other response,
             // including a redirect code without Location, counts as a normal ping.
-            if ((responseCode != 302 && responseCode != 301 && responseCode != 303) || location == null) {
+            if ((responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_SEE_OTHER) || location == null) {
                 redirected = false;
             } else {
                 // The redirect target carries the session id in its listeningSessionID query
@@ -531,17 +533,16 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             if (this.mZcSettings.interactiveAdsEnabled) {
                 InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
                 urlBuilder.addParameter("sdkiad", "1");
-                TelephonyManager telephonyManager = (TelephonyManager) interactiveAdsController.context.getSystemService("phone");
-                // Phone type 0 (PHONE_TYPE_NONE) means the device cannot place calls.
-                if (telephonyManager != null && telephonyManager.getPhoneType() != 0) {
+                TelephonyManager telephonyManager = (TelephonyManager) interactiveAdsController.context.getSystemService(Context.TELEPHONY_SERVICE);
+                // PHONE_TYPE_NONE means the device cannot place calls.
+                if (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                     urlBuilder.addParameter("call", "1");
                 }
-                // A probe intent checks whether any activity can open a pkpass file; flag
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                // A probe intent checks whether any activity can open a pkpass file.
                 Intent intent = new Intent();
-                intent.setFlags(268435456);
-                intent.setAction("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setDataAndType(Uri.parse("http://0.0.0.0/0.pkpass"), "application/vnd.apple.pkpass");
                 if (intent.resolveActivity(interactiveAdsController.context.getPackageManager()) != null) {
                     urlBuilder.addParameter("pkpass", "1");
@@ -549,11 +550,10 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 if (interactiveAdsController.inAppNotifications.handler != null) {
                     urlBuilder.addParameter("inAppNotif", "1");
                 }
-                // A result of 0 is PERMISSION_GRANTED.
-                if (interactiveAdsController.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (interactiveAdsController.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     urlBuilder.addParameter("wrt_ext_storage", "1");
                 }
-                if (interactiveAdsController.context.checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                if (interactiveAdsController.context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     urlBuilder.addParameter("mic", "1");
                     urlBuilder.addParameter("speech", "1");
                 }
@@ -613,7 +613,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             } else {
                 try {
                     String adIdentifier = ((InteractiveAdsController) OblenoSDK.getInteractiveAdsManager()).adIdentifier;
-                    urlBuilder.addParameter("aw_0_ais.skipsong", URLEncoder.encode(new String(Base64.encode(adIdentifier.getBytes(), 2), "UTF-8"), "UTF-8"));
+                    urlBuilder.addParameter("aw_0_ais.skipsong", URLEncoder.encode(new String(Base64.encode(adIdentifier.getBytes(), Base64.NO_WRAP), "UTF-8"), "UTF-8"));
                 } catch (Exception e) {
                     return null;
                 }
@@ -645,8 +645,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             obtainListenerId2();
         }
         SdkSettings settings = this.mZcSettings;
-        // Mode 0 is MODE_PRIVATE.
-        settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", 0);
+        settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", Context.MODE_PRIVATE);
         settings.interactiveAdsEnabled = settings.preferences.getBoolean("sdk-interactive-ads-enabled", true);
         settings.grServiceForNativeShakeEnabled = settings.preferences.getBoolean("sdk-interactive-ads-grservice-enabled-for-native-shake", false);
         settings.geolocationEnabled = settings.preferences.getBoolean("sdk-geolocation-enabled", true);
@@ -892,7 +891,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                             } else {
                                 String pollUrl = split[0] + "//" + split[2] + "/metadata?type=json&aw_0_1st.cb=" + Utils.getCacheBuster() + "&longPolling=true" + (poller.liveReporting ? "&liveReporting=true" : "");
                                 poller.thread = new Thread(new MetadataPollTask(poller, pollUrl));
-                                poller.thread.setPriority(10);
+                                poller.thread.setPriority(Thread.MAX_PRIORITY);
                                 poller.thread.setName("com.obleno.MetadataLongPolling");
                                 poller.thread.start();
                             }
