@@ -278,7 +278,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         return this.mOblenoAdEventListeners.size() > 0;
     }
 
-    final void obtainListenerId2() {
+    final void obtainListenerId() {
         try {
             this.mData.listenerId.set(AdvertisingIdHelper.getAdvertisingId(this.context));
             // limitAdTracking stores the negation of the platform flag, so true means tracking is
@@ -450,11 +450,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         }
     }
 
-    public final String decorateURL_impl(String str) {
-        return decorateURL_impl(str, null);
+    public final String decorateURL_impl(String url) {
+        return decorateURL_impl(url, null);
     }
 
-    public final String decorateURL_impl(String str, OblenoPlaybackSessionConfiguration oblenoPlaybackSessionConfiguration) {
+    public final String decorateURL_impl(String url, OblenoPlaybackSessionConfiguration oblenoPlaybackSessionConfiguration) {
         // The configuration given here replaces any earlier one, including with null, and is
         // shared with the interactive ads controller.
         this.playbackConfig = oblenoPlaybackSessionConfiguration;
@@ -468,7 +468,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         if (this.mInteractiveAdsManager != null) {
             this.mInteractiveAdsManager.playbackConfiguration = this.playbackConfig;
         }
-        UrlBuilder urlBuilder = UrlBuilder.from(str);
+        UrlBuilder urlBuilder = UrlBuilder.from(url);
         try {
             urlBuilder.addParameter("aw_0_1st.version", URLEncoder.encode(OblenoSDK.getInternalVersion(), "UTF-8"));
             if (this.playbackConfig != null && this.playbackConfig.enableLiveReporting) {
@@ -638,11 +638,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    OblenoCoreSession.this.obtainListenerId2();
+                    OblenoCoreSession.this.obtainListenerId();
                 }
             });
         } else {
-            obtainListenerId2();
+            obtainListenerId();
         }
         SdkSettings settings = this.mZcSettings;
         settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", Context.MODE_PRIVATE);
@@ -747,10 +747,10 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             AdBreakManager adBreakManager = this.mAdBreakManager;
             // mediaFileDuration is read as a decimal string in milliseconds. The break end moves
             // to current position plus that duration, and the timer is restarted so it applies.
-            long parseLong = Long.parseLong((String) map.get("mediaFileDuration"));
+            long extensionDuration = Long.parseLong((String) map.get("mediaFileDuration"));
             adBreakManager.extended = true;
             adBreakManager.stopTimer();
-            adBreakManager.endPosition = adBreakManager.position + parseLong;
+            adBreakManager.endPosition = adBreakManager.position + extensionDuration;
             adBreakManager.startTimer();
             AdPlaybackInfo adPlaybackInfo = this.currentAdData;
             URL url = null;
@@ -804,13 +804,13 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         try {
             // "adwData=" marks ad data inside a metadata value. A key containing "adwData" means
             // the whole value is ad data.
-            int lastIndexOf = metadataItem.value != null ? metadataItem.value.lastIndexOf("adwData=") : -1;
-            int lastIndexOf2 = metadataItem.key != null ? metadataItem.key.lastIndexOf("adwData") : -1;
-            if (lastIndexOf >= 0 || lastIndexOf2 >= 0) {
+            int valueIndex = metadataItem.value != null ? metadataItem.value.lastIndexOf("adwData=") : -1;
+            int keyIndex = metadataItem.key != null ? metadataItem.key.lastIndexOf("adwData") : -1;
+            if (valueIndex >= 0 || keyIndex >= 0) {
                 // The 8 characters of "adwData=" are skipped. "Title adwData=xyz" gives ad data
                 // "xyz" and leaves the value as "Title ". When only the key matches, the trimmed
                 // value is the ad data and the value becomes "".
-                String adData = lastIndexOf >= 0 ? metadataItem.value.substring(lastIndexOf + 8, metadataItem.value.length()) : metadataItem.value != null ? metadataItem.value.trim() : "";
+                String adData = valueIndex >= 0 ? metadataItem.value.substring(valueIndex + 8, metadataItem.value.length()) : metadataItem.value != null ? metadataItem.value.trim() : "";
                 Logger.log(LoggingBehavior.INFORMATIONAL, "adwStringData", adData);
                 AdPlaybackInfo adPlaybackInfo = AdPlaybackInfo.fromMetadata(adData);
                 this.currentAdData = adPlaybackInfo;
@@ -818,8 +818,8 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 if (this.mZcSettings.interactiveAdsEnabled) {
                     this.mInteractiveAdsManager.handleInteractiveAd(adPlaybackInfo);
                 }
-                if (lastIndexOf >= 0) {
-                    metadataItem.value = metadataItem.value.substring(0, lastIndexOf);
+                if (valueIndex >= 0) {
+                    metadataItem.value = metadataItem.value.substring(0, valueIndex);
                 } else {
                     metadataItem.value = "";
                 }
@@ -855,7 +855,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         }
     }
 
-    public final void onPlay_impl(String str) {
+    public final void onPlay_impl(String url) {
         if (!this.playing) {
             boolean hasSessionCookie = false;
             this.playing = true;
@@ -866,11 +866,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 if (config.player == null && config.enableLiveReporting) {
                     Logger.log(LoggingBehavior.DEVELOPER_ERRORS, MetadataPoller.TAG, MetadataPoller.TAG + ": player can not be null for Live Reporting");
                 }
-                if (str != null && !str.isEmpty()) {
+                if (url != null && !url.isEmpty()) {
                     // Polling starts only when the default store holds a non-empty AISSessionId
                     // cookie for the stream URL.
                     if (CookieHandler.getDefault() != null) {
-                        Iterator<HttpCookie> it = ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(str)).iterator();
+                        Iterator<HttpCookie> it = ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(url)).iterator();
                         while (it.hasNext()) {
                             HttpCookie next = it.next();
                             if ("AISSessionId".equals(next.getName()) && next.getValue() != null && !next.getValue().isEmpty()) {
@@ -885,7 +885,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                             poller.player = config.player;
                             poller.liveReporting = config.enableLiveReporting;
                             poller.listeners.add(new WeakReference<>(config.listener));
-                            String[] split = str.split("/");
+                            String[] split = url.split("/");
                             if (split.length < 3) {
                                 Logger.log(LoggingBehavior.DEVELOPER_ERRORS, MetadataPoller.TAG, MetadataPoller.TAG + ": urlString has invalid format");
                             } else {
@@ -913,7 +913,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 currentPoller.listeners.add(new WeakReference<>(metadataConnectionListener));
             }
             this.playStartTime = System.currentTimeMillis();
-            this.streamUrl = str;
+            this.streamUrl = url;
             if (this.mZcSettings.metricsEnabled) {
                 // Clears the session URL, the id and the last ping time. The first tick then
                 // rebuilds the URL from streamUrl and pings immediately.
