@@ -85,7 +85,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.AdEventListener, OblenoLocationListener, AdDataProvider, AdEventTypeListener, InteractiveAdsController.InteractiveAdsListener {
     public SessionData mData;
-    public SdkSettings mZcSettings;
+    public SdkSettings mSettings;
     private Application application;
     private Context context;
     protected long playStartTime;
@@ -167,7 +167,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
         });
         this.mInteractiveAdsManager = new InteractiveAdsController(this.context, this, this, new AppStateObserver(application));
-        this.mZcSettings = SdkSettings.getInstance();
+        this.mSettings = SdkSettings.getInstance();
     }
 
     private void dispatchAdEvent(OblenoAdEvent.AdEventType adEventType, AdData adData) {
@@ -213,9 +213,9 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         } else {
             updateInterval = -1L;
         }
-        Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "Init called: GpsUpdateInterval=" + updateInterval + ", pingInterval=" + this.mPingInterval + ", metricsURL=" + this.mZcSettings.metricsUrl);
-        CompanionAdManager.setRequestTimeout(this.mZcSettings.companionRequestTimeout);
-        this.mCompanionAdManager.refreshInterval = this.mZcSettings.fallbackRefreshInterval;
+        Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "Init called: GpsUpdateInterval=" + updateInterval + ", pingInterval=" + this.mPingInterval + ", metricsURL=" + this.mSettings.metricsUrl);
+        CompanionAdManager.setRequestTimeout(this.mSettings.companionRequestTimeout);
+        this.mCompanionAdManager.refreshInterval = this.mSettings.fallbackRefreshInterval;
         InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
         GeoActivationConfig geoConfig = SdkSettings.getInstance().getGeoActivationConfig();
         if (geoConfig != null && geoConfig.enabled) {
@@ -242,14 +242,14 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             });
         } else {
             final SonarManager.Config sonarConfig = SonarManager.getInstance().new Config();
-            sonarConfig.profileEnabled = this.mZcSettings.sonarProfileEnabled;
+            sonarConfig.profileEnabled = this.mSettings.sonarProfileEnabled;
             // A positive interval enables the dynamic and polling parts; zero or negative disables
             // them.
-            sonarConfig.dynamicEnabled = this.mZcSettings.sonarDynamicUploadInterval > 0L;
-            sonarConfig.pollingEnabled = this.mZcSettings.sonarPollingInterval > 0L;
-            sonarConfig.trackingEnabled = this.mZcSettings.sonarTrackingEnabled;
-            final boolean trainingEnabled = this.mZcSettings.sonarSelfDeclaredEnabled;
-            Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "sonar_init", Logger.Category.APP_LIFE_CYCLE, "'/profile' is " + (sonarConfig.profileEnabled ? "enabled" : "disabled ") + ", '/dynamic' is " + (sonarConfig.dynamicEnabled ? "enabled" : "disabled ") + ", '/tracking' is " + (sonarConfig.trackingEnabled ? "enabled" : "disabled ") + ", '/train' is " + (trainingEnabled ? "enabled" : "disabled ") + ", '/pooling' is " + (this.mZcSettings.sonarPollingInterval <= 0L ? "disabled " : "enabled"), new HashMap<String, Object>() {
+            sonarConfig.dynamicEnabled = this.mSettings.sonarDynamicUploadInterval > 0L;
+            sonarConfig.pollingEnabled = this.mSettings.sonarPollingInterval > 0L;
+            sonarConfig.trackingEnabled = this.mSettings.sonarTrackingEnabled;
+            final boolean trainingEnabled = this.mSettings.sonarSelfDeclaredEnabled;
+            Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "sonar_init", Logger.Category.APP_LIFE_CYCLE, "'/profile' is " + (sonarConfig.profileEnabled ? "enabled" : "disabled ") + ", '/dynamic' is " + (sonarConfig.dynamicEnabled ? "enabled" : "disabled ") + ", '/tracking' is " + (sonarConfig.trackingEnabled ? "enabled" : "disabled ") + ", '/train' is " + (trainingEnabled ? "enabled" : "disabled ") + ", '/pooling' is " + (this.mSettings.sonarPollingInterval <= 0L ? "disabled " : "enabled"), new HashMap<String, Object>() {
                 {
                     put("sonar_enabled", 1);
                     put("segment_profile_enabled", Integer.valueOf(sonarConfig.profileEnabled ? 1 : 0));
@@ -262,7 +262,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             SonarManager.getInstance().start(this.context, this.mAdBreakManager, sonarConfig);
         }
         startLocationManagerIfNeeded();
-        AppSetup.configure(this.application, this.mZcSettings.getSetupOptions());
+        AppSetup.configure(this.application, this.mSettings.getSetupOptions());
     }
 
     /**
@@ -290,13 +290,13 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
     }
 
     private boolean isSonarDisabled() {
-        return this.mIsProfileDataDisabled || !this.mZcSettings.sonarEnabled;
+        return this.mIsProfileDataDisabled || !this.mSettings.sonarEnabled;
     }
 
     private boolean isLocationDisabled() {
         // A negative update interval, no parameters, or geolocation off in settings all disable
         // location.
-        if (this.mLocationParameters == null || this.mLocationParameters.getUpdateInterval() < 0 || !this.mZcSettings.geolocationEnabled) {
+        if (this.mLocationParameters == null || this.mLocationParameters.getUpdateInterval() < 0 || !this.mSettings.geolocationEnabled) {
             return true;
         }
         return false;
@@ -326,7 +326,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         try {
             URL url = this.pingUrl;
             if (url == null) {
-                String metricsUrl = this.mZcSettings.metricsUrl;
+                String metricsUrl = this.mSettings.metricsUrl;
                 StringBuilder builder;
                 if (metricsUrl.contains("?")) {
                     builder = new StringBuilder();
@@ -499,7 +499,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 // Double.MAX_VALUE means no coordinate has been received yet; GPS parameters are
                 // sent only once both are known.
                 if (this.mData.latitude != Double.MAX_VALUE && this.mData.longitude != Double.MAX_VALUE) {
-                    int decimals = this.mZcSettings.gpsDecimalNumbers;
+                    int decimals = this.mSettings.gpsDecimalNumbers;
                     urlBuilder.addParameter("aw_0_1st.gpslat", URLEncoder.encode(Utils.formatCoordinate(this.mData.latitude, decimals), "UTF-8"));
                     urlBuilder.addParameter("aw_0_1st.gpslong", URLEncoder.encode(Utils.formatCoordinate(this.mData.longitude, decimals), "UTF-8"));
                 } else {
@@ -530,7 +530,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                     sonarStatus = "SON_OK";
                 }
             }
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
                 urlBuilder.addParameter("sdkiad", "1");
                 TelephonyManager telephonyManager = (TelephonyManager) interactiveAdsController.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -568,7 +568,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         String decoratedUrl = urlBuilder.toString();
         // Self-declared training starts once per SonarManager, on the first decorated URL after
         // sonar is initialized.
-        if (!isSonarDisabled() && this.mZcSettings.sonarSelfDeclaredEnabled) {
+        if (!isSonarDisabled() && this.mSettings.sonarSelfDeclaredEnabled) {
             SonarManager sonarManager = SonarManager.getInstance();
             if (sonarManager.initialized && !sonarManager.trainingStarted) {
                 sonarManager.trainingStarted = true;
@@ -644,7 +644,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         } else {
             obtainListenerId();
         }
-        SdkSettings settings = this.mZcSettings;
+        SdkSettings settings = this.mSettings;
         settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", Context.MODE_PRIVATE);
         settings.interactiveAdsEnabled = settings.preferences.getBoolean("sdk-interactive-ads-enabled", true);
         settings.grServiceForNativeShakeEnabled = settings.preferences.getBoolean("sdk-interactive-ads-grservice-enabled-for-native-shake", false);
@@ -681,8 +681,8 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         // Overrides apply after the stored defaults. Setup runs here with these values and again
         // after the load in onSettingsLoaded.
         settings.applyOverrides();
-        AppSetup.configure(this.application, this.mZcSettings.getSetupOptions());
-        SdkSettings loadingSettings = this.mZcSettings;
+        AppSetup.configure(this.application, this.mSettings.getSetupOptions());
+        SdkSettings loadingSettings = this.mSettings;
         // The settings file is named after configName plus ".xml".
         String configFile = this.mData.configName + ".xml";
         SdkSettings.LoadListener loadListener = new SdkSettings.LoadListener() {
@@ -815,7 +815,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 AdPlaybackInfo adPlaybackInfo = AdPlaybackInfo.fromMetadata(adData);
                 this.currentAdData = adPlaybackInfo;
                 this.mAdBreakManager.start(adPlaybackInfo);
-                if (this.mZcSettings.interactiveAdsEnabled) {
+                if (this.mSettings.interactiveAdsEnabled) {
                     this.mInteractiveAdsManager.handleInteractiveAd(adPlaybackInfo);
                 }
                 if (valueIndex >= 0) {
@@ -849,7 +849,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             this.adPlaying = false;
             this.mAdBreakManager.stopTimer();
             ((PodcastVastLoader) this.mAdsLoader).pausePlayback();
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 this.mInteractiveAdsManager.stopDetectors();
             }
         }
@@ -914,7 +914,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
             this.playStartTime = System.currentTimeMillis();
             this.streamUrl = url;
-            if (this.mZcSettings.metricsEnabled) {
+            if (this.mSettings.metricsEnabled) {
                 // Clears the session URL, the id and the last ping time. The first tick then
                 // rebuilds the URL from streamUrl and pings immediately.
                 this.pingUrl = null;
@@ -965,7 +965,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
             adBreakManager.startTime = System.currentTimeMillis() - position;
         }
-        if (this.mZcSettings.interactiveAdsEnabled) {
+        if (this.mSettings.interactiveAdsEnabled) {
             this.mInteractiveAdsManager.stopDetectors();
         }
     }
@@ -1040,7 +1040,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             loader.mainHandler.postDelayed(completeCue.runnable, (long) (completeCue.triggerTime / loader.playbackRate));
         }
         // Interactive handling starts only at normal speed, 1.0.
-        if (this.mZcSettings.interactiveAdsEnabled && this.playbackSpeed == 1.0f) {
+        if (this.mSettings.interactiveAdsEnabled && this.playbackSpeed == 1.0f) {
             this.mInteractiveAdsManager.handleInteractiveAd(adPlaybackInfo);
         }
         SonarManager.getInstance().refresh();
@@ -1065,7 +1065,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 adBreakManager.handler.removeCallbacks(adBreakManager.endRunnable);
                 adBreakManager.finish(true);
             }
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 this.mInteractiveAdsManager.stopDetectors();
             }
             // After a skip, streamUrl is kept so the reconnect URL can still be built. The skip
@@ -1092,7 +1092,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
      */
     public final synchronized void setLocationInternal(Location location) {
         if (location != null) {
-            int decimals = this.mZcSettings.gpsDecimalNumbers;
+            int decimals = this.mSettings.gpsDecimalNumbers;
             Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "got_location", Logger.Category.APP_LIFE_CYCLE, "PROVIDER = " + location.getProvider() + " LON = " + Utils.formatCoordinate(location.getLongitude(), decimals) + " LAT = " + Utils.formatCoordinate(location.getLatitude(), decimals) + " ALT = " + location.getAltitude() + " SPD = " + location.getSpeed() + " BRG = " + location.getBearing() + " ACC = " + location.getAccuracy(), null);
             this.mData.locationStatus = "LOC_OK";
             this.mData.longitude = location.getLongitude();
@@ -1129,7 +1129,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         } else {
             adBreakManager.playbackSpeed = speed;
         }
-        if (this.mZcSettings.interactiveAdsEnabled) {
+        if (this.mSettings.interactiveAdsEnabled) {
             this.mInteractiveAdsManager.stopDetectors();
         }
     }
@@ -1161,7 +1161,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         if (this.locationManager == null) {
             // Uses the shorter of the app's interval and the settings interval. The helper is
             // created once and reused until stopLocationManager.
-            long min = Math.min(this.mLocationParameters.getUpdateInterval(), this.mZcSettings.gpsUpdateInterval);
+            long min = Math.min(this.mLocationParameters.getUpdateInterval(), this.mSettings.gpsUpdateInterval);
             this.locationManager = new LocationHelper(this.context, this, min, this.mLocationParameters.getCriteria());
         }
     }
