@@ -1,8 +1,10 @@
 package com.obleno.sdk.core;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -83,7 +85,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.AdEventListener, OblenoLocationListener, AdDataProvider, AdEventTypeListener, InteractiveAdsController.InteractiveAdsListener {
     public SessionData mData;
-    public SdkSettings mZcSettings;
+    public SdkSettings mSettings;
     private Application application;
     private Context context;
     protected long playStartTime;
@@ -165,7 +167,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
         });
         this.mInteractiveAdsManager = new InteractiveAdsController(this.context, this, this, new AppStateObserver(application));
-        this.mZcSettings = SdkSettings.getInstance();
+        this.mSettings = SdkSettings.getInstance();
     }
 
     private void dispatchAdEvent(OblenoAdEvent.AdEventType adEventType, AdData adData) {
@@ -191,11 +193,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
     protected static String getBase64XorTimestamp() {
         String encodeToString;
         // The timestamp is XOR-ed with a fixed constant, written as a decimal string, then
-        // Base64-encoded with flag 2 (NO_WRAP), so the result has no line breaks. Returns null
+        // Base64-encoded with NO_WRAP, so the result has no line breaks. Returns null
         // only if UTF-8 encoding fails.
         long timestamp = Utils.getTimestamp() ^ 0xce598f0dL;
         try {
-            encodeToString = Base64.encodeToString(Long.toString(timestamp).getBytes("UTF-8"), 2);
+            encodeToString = Base64.encodeToString(Long.toString(timestamp).getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             Logger.log(LoggingBehavior.ERRORS, "getBase64XORTimestamp", "error: ".concat(String.valueOf(e)));
             encodeToString = null;
@@ -211,9 +213,9 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         } else {
             updateInterval = -1L;
         }
-        Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "Init called: GpsUpdateInterval=" + updateInterval + ", pingInterval=" + this.mPingInterval + ", metricsURL=" + this.mZcSettings.metricsUrl);
-        CompanionAdManager.setRequestTimeout(this.mZcSettings.companionRequestTimeout);
-        this.mCompanionAdManager.refreshInterval = this.mZcSettings.fallbackRefreshInterval;
+        Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "Init called: GpsUpdateInterval=" + updateInterval + ", pingInterval=" + this.mPingInterval + ", metricsURL=" + this.mSettings.metricsUrl);
+        CompanionAdManager.setRequestTimeout(this.mSettings.companionRequestTimeout);
+        this.mCompanionAdManager.refreshInterval = this.mSettings.fallbackRefreshInterval;
         InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
         GeoActivationConfig geoConfig = SdkSettings.getInstance().getGeoActivationConfig();
         if (geoConfig != null && geoConfig.enabled) {
@@ -240,14 +242,14 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             });
         } else {
             final SonarManager.Config sonarConfig = SonarManager.getInstance().new Config();
-            sonarConfig.profileEnabled = this.mZcSettings.sonarProfileEnabled;
+            sonarConfig.profileEnabled = this.mSettings.sonarProfileEnabled;
             // A positive interval enables the dynamic and polling parts; zero or negative disables
             // them.
-            sonarConfig.dynamicEnabled = this.mZcSettings.sonarDynamicUploadInterval > 0L;
-            sonarConfig.pollingEnabled = this.mZcSettings.sonarPollingInterval > 0L;
-            sonarConfig.trackingEnabled = this.mZcSettings.sonarTrackingEnabled;
-            final boolean trainingEnabled = this.mZcSettings.sonarSelfDeclaredEnabled;
-            Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "sonar_init", Logger.Category.APP_LIFE_CYCLE, "'/profile' is " + (sonarConfig.profileEnabled ? "enabled" : "disabled ") + ", '/dynamic' is " + (sonarConfig.dynamicEnabled ? "enabled" : "disabled ") + ", '/tracking' is " + (sonarConfig.trackingEnabled ? "enabled" : "disabled ") + ", '/train' is " + (trainingEnabled ? "enabled" : "disabled ") + ", '/pooling' is " + (this.mZcSettings.sonarPollingInterval <= 0L ? "disabled " : "enabled"), new HashMap<String, Object>() {
+            sonarConfig.dynamicEnabled = this.mSettings.sonarDynamicUploadInterval > 0L;
+            sonarConfig.pollingEnabled = this.mSettings.sonarPollingInterval > 0L;
+            sonarConfig.trackingEnabled = this.mSettings.sonarTrackingEnabled;
+            final boolean trainingEnabled = this.mSettings.sonarSelfDeclaredEnabled;
+            Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "sonar_init", Logger.Category.APP_LIFE_CYCLE, "'/profile' is " + (sonarConfig.profileEnabled ? "enabled" : "disabled ") + ", '/dynamic' is " + (sonarConfig.dynamicEnabled ? "enabled" : "disabled ") + ", '/tracking' is " + (sonarConfig.trackingEnabled ? "enabled" : "disabled ") + ", '/train' is " + (trainingEnabled ? "enabled" : "disabled ") + ", '/pooling' is " + (this.mSettings.sonarPollingInterval <= 0L ? "disabled " : "enabled"), new HashMap<String, Object>() {
                 {
                     put("sonar_enabled", 1);
                     put("segment_profile_enabled", Integer.valueOf(sonarConfig.profileEnabled ? 1 : 0));
@@ -260,7 +262,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             SonarManager.getInstance().start(this.context, this.mAdBreakManager, sonarConfig);
         }
         startLocationManagerIfNeeded();
-        AppSetup.configure(this.application, this.mZcSettings.getSetupOptions());
+        AppSetup.configure(this.application, this.mSettings.getSetupOptions());
     }
 
     /**
@@ -276,7 +278,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         return this.mOblenoAdEventListeners.size() > 0;
     }
 
-    final void obtainListenerId2() {
+    final void obtainListenerId() {
         try {
             this.mData.listenerId.set(AdvertisingIdHelper.getAdvertisingId(this.context));
             // limitAdTracking stores the negation of the platform flag, so true means tracking is
@@ -288,13 +290,13 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
     }
 
     private boolean isSonarDisabled() {
-        return this.mIsProfileDataDisabled || !this.mZcSettings.sonarEnabled;
+        return this.mIsProfileDataDisabled || !this.mSettings.sonarEnabled;
     }
 
     private boolean isLocationDisabled() {
         // A negative update interval, no parameters, or geolocation off in settings all disable
         // location.
-        if (this.mLocationParameters == null || this.mLocationParameters.getUpdateInterval() < 0 || !this.mZcSettings.geolocationEnabled) {
+        if (this.mLocationParameters == null || this.mLocationParameters.getUpdateInterval() < 0 || !this.mSettings.geolocationEnabled) {
             return true;
         }
         return false;
@@ -324,7 +326,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         try {
             URL url = this.pingUrl;
             if (url == null) {
-                String metricsUrl = this.mZcSettings.metricsUrl;
+                String metricsUrl = this.mSettings.metricsUrl;
                 StringBuilder builder;
                 if (metricsUrl.contains("?")) {
                     builder = new StringBuilder();
@@ -385,7 +387,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
             // Only 301, 302 or 303 with a Location header count as a redirect. Any other response,
             // including a redirect code without Location, counts as a normal ping.
-            if ((responseCode != 302 && responseCode != 301 && responseCode != 303) || location == null) {
+            if ((responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_SEE_OTHER) || location == null) {
                 redirected = false;
             } else {
                 // The redirect target carries the session id in its listeningSessionID query
@@ -448,11 +450,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         }
     }
 
-    public final String decorateURL_impl(String str) {
-        return decorateURL_impl(str, null);
+    public final String decorateURL_impl(String url) {
+        return decorateURL_impl(url, null);
     }
 
-    public final String decorateURL_impl(String str, OblenoPlaybackSessionConfiguration oblenoPlaybackSessionConfiguration) {
+    public final String decorateURL_impl(String url, OblenoPlaybackSessionConfiguration oblenoPlaybackSessionConfiguration) {
         // The configuration given here replaces any earlier one, including with null, and is
         // shared with the interactive ads controller.
         this.playbackConfig = oblenoPlaybackSessionConfiguration;
@@ -466,7 +468,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         if (this.mInteractiveAdsManager != null) {
             this.mInteractiveAdsManager.playbackConfiguration = this.playbackConfig;
         }
-        UrlBuilder urlBuilder = UrlBuilder.from(str);
+        UrlBuilder urlBuilder = UrlBuilder.from(url);
         try {
             urlBuilder.addParameter("aw_0_1st.version", URLEncoder.encode(OblenoSDK.getInternalVersion(), "UTF-8"));
             if (this.playbackConfig != null && this.playbackConfig.enableLiveReporting) {
@@ -497,7 +499,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 // Double.MAX_VALUE means no coordinate has been received yet; GPS parameters are
                 // sent only once both are known.
                 if (this.mData.latitude != Double.MAX_VALUE && this.mData.longitude != Double.MAX_VALUE) {
-                    int decimals = this.mZcSettings.gpsDecimalNumbers;
+                    int decimals = this.mSettings.gpsDecimalNumbers;
                     urlBuilder.addParameter("aw_0_1st.gpslat", URLEncoder.encode(Utils.formatCoordinate(this.mData.latitude, decimals), "UTF-8"));
                     urlBuilder.addParameter("aw_0_1st.gpslong", URLEncoder.encode(Utils.formatCoordinate(this.mData.longitude, decimals), "UTF-8"));
                 } else {
@@ -528,20 +530,19 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                     sonarStatus = "SON_OK";
                 }
             }
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 InteractiveAdsController interactiveAdsController = this.mInteractiveAdsManager;
                 urlBuilder.addParameter("sdkiad", "1");
-                TelephonyManager telephonyManager = (TelephonyManager) interactiveAdsController.context.getSystemService("phone");
-                // Phone type 0 (PHONE_TYPE_NONE) means the device cannot place calls.
-                if (telephonyManager != null && telephonyManager.getPhoneType() != 0) {
+                TelephonyManager telephonyManager = (TelephonyManager) interactiveAdsController.context.getSystemService(Context.TELEPHONY_SERVICE);
+                // PHONE_TYPE_NONE means the device cannot place calls.
+                if (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                     urlBuilder.addParameter("call", "1");
                 }
-                // A probe intent checks whether any activity can open a pkpass file; flag
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                // A probe intent checks whether any activity can open a pkpass file.
                 Intent intent = new Intent();
-                intent.setFlags(268435456);
-                intent.setAction("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setDataAndType(Uri.parse("http://0.0.0.0/0.pkpass"), "application/vnd.apple.pkpass");
                 if (intent.resolveActivity(interactiveAdsController.context.getPackageManager()) != null) {
                     urlBuilder.addParameter("pkpass", "1");
@@ -549,11 +550,10 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 if (interactiveAdsController.inAppNotifications.handler != null) {
                     urlBuilder.addParameter("inAppNotif", "1");
                 }
-                // A result of 0 is PERMISSION_GRANTED.
-                if (interactiveAdsController.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (interactiveAdsController.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     urlBuilder.addParameter("wrt_ext_storage", "1");
                 }
-                if (interactiveAdsController.context.checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                if (interactiveAdsController.context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     urlBuilder.addParameter("mic", "1");
                     urlBuilder.addParameter("speech", "1");
                 }
@@ -568,7 +568,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         String decoratedUrl = urlBuilder.toString();
         // Self-declared training starts once per SonarManager, on the first decorated URL after
         // sonar is initialized.
-        if (!isSonarDisabled() && this.mZcSettings.sonarSelfDeclaredEnabled) {
+        if (!isSonarDisabled() && this.mSettings.sonarSelfDeclaredEnabled) {
             SonarManager sonarManager = SonarManager.getInstance();
             if (sonarManager.initialized && !sonarManager.trainingStarted) {
                 sonarManager.trainingStarted = true;
@@ -613,7 +613,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             } else {
                 try {
                     String adIdentifier = ((InteractiveAdsController) OblenoSDK.getInteractiveAdsManager()).adIdentifier;
-                    urlBuilder.addParameter("aw_0_ais.skipsong", URLEncoder.encode(new String(Base64.encode(adIdentifier.getBytes(), 2), "UTF-8"), "UTF-8"));
+                    urlBuilder.addParameter("aw_0_ais.skipsong", URLEncoder.encode(new String(Base64.encode(adIdentifier.getBytes(), Base64.NO_WRAP), "UTF-8"), "UTF-8"));
                 } catch (Exception e) {
                     return null;
                 }
@@ -638,15 +638,14 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    OblenoCoreSession.this.obtainListenerId2();
+                    OblenoCoreSession.this.obtainListenerId();
                 }
             });
         } else {
-            obtainListenerId2();
+            obtainListenerId();
         }
-        SdkSettings settings = this.mZcSettings;
-        // Mode 0 is MODE_PRIVATE.
-        settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", 0);
+        SdkSettings settings = this.mSettings;
+        settings.preferences = this.context.getSharedPreferences("OblenoSDKPrefs", Context.MODE_PRIVATE);
         settings.interactiveAdsEnabled = settings.preferences.getBoolean("sdk-interactive-ads-enabled", true);
         settings.grServiceForNativeShakeEnabled = settings.preferences.getBoolean("sdk-interactive-ads-grservice-enabled-for-native-shake", false);
         settings.geolocationEnabled = settings.preferences.getBoolean("sdk-geolocation-enabled", true);
@@ -682,8 +681,8 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         // Overrides apply after the stored defaults. Setup runs here with these values and again
         // after the load in onSettingsLoaded.
         settings.applyOverrides();
-        AppSetup.configure(this.application, this.mZcSettings.getSetupOptions());
-        SdkSettings loadingSettings = this.mZcSettings;
+        AppSetup.configure(this.application, this.mSettings.getSetupOptions());
+        SdkSettings loadingSettings = this.mSettings;
         // The settings file is named after configName plus ".xml".
         String configFile = this.mData.configName + ".xml";
         SdkSettings.LoadListener loadListener = new SdkSettings.LoadListener() {
@@ -748,10 +747,10 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             AdBreakManager adBreakManager = this.mAdBreakManager;
             // mediaFileDuration is read as a decimal string in milliseconds. The break end moves
             // to current position plus that duration, and the timer is restarted so it applies.
-            long parseLong = Long.parseLong((String) map.get("mediaFileDuration"));
+            long extensionDuration = Long.parseLong((String) map.get("mediaFileDuration"));
             adBreakManager.extended = true;
             adBreakManager.stopTimer();
-            adBreakManager.endPosition = adBreakManager.position + parseLong;
+            adBreakManager.endPosition = adBreakManager.position + extensionDuration;
             adBreakManager.startTimer();
             AdPlaybackInfo adPlaybackInfo = this.currentAdData;
             URL url = null;
@@ -805,22 +804,22 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         try {
             // "adwData=" marks ad data inside a metadata value. A key containing "adwData" means
             // the whole value is ad data.
-            int lastIndexOf = metadataItem.value != null ? metadataItem.value.lastIndexOf("adwData=") : -1;
-            int lastIndexOf2 = metadataItem.key != null ? metadataItem.key.lastIndexOf("adwData") : -1;
-            if (lastIndexOf >= 0 || lastIndexOf2 >= 0) {
+            int valueIndex = metadataItem.value != null ? metadataItem.value.lastIndexOf("adwData=") : -1;
+            int keyIndex = metadataItem.key != null ? metadataItem.key.lastIndexOf("adwData") : -1;
+            if (valueIndex >= 0 || keyIndex >= 0) {
                 // The 8 characters of "adwData=" are skipped. "Title adwData=xyz" gives ad data
                 // "xyz" and leaves the value as "Title ". When only the key matches, the trimmed
                 // value is the ad data and the value becomes "".
-                String adData = lastIndexOf >= 0 ? metadataItem.value.substring(lastIndexOf + 8, metadataItem.value.length()) : metadataItem.value != null ? metadataItem.value.trim() : "";
+                String adData = valueIndex >= 0 ? metadataItem.value.substring(valueIndex + 8, metadataItem.value.length()) : metadataItem.value != null ? metadataItem.value.trim() : "";
                 Logger.log(LoggingBehavior.INFORMATIONAL, "adwStringData", adData);
                 AdPlaybackInfo adPlaybackInfo = AdPlaybackInfo.fromMetadata(adData);
                 this.currentAdData = adPlaybackInfo;
                 this.mAdBreakManager.start(adPlaybackInfo);
-                if (this.mZcSettings.interactiveAdsEnabled) {
+                if (this.mSettings.interactiveAdsEnabled) {
                     this.mInteractiveAdsManager.handleInteractiveAd(adPlaybackInfo);
                 }
-                if (lastIndexOf >= 0) {
-                    metadataItem.value = metadataItem.value.substring(0, lastIndexOf);
+                if (valueIndex >= 0) {
+                    metadataItem.value = metadataItem.value.substring(0, valueIndex);
                 } else {
                     metadataItem.value = "";
                 }
@@ -850,13 +849,13 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             this.adPlaying = false;
             this.mAdBreakManager.stopTimer();
             ((PodcastVastLoader) this.mAdsLoader).pausePlayback();
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 this.mInteractiveAdsManager.stopDetectors();
             }
         }
     }
 
-    public final void onPlay_impl(String str) {
+    public final void onPlay_impl(String url) {
         if (!this.playing) {
             boolean hasSessionCookie = false;
             this.playing = true;
@@ -867,11 +866,11 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 if (config.player == null && config.enableLiveReporting) {
                     Logger.log(LoggingBehavior.DEVELOPER_ERRORS, MetadataPoller.TAG, MetadataPoller.TAG + ": player can not be null for Live Reporting");
                 }
-                if (str != null && !str.isEmpty()) {
+                if (url != null && !url.isEmpty()) {
                     // Polling starts only when the default store holds a non-empty AISSessionId
                     // cookie for the stream URL.
                     if (CookieHandler.getDefault() != null) {
-                        Iterator<HttpCookie> it = ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(str)).iterator();
+                        Iterator<HttpCookie> it = ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(url)).iterator();
                         while (it.hasNext()) {
                             HttpCookie next = it.next();
                             if ("AISSessionId".equals(next.getName()) && next.getValue() != null && !next.getValue().isEmpty()) {
@@ -886,13 +885,13 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                             poller.player = config.player;
                             poller.liveReporting = config.enableLiveReporting;
                             poller.listeners.add(new WeakReference<>(config.listener));
-                            String[] split = str.split("/");
+                            String[] split = url.split("/");
                             if (split.length < 3) {
                                 Logger.log(LoggingBehavior.DEVELOPER_ERRORS, MetadataPoller.TAG, MetadataPoller.TAG + ": urlString has invalid format");
                             } else {
                                 String pollUrl = split[0] + "//" + split[2] + "/metadata?type=json&aw_0_1st.cb=" + Utils.getCacheBuster() + "&longPolling=true" + (poller.liveReporting ? "&liveReporting=true" : "");
                                 poller.thread = new Thread(new MetadataPollTask(poller, pollUrl));
-                                poller.thread.setPriority(10);
+                                poller.thread.setPriority(Thread.MAX_PRIORITY);
                                 poller.thread.setName("com.obleno.MetadataLongPolling");
                                 poller.thread.start();
                             }
@@ -914,8 +913,8 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 currentPoller.listeners.add(new WeakReference<>(metadataConnectionListener));
             }
             this.playStartTime = System.currentTimeMillis();
-            this.streamUrl = str;
-            if (this.mZcSettings.metricsEnabled) {
+            this.streamUrl = url;
+            if (this.mSettings.metricsEnabled) {
                 // Clears the session URL, the id and the last ping time. The first tick then
                 // rebuilds the URL from streamUrl and pings immediately.
                 this.pingUrl = null;
@@ -966,7 +965,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             }
             adBreakManager.startTime = System.currentTimeMillis() - position;
         }
-        if (this.mZcSettings.interactiveAdsEnabled) {
+        if (this.mSettings.interactiveAdsEnabled) {
             this.mInteractiveAdsManager.stopDetectors();
         }
     }
@@ -1041,7 +1040,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
             loader.mainHandler.postDelayed(completeCue.runnable, (long) (completeCue.triggerTime / loader.playbackRate));
         }
         // Interactive handling starts only at normal speed, 1.0.
-        if (this.mZcSettings.interactiveAdsEnabled && this.playbackSpeed == 1.0f) {
+        if (this.mSettings.interactiveAdsEnabled && this.playbackSpeed == 1.0f) {
             this.mInteractiveAdsManager.handleInteractiveAd(adPlaybackInfo);
         }
         SonarManager.getInstance().refresh();
@@ -1066,7 +1065,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
                 adBreakManager.handler.removeCallbacks(adBreakManager.endRunnable);
                 adBreakManager.finish(true);
             }
-            if (this.mZcSettings.interactiveAdsEnabled) {
+            if (this.mSettings.interactiveAdsEnabled) {
                 this.mInteractiveAdsManager.stopDetectors();
             }
             // After a skip, streamUrl is kept so the reconnect URL can still be built. The skip
@@ -1093,7 +1092,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
      */
     public final synchronized void setLocationInternal(Location location) {
         if (location != null) {
-            int decimals = this.mZcSettings.gpsDecimalNumbers;
+            int decimals = this.mSettings.gpsDecimalNumbers;
             Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "got_location", Logger.Category.APP_LIFE_CYCLE, "PROVIDER = " + location.getProvider() + " LON = " + Utils.formatCoordinate(location.getLongitude(), decimals) + " LAT = " + Utils.formatCoordinate(location.getLatitude(), decimals) + " ALT = " + location.getAltitude() + " SPD = " + location.getSpeed() + " BRG = " + location.getBearing() + " ACC = " + location.getAccuracy(), null);
             this.mData.locationStatus = "LOC_OK";
             this.mData.longitude = location.getLongitude();
@@ -1130,7 +1129,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         } else {
             adBreakManager.playbackSpeed = speed;
         }
-        if (this.mZcSettings.interactiveAdsEnabled) {
+        if (this.mSettings.interactiveAdsEnabled) {
             this.mInteractiveAdsManager.stopDetectors();
         }
     }
@@ -1162,7 +1161,7 @@ public class OblenoCoreSession extends OblenoCoreBase implements OblenoAdEvent.A
         if (this.locationManager == null) {
             // Uses the shorter of the app's interval and the settings interval. The helper is
             // created once and reused until stopLocationManager.
-            long min = Math.min(this.mLocationParameters.getUpdateInterval(), this.mZcSettings.gpsUpdateInterval);
+            long min = Math.min(this.mLocationParameters.getUpdateInterval(), this.mSettings.gpsUpdateInterval);
             this.locationManager = new LocationHelper(this.context, this, min, this.mLocationParameters.getCriteria());
         }
     }
