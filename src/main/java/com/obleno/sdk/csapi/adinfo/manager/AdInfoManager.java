@@ -5,7 +5,7 @@ import com.obleno.sdk.SdkSettings;
 import com.obleno.sdk.csapi.adinfo.AdInfo;
 import com.obleno.sdk.csapi.adinfo.AdInfoListener;
 import com.obleno.sdk.csapi.adinfo.VastDocument;
-import com.obleno.sdk.csapi.adinfo.vast.inline.NonLinearInlineAd;
+import com.obleno.sdk.csapi.adinfo.vast.inline.WrapperAd;
 import com.obleno.sdk.csapi.adinfo.vast.inline.Vast2InlineAd;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
@@ -102,7 +102,7 @@ public class AdInfoManager {
                 ads.add(new AdInfo(new Vast2InlineAd(adElement)));
                 continue;
             }
-            NonLinearInlineAd wrapper = new NonLinearInlineAd(adElement);
+            WrapperAd wrapper = new WrapperAd(adElement);
             String uri = wrapper.getVastAdTagUri();
             if (uri == null || redirectCount >= SdkSettings.getInstance().maxWrapperRedirects) {
                 Logger.log(LoggingBehavior.ERRORS, TAG, "Wrapper ad not followed: " + (uri == null ? "no ad tag URI" : "too many redirects"));

@@ -15,9 +15,9 @@ import org.w3c.dom.NodeList;
 /**
  * Passes isWrapper as true to the base constructor for all its linear and companion creatives.
  */
-public class NonLinearInlineAd extends InlineAd {
+public class WrapperAd extends InlineAd {
 
-   public NonLinearInlineAd(Element adElement) {
+   public WrapperAd(Element adElement) {
       super(adElement, true);
    }
 
