@@ -49,11 +49,10 @@ public class InlineAd extends Ad {
 
             for(index = 0; index < creativeCount; ++index) {
                 Element creative = (Element)creativeList.item(index);
-                Element extensions = (Element)null;
+                Element extensions = null;
                 // Each Creative is classified by the first of these child tags; the result is used
                 // without a null check.
                 String creativeType = XmlUtils.findChildTagName(creative, "Linear", "NonLinearAds", "CompanionAds");
-                Element creativeExtensions;
                 Element child;
                 if(creativeType.equalsIgnoreCase("Linear")) {
                     child = XmlUtils.getFirstElement(creative, "Linear");
@@ -65,9 +64,8 @@ public class InlineAd extends Ad {
                         extensions = null;
                     }
 
-                    creativeExtensions = extensions;
                     if(child != null) {
-                        this.linearAds.add(AdFactory.create(child, "vast1linear", this.sourceType, creativeExtensions, isWrapper));
+                        this.linearAds.add(AdFactory.create(child, "vast1linear", this.sourceType, extensions, isWrapper));
                     }
                 } else if(creativeType.equalsIgnoreCase("NonLinearAds")) {
                     child = XmlUtils.getFirstElement(creative, "NonLinearAds");
@@ -82,14 +80,13 @@ public class InlineAd extends Ad {
                         extensions = null;
                     }
 
-                    creativeExtensions = extensions;
                     if(child != null) {
                         NodeList companions = child.getElementsByTagName("Companion");
 
                         for(int companionIndex = 0; companionIndex < companions.getLength(); ++companionIndex) {
                             // One CompanionAd is made per Companion element, and the factory
                             // result is cast to CompanionAd.
-                            this.companionAds.add((CompanionAd)AdFactory.create((Element)companions.item(companionIndex), "vast2companion", this.sourceType, creativeExtensions, isWrapper));
+                            this.companionAds.add((CompanionAd)AdFactory.create((Element)companions.item(companionIndex), "vast2companion", this.sourceType, extensions, isWrapper));
                         }
                     }
                 } else {
@@ -162,7 +159,7 @@ public class InlineAd extends Ad {
             int index;
             if(impressionTexts != null && impressionTexts.size() > 0) {
                 for(index = 0; index < impressionTexts.size(); ++index) {
-                    String impressionText = (String)impressionTexts.get(index);
+                    String impressionText = impressionTexts.get(index);
                     impressionList.add(new ImpressionUrl(impressionText, ""));
                 }
             } else {
@@ -185,12 +182,12 @@ public class InlineAd extends Ad {
             ArrayList<String> parameterTexts = XmlUtils.getNonEmptyTexts(this.adElement, "AdParameters");
             if(parameterTexts != null && parameterTexts.size() > 0) {
                 try {
-                    decoded = URLDecoder.decode((String)parameterTexts.get(0), "UTF-8");
+                    decoded = URLDecoder.decode(parameterTexts.get(0), "UTF-8");
                     this.adParameters = new AdParameters(decoded);
                 } catch (UnsupportedEncodingException e) {
                     Logger.log(LoggingBehavior.ERRORS, "a", "AdParameters UnsupportedEncodingException e=" + e.toString());
                 } catch (IllegalArgumentException e) {
-                    this.adParameters = new AdParameters((String)parameterTexts.get(0));
+                    this.adParameters = new AdParameters(parameterTexts.get(0));
                 }
             } else {
                 Logger.log(LoggingBehavior.ERRORS, "a", "There is no AdParameters!");

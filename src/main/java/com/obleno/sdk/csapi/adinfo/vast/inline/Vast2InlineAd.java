@@ -75,14 +75,12 @@ public class Vast2InlineAd extends InlineAd {
       if(nonLinearList.getLength() > 0) {
          for(int index = 0; index < nonLinearList.getLength(); ++index) {
             Node nonLinear = nonLinearList.item(index);
-            ArrayList nonLinearAdList = this.nonLinearAds;
-            String sourceType = this.sourceType;
-            extensions = (Element)null;
+            extensions = null;
             if(this.adElement.getElementsByTagName("Extensions").getLength() > 0) {
                extensions = (Element)this.adElement.getElementsByTagName("Extensions").item(0);
             }
 
-            nonLinearAdList.add(AdFactory.create((Element)nonLinear, "vast2nonLinear", sourceType, extensions));
+            this.nonLinearAds.add(AdFactory.create((Element)nonLinear, "vast2nonLinear", this.sourceType, extensions));
          }
          return;
       } else {

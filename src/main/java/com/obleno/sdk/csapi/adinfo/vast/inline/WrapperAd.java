@@ -31,25 +31,21 @@ public class WrapperAd extends InlineAd {
       } else if(nonLinearList.getLength() > 0) {
          for(int index = 0; index < nonLinearList.getLength(); ++index) {
             Node nonLinear = nonLinearList.item(index);
-            ArrayList nonLinearAdList = this.nonLinearAds;
-            String sourceType = this.sourceType;
             Element extensions = null;
             if(this.adElement.getElementsByTagName("Extensions").getLength() > 0) {
                extensions = (Element)this.adElement.getElementsByTagName("Extensions").item(0);
             }
 
-            nonLinearAdList.add(AdFactory.create((Element)nonLinear, "vast2nonLinear", sourceType, extensions));
+            this.nonLinearAds.add(AdFactory.create((Element)nonLinear, "vast2nonLinear", this.sourceType, extensions));
          }
       } else {
          // With no NonLinear children the whole NonLinearAds element becomes one ad.
-         ArrayList nonLinearAdList = this.nonLinearAds;
-         String sourceType = this.sourceType;
          Element extensions = null;
          if(this.adElement.getElementsByTagName("Extensions").getLength() > 0) {
             extensions = (Element)this.adElement.getElementsByTagName("Extensions").item(0);
          }
 
-         nonLinearAdList.add(AdFactory.create(nonLinearAds, "vast2nonLinear", sourceType, extensions));
+         this.nonLinearAds.add(AdFactory.create(nonLinearAds, "vast2nonLinear", this.sourceType, extensions));
       }
    }
 
