@@ -508,19 +508,19 @@ public class PodcastVastLoader implements AdsLoader {
                             adResponse.position = adManager.vastDocument.getAds(adInfoStore).get(i).position;
                             adResponse.extensions = adManager.vastDocument.getAds(adInfoStore).get(i).extensions;
 
-                            final TrackingData cadResponse = new TrackingData();
-                            cadResponse.clickThrough = adResponse.clickThru;
-                            cadResponse.clickTrackings = adManager.vastDocument.getAds(adInfoStore).get(i).creative.clickTrackings;
-                            cadResponse.customClicks = adManager.vastDocument.getAds(adInfoStore).get(i).creative.customClicks;
-                            cadResponse.extraUrls =  new ArrayList<>();
-                            cadResponse.errorUrls = adManager.vastDocument.getAds(adInfoStore).get(i).errorUrls;
-                            cadResponse.impressionUrls = adManager.vastDocument.getAds(adInfoStore).get(i).impressionUrls;
-                            cadResponse.trackingEvents = adManager.vastDocument.getAds(adInfoStore).get(i).creative.trackingEvents;
+                            final TrackingData trackingData = new TrackingData();
+                            trackingData.clickThrough = adResponse.clickThru;
+                            trackingData.clickTrackings = adManager.vastDocument.getAds(adInfoStore).get(i).creative.clickTrackings;
+                            trackingData.customClicks = adManager.vastDocument.getAds(adInfoStore).get(i).creative.customClicks;
+                            trackingData.extraUrls =  new ArrayList<>();
+                            trackingData.errorUrls = adManager.vastDocument.getAds(adInfoStore).get(i).errorUrls;
+                            trackingData.impressionUrls = adManager.vastDocument.getAds(adInfoStore).get(i).impressionUrls;
+                            trackingData.trackingEvents = adManager.vastDocument.getAds(adInfoStore).get(i).creative.trackingEvents;
                             if (adManager.vastDocument.getAds(adInfoStore).get(i).companionAds.size()>0){
                                 adResponse.companionAds = adManager.vastDocument.getAds(adInfoStore).get(i).companionAds;
                                 // Only the first companion's click-through goes into tracking
                                 // data, though all companions are kept on the response.
-                                cadResponse.companionClickThrough = adManager.vastDocument.getAds(adInfoStore).get(i).companionAds.get(0).getClickThrough();
+                                trackingData.companionClickThrough = adManager.vastDocument.getAds(adInfoStore).get(i).companionAds.get(0).getClickThrough();
                             }
 
                             adResponse.adID = adManager.vastDocument.getAds(adInfoStore).get(i).adId;
@@ -528,10 +528,10 @@ public class PodcastVastLoader implements AdsLoader {
                             adResponse.adTitle = adManager.vastDocument.getAds(adInfoStore).get(i).adTitle;
 
 
-                            Logger.log(INFORMATIONAL, LOG_TAG, "The impression tracking url =" + cadResponse.impressionUrls);
+                            Logger.log(INFORMATIONAL, LOG_TAG, "The impression tracking url =" + trackingData.impressionUrls);
 
 
-                            adResponse.tracker = new AdTracker(cadResponse);
+                            adResponse.tracker = new AdTracker(trackingData);
 
                             responses.add(adResponse);
                         }
@@ -722,40 +722,40 @@ public class PodcastVastLoader implements AdsLoader {
     public static void trackEvent(final AdResponse response, String eventName) {
         Logger.log(LoggingBehavior.INFORMATIONAL, LOG_TAG, "TRACK EVENT eventName=" + String.valueOf(eventName));
 
-        final AdTracker cadresponse = ((VastAdResponse)response).tracker;
+        final AdTracker tracker = ((VastAdResponse)response).tracker;
 
         if (eventName.equals("AdImpression")) {
             // An impression records both the impression and the creative view.
-            cadresponse.trackImpression(new TrackingEvent("AdImpression"));
-            cadresponse.trackCreativeView(new TrackingEvent("AdImpression"));
+            tracker.trackImpression(new TrackingEvent("AdImpression"));
+            tracker.trackCreativeView(new TrackingEvent("AdImpression"));
         }
 
         if (eventName.equals("AdClickTracking")) {
-            cadresponse.trackClick(new TrackingEvent("AdClickTracking", new ClickTrackingCallback()));
+            tracker.trackClick(new TrackingEvent("AdClickTracking", new ClickTrackingCallback()));
         }
 
         if (eventName.equals("AdVideoStart")) {
-            cadresponse.trackStart(new TrackingEvent("AdVideoStart"));
+            tracker.trackStart(new TrackingEvent("AdVideoStart"));
         }
 
         if (eventName.equals("AdVideoFirstQuartile")) {
-            cadresponse.trackFirstQuartile(new TrackingEvent("AdVideoFirstQuartile"));
+            tracker.trackFirstQuartile(new TrackingEvent("AdVideoFirstQuartile"));
         }
         if (eventName.equals("AdVideoMidpoint")) {
-            cadresponse.trackMidpoint(new TrackingEvent("AdVideoMidpoint"));
+            tracker.trackMidpoint(new TrackingEvent("AdVideoMidpoint"));
         }
 
         if (eventName.equals("AdVideoThirdQuartile")) {
-            cadresponse.trackThirdQuartile(new TrackingEvent("AdVideoThirdQuartile"));
+            tracker.trackThirdQuartile(new TrackingEvent("AdVideoThirdQuartile"));
         }
         if (eventName.equals("AdVideoComplete")) {
-            cadresponse.trackComplete(new TrackingEvent("AdVideoComplete"));
+            tracker.trackComplete(new TrackingEvent("AdVideoComplete"));
         }
         if (eventName.equals("AdReport")) {
-            cadresponse.trackReport(new TrackingEvent("AdReport"));
+            tracker.trackReport(new TrackingEvent("AdReport"));
         }
         if (eventName.equals("AdCustomClick")) {
-            cadresponse.trackCustomClick(new TrackingEvent("AdCustomClick"));
+            tracker.trackCustomClick(new TrackingEvent("AdCustomClick"));
         }
 
     }
