@@ -253,8 +253,7 @@ public class PodcastVastLoader implements AdsLoader {
 
 
                 if (arp.tagsArray.isEmpty() == false) {
-                    String tagsArray = arp.tagsArray;
-                    url += "tagsArray=" + URLEncoder.encode(tagsArray,"UTF-8") + "&";
+                    url += "tagsArray=" + URLEncoder.encode(arp.tagsArray,"UTF-8") + "&";
                 }
 
                 // Sent as maxduration for VAST 4.0 and as duration otherwise; the value goes
@@ -275,8 +274,6 @@ public class PodcastVastLoader implements AdsLoader {
 
                 // session
                 url += "aw_0_1st.sessionid=";
-
-                Context context = this.context;
 
                 lastValue = "";
                 // Candidate id: the current millis with a random 0-999 appended, e.g.
@@ -609,8 +606,7 @@ public class PodcastVastLoader implements AdsLoader {
     }
 
     private void startLoaderThread(RequestTask task, String threadName) {
-        Thread t = new Thread(new TaskRunnable(task));
-        loaderThread = t;
+        loaderThread = new Thread(new TaskRunnable(task));
         // Daemon so an unfinished request does not keep the JVM alive.
         loaderThread.setDaemon(true);
         loaderThread.setName(threadName);
