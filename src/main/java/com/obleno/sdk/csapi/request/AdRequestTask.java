@@ -59,12 +59,7 @@ final class AdRequestTask implements RequestTask {
             if(multiHandler != null){
                 multiHandler.onResponseError(error);
             }
-            LoggingBehavior loggingBehavior = LoggingBehavior.NETWORK_REQUESTS;
-            String loggingTag = PodcastVastLoader.LOG_TAG;
-            String loggingMessage = "finished-ad-req-error";
-            Logger.Category cat = Logger.Category.FETCHING_ADS;
-            String msg = "Finished ad request: no ad could be selected";
-            Logger.log(loggingBehavior, loggingTag, loggingMessage, cat, msg, new AdRequestErrorParams(this));
+            Logger.log(LoggingBehavior.NETWORK_REQUESTS, PodcastVastLoader.LOG_TAG, "finished-ad-req-error", Logger.Category.FETCHING_ADS, "Finished ad request: no ad could be selected", new AdRequestErrorParams(this));
             return;
         }
         if(singleHandler != null){
