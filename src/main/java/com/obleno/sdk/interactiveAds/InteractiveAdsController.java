@@ -174,10 +174,10 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         for (InteractiveEvent ev : interactiveInfo.events) {
             InteractiveAdEvent detectorToStart = null;
             // We test if we have a working source for this ev
-            DetectorConfiguration interactiveAdEvent = InteractiveAdsConfig.getInstance().getDetectorConfiguration(ev.trigger.type);
+            DetectorConfiguration configuration = InteractiveAdsConfig.getInstance().getDetectorConfiguration(ev.trigger.type);
             // An event is only started when its trigger type has a configuration that reports
             // itself available; otherwise it is logged and skipped.
-            if (interactiveAdEvent != null && interactiveAdEvent.isAvailable()) {
+            if (configuration != null && configuration.isAvailable()) {
                 if (ev.trigger.type != null) {
                     switch (ev.trigger.type) {
                         case SHAKE:
@@ -231,20 +231,20 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         // is started.
         if (detectorToStart instanceof GrServicePairedDetector) {
             // start an additional GR service detector
-            DetectorConfiguration interactiveAdEvent = null;
+            DetectorConfiguration configuration = null;
             InteractiveAdsConfig config = InteractiveAdsConfig.getInstance();
             InteractionType type = InteractionType.SHAKE;
             DetectorImplementation implementation = DetectorImplementation.GR_SERVICE;
-            for (DetectorConfiguration interactiveAd : config.getDetectorConfigurations()) {
-                if (interactiveAd.type == type && interactiveAd.implementation == implementation) {
-                    interactiveAdEvent = interactiveAd;
+            for (DetectorConfiguration candidate : config.getDetectorConfigurations()) {
+                if (candidate.type == type && candidate.implementation == implementation) {
+                    configuration = candidate;
                     break;
                 }
             }
 
-            if (interactiveAdEvent == null) return;
+            if (configuration == null) return;
 
-            GrServiceSettings grServicesSettings = (GrServiceSettings) interactiveAdEvent.settings;
+            GrServiceSettings grServicesSettings = (GrServiceSettings) configuration.settings;
             InteractiveAdEvent additionalDetector = GrServiceDetectorFactory.create(context, ev, grServicesSettings);
             // Any running GR service detector of the same class is stopped first, so a new ad
             // event replaces the old additional detector.
@@ -656,7 +656,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         this.notificationSmallIcon = notificationSmallIcon;
     }
 
-    public final Boolean hasMoreMetadata2(){
+    public final Boolean hasMoreMetadata(){
         return listener.hasMoreMetadata();
     }
 
