@@ -524,7 +524,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         Logger.log(LoggingBehavior.INFORMATIONAL, "InteractiveAds", "onActionEvent: with eventName: " + action.type.toString() + " action:" + actionName);
         // The action is treated as its own tracking source, and tracking fires before any extended
         // or skip handling.
-        fireTrackingEvents(actionName, (TrackableItem)action, customVariables);
+        fireTrackingEvents(actionName, action, customVariables);
         switch (actionName) {
             case "extended":
                 InteractiveInfo interactiveInfoFromExtended = null;
@@ -601,7 +601,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
 
     @Override
     public final void onDetected(final InteractiveAdEvent ev, final String eventString) {
-        onDetected(ev, eventString, (Map<String, String>) null);
+        onDetected(ev, eventString, null);
     }
 
     @Override
