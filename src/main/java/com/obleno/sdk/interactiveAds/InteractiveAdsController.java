@@ -481,19 +481,19 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         }
     }
 
-    final void startAction(AdInfoAction ev) {
-        if (ev != null) {
-            InteractiveAction interactiveInfoAction = ActionFactory.create(ev);
-            if (interactiveInfoAction != null) {
-                interactiveInfoAction.setListener(this);
+    final void startAction(AdInfoAction actionInfo) {
+        if (actionInfo != null) {
+            InteractiveAction action = ActionFactory.create(actionInfo);
+            if (action != null) {
+                action.setListener(this);
 
                 try {
                     // The action is added to the list before start, so one that throws stays in
                     // activeActions, because only onActionFinished removes it.
-                    activeActions.add(interactiveInfoAction);
-                    interactiveInfoAction.start(context);
+                    activeActions.add(action);
+                    action.start(context);
                 } catch (Exception e) {
-                    Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Action " + interactiveInfoAction.getClass().getSimpleName() + " failed to start with reason: " + e.getMessage());
+                    Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Action " + action.getClass().getSimpleName() + " failed to start with reason: " + e.getMessage());
                 }
             }
         }
