@@ -643,8 +643,8 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
     }
 
     @Override
-    public final void setNotificationType(final NotificationType notificationType1) {
-        notificationType = notificationType1;
+    public final void setNotificationType(final NotificationType type) {
+        notificationType = type;
     }
     @Override
     public final void setNotificationChannel(NotificationChannel notificationChannel) {
