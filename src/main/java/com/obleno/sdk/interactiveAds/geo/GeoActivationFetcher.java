@@ -92,8 +92,8 @@ public final class GeoActivationFetcher implements InteractiveAdListener {
                                     String adParams = adParamsList.get(0);
                                     // The parameters arrive URL-encoded and are decoded as UTF-8
                                     // before being parsed into ad info.
-                                    String adUrlDecoded = URLDecoder.decode(adParams, "UTF-8");
-                                    InteractiveInfo adInfo = new InteractiveInfo(adUrlDecoded);
+                                    String decodedParams = URLDecoder.decode(adParams, "UTF-8");
+                                    InteractiveInfo adInfo = new InteractiveInfo(decodedParams);
                                     // Called on the worker thread, not the caller's thread.
                                     listener.onAdInfoLoaded(adInfo);
     
