@@ -174,10 +174,10 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         for (InteractiveEvent ev : interactiveInfo.events) {
             InteractiveAdEvent detectorToStart = null;
             // We test if we have a working source for this ev
-            DetectorConfiguration interactiveAdEvent = InteractiveAdsConfig.getInstance().getDetectorConfiguration(ev.trigger.type);
+            DetectorConfiguration configuration = InteractiveAdsConfig.getInstance().getDetectorConfiguration(ev.trigger.type);
             // An event is only started when its trigger type has a configuration that reports
             // itself available; otherwise it is logged and skipped.
-            if (interactiveAdEvent != null && interactiveAdEvent.isAvailable()) {
+            if (configuration != null && configuration.isAvailable()) {
                 if (ev.trigger.type != null) {
                     switch (ev.trigger.type) {
                         case SHAKE:
@@ -231,20 +231,20 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         // is started.
         if (detectorToStart instanceof GrServicePairedDetector) {
             // start an additional GR service detector
-            DetectorConfiguration interactiveAdEvent = null;
+            DetectorConfiguration configuration = null;
             InteractiveAdsConfig config = InteractiveAdsConfig.getInstance();
             InteractionType type = InteractionType.SHAKE;
             DetectorImplementation implementation = DetectorImplementation.GR_SERVICE;
-            for (DetectorConfiguration interactiveAd : config.getDetectorConfigurations()) {
-                if (interactiveAd.type == type && interactiveAd.implementation == implementation) {
-                    interactiveAdEvent = interactiveAd;
+            for (DetectorConfiguration candidate : config.getDetectorConfigurations()) {
+                if (candidate.type == type && candidate.implementation == implementation) {
+                    configuration = candidate;
                     break;
                 }
             }
 
-            if (interactiveAdEvent == null) return;
+            if (configuration == null) return;
 
-            GrServiceSettings grServicesSettings = (GrServiceSettings) interactiveAdEvent.settings;
+            GrServiceSettings grServicesSettings = (GrServiceSettings) configuration.settings;
             InteractiveAdEvent additionalDetector = GrServiceDetectorFactory.create(context, ev, grServicesSettings);
             // Any running GR service detector of the same class is stopped first, so a new ad
             // event replaces the old additional detector.
@@ -481,19 +481,19 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         }
     }
 
-    final void startAction(AdInfoAction ev) {
-        if (ev != null) {
-            InteractiveAction interactiveInfoAction = ActionFactory.create(ev);
-            if (interactiveInfoAction != null) {
-                interactiveInfoAction.setListener(this);
+    final void startAction(AdInfoAction actionInfo) {
+        if (actionInfo != null) {
+            InteractiveAction action = ActionFactory.create(actionInfo);
+            if (action != null) {
+                action.setListener(this);
 
                 try {
                     // The action is added to the list before start, so one that throws stays in
                     // activeActions, because only onActionFinished removes it.
-                    activeActions.add(interactiveInfoAction);
-                    interactiveInfoAction.start(context);
+                    activeActions.add(action);
+                    action.start(context);
                 } catch (Exception e) {
-                    Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Action " + interactiveInfoAction.getClass().getSimpleName() + " failed to start with reason: " + e.getMessage());
+                    Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Action " + action.getClass().getSimpleName() + " failed to start with reason: " + e.getMessage());
                 }
             }
         }
@@ -524,7 +524,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         Logger.log(LoggingBehavior.INFORMATIONAL, "InteractiveAds", "onActionEvent: with eventName: " + action.type.toString() + " action:" + actionName);
         // The action is treated as its own tracking source, and tracking fires before any extended
         // or skip handling.
-        fireTrackingEvents(actionName, (TrackableItem)action, customVariables);
+        fireTrackingEvents(actionName, action, customVariables);
         switch (actionName) {
             case "extended":
                 InteractiveInfo interactiveInfoFromExtended = null;
@@ -601,7 +601,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
 
     @Override
     public final void onDetected(final InteractiveAdEvent ev, final String eventString) {
-        onDetected(ev, eventString, (Map<String, String>) null);
+        onDetected(ev, eventString, null);
     }
 
     @Override
@@ -643,8 +643,8 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
     }
 
     @Override
-    public final void setNotificationType(final NotificationType notificationType1) {
-        notificationType = notificationType1;
+    public final void setNotificationType(final NotificationType type) {
+        notificationType = type;
     }
     @Override
     public final void setNotificationChannel(NotificationChannel notificationChannel) {
@@ -656,7 +656,7 @@ public final class InteractiveAdsController implements InteractiveAdsManager,
         this.notificationSmallIcon = notificationSmallIcon;
     }
 
-    public final Boolean hasMoreMetadata2(){
+    public final Boolean hasMoreMetadata(){
         return listener.hasMoreMetadata();
     }
 
