@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -329,7 +330,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
             switch (intent.getAction()) {
 
-                case "com.renravio.action.PLAYPAUSE":
+                case Utils.ACTION_PLAYPAUSE:
 
                     if (isPlaying()) {
                         streamStop();
@@ -339,28 +340,28 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     break;
 
-                case "com.renravio.action.PLAY":
+                case Utils.ACTION_PLAY:
                     configureFromIntent(intent);
                     streamPlay();
                     break;
 
-                case "com.renravio.action.PAUSE":
+                case Utils.ACTION_PAUSE:
                     streamStop();
                     break;
-                case "com.renravio.action.MUTE":
+                case Utils.ACTION_MUTE:
                     mute();
                     break;
-                case "com.renravio.action.ATTENUATE":
+                case Utils.ACTION_ATTENUATE:
                     // Attenuation sets an absolute level of a quarter of the maximum, using
                     // integer division. For example, a maximum of 15 gives level 3. It does not
                     // scale the current volume.
                     int step = getMaxVolume() / 4;
                     setVolume(step);
                     break;
-                case "com.renravio.action.CHANGE_VOLUME":
+                case Utils.ACTION_CHANGE_VOLUME:
                     // -1 is the marker for a missing extra, so a caller cannot use it to ask for a
                     // volume of -1.
-                    int volume = intent.getIntExtra("EXTRA_VOLUME", -1);
+                    int volume = intent.getIntExtra(Utils.EXTRA_VOLUME, -1);
 
                     if (volume != -1) {
                         setVolume(volume);
@@ -368,13 +369,13 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                         Log.w(TAG, "Failed to extrapolate volume level from CHANGE_VOLUME action, command ignored");
                     }
                     break;
-                case "com.renravio.action.HARDWARE_VOLUME_CHANGED":
+                case Utils.ACTION_VOLUME_HARDWARE:
                     notifyVolumeChanged();
                     break;
-                case "com.renravio.action.WIFI_ONLY":
+                case Utils.ACTION_WIFI_ONLY:
                     setWifiOnlyMode(true);
                     break;
-                case "com.renravio.action.CONFIGURE":
+                case Utils.ACTION_CONFIGURE:
                     configureFromIntent(intent);
                     break;
 
@@ -382,24 +383,24 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                 // reads the saved intent, reconfigures from it and plays again. If the player is
                 // already paused, streamStop does not call onStreamStopped, so the restart waits
                 // for the next stop.
-                case "com.renravio.action.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY":
+                case Utils.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY:
                     Log.i(TAG, "Intent received to change stream source. Stopping player.");
                     changeStreamSourceAndPlay = true;
                     changeStreamSourceAndPlayIntent = intent;
                     streamStop();
                     break;
-                case "com.renravio.action.ACTION_ANOMOLY":
+                case Utils.ACTION_ANOMOLY:
                     Bundle extras = intent.getExtras();
-                    String information = extras != null && extras.containsKey("EXTRA_INFORMATION") ? extras.getString("EXTRA_INFORMATION") : Utils.bundleInfoToString(extras);
+                    String information = extras != null && extras.containsKey(Utils.EXTRA_INFORMATION) ? extras.getString(Utils.EXTRA_INFORMATION) : Utils.bundleInfoToString(extras);
                     notifyListenersOfAnomaly(new AnomalyException(information));
                     break;
-                case "com.renravio.action.ACTION_CHANGE_STREAM":
-                    String state = intent.getStringExtra("EXTRA_STATE");
+                case Utils.ACTION_CHANGE_STREAM:
+                    String state = intent.getStringExtra(Utils.EXTRA_STATE);
                     // valueOf throws for a missing or unknown EXTRA_STATE. The outer catch logs
                     // this, and the event is never queued.
                     networkChangedEventQueue.add(new NetworkChangedEvent(NetworkInfo.State.valueOf(state)));
                     break;
-                case "com.renravio.action.CLOSE":
+                case Utils.ACTION_CLOSE:
                     Log.i(TAG, "Beginning shut down process - releasing player resources...");
                     // The queue is shut down first so that no network event can restart playback
                     // while the service is being torn down.
@@ -447,23 +448,23 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         if (extras != null) {
             // Only the presence of the key matters. Its value is ignored, and wifi-only mode
             // cannot be turned off this way.
-            if (extras.containsKey("EXTRA_WIFI_ONLY_MODE")) {
+            if (extras.containsKey(Utils.EXTRA_WIFI_ONLY)) {
                 setWifiOnlyMode(true);
             }
             // These URLs are overwritten on the next streamPlay, which sets both of them again
             // from the last played stream or the default. So they only last until that call.
-            if (extras.containsKey("EXTRA_STREAM_URL_HIGH")) {
+            if (extras.containsKey(Utils.EXTRA_WIFI_STREAM_HIGH)) {
 
-                setStreamUrlHigh(extras.getString("EXTRA_STREAM_URL_HIGH"));
+                setStreamUrlHigh(extras.getString(Utils.EXTRA_WIFI_STREAM_HIGH));
             }
-            if (extras.containsKey("EXTRA_STREAM_URL_LOW")) {
-                setStreamUrlLow(extras.getString("EXTRA_STREAM_URL_LOW"));
+            if (extras.containsKey(Utils.EXTRA_WIFI_STREAM_LOW)) {
+                setStreamUrlLow(extras.getString(Utils.EXTRA_WIFI_STREAM_LOW));
             }
-            if (extras.containsKey("EXTRA_SET_LOCK_SCREEN")) {
-                this.updateLockScreen = extras.getBoolean("EXTRA_SET_LOCK_SCREEN", true);
+            if (extras.containsKey(Utils.EXTRA_SET_LOCK_SCREEN)) {
+                this.updateLockScreen = extras.getBoolean(Utils.EXTRA_SET_LOCK_SCREEN, true);
             }
-            if (extras.containsKey("CUSTOM_STREAMPLAYER_SERVICE")) {
-                setCustomStreamPlayerServiceClass(extras.getString("CUSTOM_STREAMPLAYER_SERVICE"));
+            if (extras.containsKey(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE)) {
+                setCustomStreamPlayerServiceClass(extras.getString(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE));
             }
         }
     }
@@ -1061,7 +1062,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     public void initiateShutDown() {
         //This will cause the service itself to go down
         Intent serviceIntent = new Intent(this, getStreamPlayerServiceClass());
-        serviceIntent.setAction("com.renravio.action.CLOSE");
+        serviceIntent.setAction(Utils.ACTION_CLOSE);
         this.startService(serviceIntent);
     }
 
@@ -1181,9 +1182,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
             // bluetooth
-            intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-            intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-            intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+            intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+            intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
             //Handling volume updates from the hardware itself
             intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
@@ -1291,7 +1292,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         }
 
         // Create actions that will be available from the notification panel
-        NotificationCompat.Action actionPause = isPlaying ? generateAction(context, R.drawable.ic_pause_white_24dp, context.getString(R.string.notification_command_pause), "com.renravio.action.PAUSE") : generateAction(context, R.drawable.ic_play_arrow_white_24dp, context.getString(R.string.notification_command_play), "com.renravio.action.PLAY");
+        NotificationCompat.Action actionPause = isPlaying ? generateAction(context, R.drawable.ic_pause_white_24dp, context.getString(R.string.notification_command_pause), Utils.ACTION_PAUSE) : generateAction(context, R.drawable.ic_play_arrow_white_24dp, context.getString(R.string.notification_command_play), Utils.ACTION_PLAY);
 
         // The notification is posted to STREAM_CHANNEL_ID. On O and later, that channel has to
         // exist for the notification to be shown.
@@ -1308,7 +1309,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         builder.setContentText(text);
         builder.setOngoing(true);
         builder.addAction(actionPause);
-        builder.addAction(generateAction(context, R.drawable.ic_clear_white_24dp, context.getString(R.string.notification_command_close), "com.renravio.action.CLOSE"));
+        builder.addAction(generateAction(context, R.drawable.ic_clear_white_24dp, context.getString(R.string.notification_command_close), Utils.ACTION_CLOSE));
         builder.setContentIntent(openAppPendingIntent);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
