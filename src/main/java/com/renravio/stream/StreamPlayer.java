@@ -101,12 +101,12 @@ public class StreamPlayer implements AudioPlayer.Listener {
                 }
 
                 @Override
-                public void onPlayerStateChanged(boolean b, OblenoMediaPlayer.PlayerState playerState) {
+                public void onPlayerStateChanged(boolean playWhenReady, OblenoMediaPlayer.PlayerState playerState) {
                     // IDLE, BUFFERING, READY and ENDED come first in PlayerState, in ExoPlayer's
                     // order, so ordinal + 1 is ExoPlayer's STATE_ value; PLAYING and PAUSED are
                     // READY after the first start.
                     boolean ready = playerState == OblenoMediaPlayer.PlayerState.PLAYING || playerState == OblenoMediaPlayer.PlayerState.PAUSED;
-                    onStateChanged(b, ready ? ExoPlayer.STATE_READY : playerState.ordinal() + 1);
+                    onStateChanged(playWhenReady, ready ? ExoPlayer.STATE_READY : playerState.ordinal() + 1);
                 }
 
                 @Override
