@@ -62,7 +62,7 @@ public class EmTracker {
 	 *
 	 * @throws java.io.UnsupportedEncodingException
 	 */
-	public void getTracker() throws UnsupportedEncodingException {
+	public void sendHit() throws UnsupportedEncodingException {
 		final String hit = "https://" + host + "/em/hit?pub="
 				+ TrackerUtil.getPublicationURL(host, key, event)
 				+ "&vid=" + TrackerUtil.getVisitorId()

@@ -16,7 +16,7 @@ public class NarratiiveUtils {
 
         try {
             EmTracker.getInstance(context, "www.radio-station.example", apPname, event, "YOUR_EM_BASE_KEY", false)
-                    .getTracker();
+                    .sendHit();
         } catch (Exception e) {
             LogUtil.e("NarratiiveUtils", e.getMessage(), e);
         }
