@@ -333,7 +333,7 @@ public class TrackerUtil {
 		screenLayoutValue = screenLayoutValue
 				&Configuration.SCREENLAYOUT_SIZE_MASK;
 		// large screens and above count as tablets
-		return screenLayoutValue >= 3;
+		return screenLayoutValue >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 
